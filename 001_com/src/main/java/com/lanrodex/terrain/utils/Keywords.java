@@ -1,0 +1,7 @@
+package com.lanrodex.terrain.utils;
+
+/**
+ * Declares no members.
+ */
+public class Keywords {
+}
