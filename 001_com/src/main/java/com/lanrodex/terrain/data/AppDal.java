@@ -16,7 +16,7 @@ import com.lanrodex.terrain.data.AppSearchResultContract.AppSearchResult;
 import com.lanrodex.terrain.search.AppListLoader;
 import com.lanrodex.terrain.search.AppListLoader.AppEntry;
 import com.lanrodex.terrain.utils.Analytics;
-import com.lanrodex.terrain.utils.Helper;
+import com.lanrodex.terrain.search.AppsCursorAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -311,7 +311,7 @@ public class AppDal implements AppListLoader.OnAppListLoadedListener {
 							continue;
 						} else if (!res.contains(app)) {
 							// Rows whose package has since been uninstalled are skipped silently.
-							if (!Helper.isAppInstalled(context, app.getActivityPackageName())) {
+							if (!AppsCursorAdapter.isAppInstalled(context, app.getActivityPackageName())) {
 								// skip this app
 								// continue the loop here, as break will break the loop and go the finally block
 								continue;

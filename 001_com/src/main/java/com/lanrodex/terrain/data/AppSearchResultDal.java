@@ -14,7 +14,7 @@ import com.lanrodex.terrain.data.AppSearchResultContract.AppSearchResult;
 import com.lanrodex.terrain.search.AppListHelper;
 import com.lanrodex.terrain.search.AppListLoader.AppEntry;
 import com.lanrodex.terrain.utils.Analytics;
-import com.lanrodex.terrain.utils.Helper;
+import com.lanrodex.terrain.search.AppsCursorAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -222,7 +222,7 @@ public class AppSearchResultDal {
 								// the loop moves on to the next row.
 								continue;
 							} else if (!res.contains(app)) {
-								if (!Helper.isAppInstalled(context, app.getActivityPackageName())) {
+								if (!AppsCursorAdapter.isAppInstalled(context, app.getActivityPackageName())) {
 									// skip this app
 									// continue the loop here, as break will break the loop and go the finally block
 									continue;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanrodex.dash.sdk.Log;
-import com.lanrodex.dash.sdk.SDKHelper;
+import com.lanrodex.terrain.utils.Hardware;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
 	
@@ -14,7 +14,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (SDKHelper.isNetworkConnected(context)) {
+		if (Hardware.isNetworkAvailable(context)) {
 			Log.d(TAG, "onReceive() -- network is now available, will refresh dashboard");
 			Intent i = new Intent("ACTION_RESET_DASH");
 			LocalBroadcastManager.getInstance(context).sendBroadcast(i);

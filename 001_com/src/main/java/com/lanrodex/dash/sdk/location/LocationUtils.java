@@ -20,7 +20,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lanrodex.dash.sdk.SDKHelper;
+import com.lanrodex.terrain.utils.Hardware;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -83,7 +83,7 @@ public class LocationUtils {
     public static String getFriendlyLocation(Context context, double lat, double lon) {
         String friendlyLoc = null;
         // Without a connection the geocoder is not tried, and null is returned.
-        if (SDKHelper.isNetworkConnected(context)) {
+        if (Hardware.isNetworkAvailable(context)) {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             try {
                 List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);

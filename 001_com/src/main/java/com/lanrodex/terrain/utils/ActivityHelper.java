@@ -1,0 +1,94 @@
+package com.lanrodex.terrain.utils;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.lanrodex.dash.sdk.GlobalPreferences;
+import com.lanrodex.dash.sdk.Log;
+import com.lanrodex.terrain.data.card.UserCardModel;
+import com.lanrodex.terrain.search.SearchActivity;
+
+import java.net.URISyntaxException;
+
+public class ActivityHelper {
+    private static final String TAG = ActivityHelper.class.getSimpleName();
+
+    /**
+     * Starts the activity, as a new task when the context is not an Activity; a missing activity
+     * is logged and reported as false.
+     */
+    public static boolean startActivity(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "startActivity() -- no activity for " + intent);
+            return false;
+        }
+    }
+
+    public static void launchWebSearch(Context context, String query) {
+        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
+        intent.putExtra(SearchManager.QUERY, query);
+        startActivity(context, intent);
+    }
+
+    /**
+     * Pulls the notification shade down through the status bar service.
+     */
+    public static void expandStatusBar(Context context) {
+        try {
+            Object service = context.getSystemService("statusbar");
+            service.getClass().getMethod("expandNotificationsPanel").invoke(service);
+        } catch (Exception e) {
+            Log.w(TAG, "expandStatusBar() -- " + e);
+        }
+    }
+
+    public static void showTerrainSearch(Context context, String source) {
+        Intent intent = new Intent(context, SearchActivity.class);
+        intent.putExtra("source", source);
+        startActivity(context, intent);
+    }
+
+    /**
+     * Starts an "intent:" URI as its intent, a web page in the inbuilt browser (or the system one
+     * when GlobalPreferences.USE_SYSTEM_BROWSER is set), and any other URI as a view of it,
+     * handed to the card's own app where an external card names one.
+     */
+    public static void launchURLOrIntent(Context context, String url, UserCardModel usercard) {
+        if (url == null)
+            return;
+        Intent intent;
+        if (url.startsWith("intent:")) {
+            try {
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            } catch (URISyntaxException e) {
+                Log.w(TAG, "launchURLOrIntent() -- bad intent " + url);
+                return;
+            }
+        } else if (url.startsWith("http://") || url.startsWith("https://")) {
+            if (GlobalPreferences.USE_SYSTEM_BROWSER) {
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            } else {
+                intent = new Intent();
+                intent.setClassName(context, "com.torvorio.InbuiltBrowser");
+                intent.putExtra("url", url);
+            }
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            UserCardModel.Datasource ds = usercard == null ? null : usercard.getDatasource();
+            if (ds != null && "android".equals(ds.type) && ds.packageName != null) {
+                intent.setPackage(ds.packageName);
+            }
+        }
+        startActivity(context, intent);
+    }
+}
