@@ -56,6 +56,10 @@ public class Log {
 		return on(android.util.Log.ERROR) ? android.util.Log.e(tag, msg, tr) : 0;
 	}
 
+	public static int e(String tag, Throwable tr) {
+		return on(android.util.Log.ERROR) ? android.util.Log.e(tag, getStackTraceString(tr)) : 0;
+	}
+
 	public static int wtf(String tag, String msg) {
 		return android.util.Log.wtf(tag, msg);
 	}

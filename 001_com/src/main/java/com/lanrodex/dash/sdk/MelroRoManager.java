@@ -28,7 +28,7 @@ public class MelroRoManager {
 
 	private Context _context;
 
-	private static final String BASE_URL = "http://apps-usage.example/";
+	private static final String BASE_URL = System.getProperty("melroro.usage.url", "http://apps-usage.example/");
 	private static final String VID = "vid";
 
 	/**

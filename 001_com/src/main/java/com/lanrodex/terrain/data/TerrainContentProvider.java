@@ -516,7 +516,7 @@ public class TerrainContentProvider extends ContentProvider {
      * Returns true when the requested projection is null or names only keys of the given map. Only
      * the keys are compared; the "table.column AS column" values are never consulted here.
      */
-    private static boolean isValidProjection(String[] projection, HashMap<String, String> projectionMap) {
+    public static boolean isValidProjection(String[] projection, HashMap<String, String> projectionMap) {
         // A null or empty map is a programming error in this class, not bad caller input, so it
         // throws instead of returning false.
         if ((projectionMap == null) || (projectionMap.size() == 0)) {

@@ -324,6 +324,8 @@ public class Analytics
                 values.put("eventtype", "onClick");
                 values.put("activity", title);
                 values.put("launch_class", launchClass);
+                values.put("activity_name", activityName);
+                values.put("package_name", packageName);
                 values.put("bluetooth", bluetooth.toString());
                 values.put("wifi", wifi.toString());
                 values.put("network", network);

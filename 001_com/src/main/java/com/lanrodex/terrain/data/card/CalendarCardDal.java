@@ -118,6 +118,7 @@ public class CalendarCardDal {
 
         // store card entry to CALENDAR_CARD_URI
         ContentValues values = new ContentValues();
+        values.put("event_id", card.getEventId());
         values.put("title", card.getTitle());
         values.put("begin_time", card.getBeginTime());
         values.put("end_time", card.getEndTime());

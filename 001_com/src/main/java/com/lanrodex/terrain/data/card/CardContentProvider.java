@@ -93,39 +93,39 @@ public class CardContentProvider extends AbstractCardContentProvider {
                 + BaseCard._ID);
         sProjectionMap.put(BaseCard._ID, ObjectDataCard.TABLE_NAME + "." + ObjectDataCard._ID + " AS "
                 + BaseCard._ID);
-        sProjectionMap.put(BaseCard._ID, UserCardsContract.TABLE_NAME + "." + UserCardsContract._ID + " AS "
+        sProjectionMap.put(BaseCard._ID, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard._ID + " AS "
                 + BaseCard._ID);
 
         // These entries are checked through isValidProjection for every table, so a projection is
         // judged against this single shared map whatever table the URI names.
-        sProjectionMap.put(UserCardsContract.CARD_ID, UserCardsContract.TABLE_NAME + "." + UserCardsContract.CARD_ID + " AS "
-                + UserCardsContract.CARD_ID);
-        sProjectionMap.put(UserCardsContract.TITLE, UserCardsContract.TABLE_NAME + "." + UserCardsContract.TITLE + " AS "
-                + UserCardsContract.TITLE);
-        sProjectionMap.put(UserCardsContract.TYPE, UserCardsContract.TABLE_NAME + "." + UserCardsContract.TYPE + " AS "
-                + UserCardsContract.TYPE);
-        sProjectionMap.put(UserCardsContract.CARD_DATA, UserCardsContract.TABLE_NAME + "." + UserCardsContract.CARD_DATA + " AS "
-                + UserCardsContract.CARD_DATA);
-        sProjectionMap.put(UserCardsContract.TEMPLATE, UserCardsContract.TABLE_NAME + "." + UserCardsContract.TEMPLATE + " AS "
-                + UserCardsContract.TEMPLATE);
-        sProjectionMap.put(UserCardsContract.NATIVE, UserCardsContract.TABLE_NAME + "." + UserCardsContract.NATIVE + " AS "
-                + UserCardsContract.NATIVE);
-        sProjectionMap.put(UserCardsContract.EXTERNAL_NATIVE, UserCardsContract.TABLE_NAME + "." + UserCardsContract.EXTERNAL_NATIVE + " AS "
-                + UserCardsContract.EXTERNAL_NATIVE);
-        sProjectionMap.put(UserCardsContract.DATASOURCE_TYPE, UserCardsContract.TABLE_NAME + "." + UserCardsContract.DATASOURCE_TYPE + " AS "
-                + UserCardsContract.DATASOURCE_TYPE);
-        sProjectionMap.put(UserCardsContract.DATASOURCE_PACKAGE_NAME, UserCardsContract.TABLE_NAME + "." + UserCardsContract.DATASOURCE_PACKAGE_NAME + " AS "
-                + UserCardsContract.DATASOURCE_PACKAGE_NAME);
-        sProjectionMap.put(UserCardsContract.DATASOURCE_HANDLER_NAME, UserCardsContract.TABLE_NAME + "." + UserCardsContract.DATASOURCE_HANDLER_NAME + " AS "
-                + UserCardsContract.DATASOURCE_HANDLER_NAME);
-        sProjectionMap.put(UserCardsContract.HEXCOLOR, UserCardsContract.TABLE_NAME + "." + UserCardsContract.HEXCOLOR + " AS "
-                + UserCardsContract.HEXCOLOR);
-        sProjectionMap.put(UserCardsContract.SETTINGS, UserCardsContract.TABLE_NAME + "." + UserCardsContract.SETTINGS + " AS "
-                + UserCardsContract.SETTINGS);
-        sProjectionMap.put(UserCardsContract.STATUS, UserCardsContract.TABLE_NAME + "." + UserCardsContract.STATUS + " AS "
-                + UserCardsContract.STATUS);
-        sProjectionMap.put(UserCardsContract.TIMESTAMP, UserCardsContract.TABLE_NAME + "." + UserCardsContract.TIMESTAMP + " AS "
-                + UserCardsContract.TIMESTAMP);
+        sProjectionMap.put(UserCardContract.UserCard.CARD_ID, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.CARD_ID + " AS "
+                + UserCardContract.UserCard.CARD_ID);
+        sProjectionMap.put(UserCardContract.UserCard.CARD_TITLE, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.CARD_TITLE + " AS "
+                + UserCardContract.UserCard.CARD_TITLE);
+        sProjectionMap.put(UserCardContract.UserCard.CARD_TYPE, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.CARD_TYPE + " AS "
+                + UserCardContract.UserCard.CARD_TYPE);
+        sProjectionMap.put(UserCardContract.UserCard.CARD_DATA, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.CARD_DATA + " AS "
+                + UserCardContract.UserCard.CARD_DATA);
+        sProjectionMap.put(UserCardContract.UserCard.CARD_TEMPLATE, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.CARD_TEMPLATE + " AS "
+                + UserCardContract.UserCard.CARD_TEMPLATE);
+        sProjectionMap.put(UserCardContract.UserCard.NATIVE, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.NATIVE + " AS "
+                + UserCardContract.UserCard.NATIVE);
+        sProjectionMap.put(UserCardContract.UserCard.EXTERNAL_NATIVE, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.EXTERNAL_NATIVE + " AS "
+                + UserCardContract.UserCard.EXTERNAL_NATIVE);
+        sProjectionMap.put(UserCardContract.UserCard.DATA_TYPE, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.DATA_TYPE + " AS "
+                + UserCardContract.UserCard.DATA_TYPE);
+        sProjectionMap.put(UserCardContract.UserCard.DATA_PACKAGE_NAME, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.DATA_PACKAGE_NAME + " AS "
+                + UserCardContract.UserCard.DATA_PACKAGE_NAME);
+        sProjectionMap.put(UserCardContract.UserCard.DATA_HANDLER_NAME, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.DATA_HANDLER_NAME + " AS "
+                + UserCardContract.UserCard.DATA_HANDLER_NAME);
+        sProjectionMap.put(UserCardContract.UserCard.HEXCOLOR, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.HEXCOLOR + " AS "
+                + UserCardContract.UserCard.HEXCOLOR);
+        sProjectionMap.put(UserCardContract.UserCard.SETTINGS, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.SETTINGS + " AS "
+                + UserCardContract.UserCard.SETTINGS);
+        sProjectionMap.put(UserCardContract.UserCard.CARD_STATUS, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.CARD_STATUS + " AS "
+                + UserCardContract.UserCard.CARD_STATUS);
+        sProjectionMap.put(UserCardContract.UserCard.TIMESTAMP, UserCardContract.UserCard.TABLE_NAME + "." + UserCardContract.UserCard.TIMESTAMP + " AS "
+                + UserCardContract.UserCard.TIMESTAMP);
     }
 
     /**
@@ -213,14 +213,14 @@ public class CardContentProvider extends AbstractCardContentProvider {
                 if (!isValidProjection(projection, sProjectionMap)) {
                     throw new IllegalArgumentException(EXC_INVALID_PROJECTION);
                 }
-                qb.setTables(UserCardsContract.TABLE_NAME);
+                qb.setTables(UserCardContract.UserCard.TABLE_NAME);
                 break;
 
             case USER_CARD_ID:
                 if (!isValidProjection(projection, sProjectionMap)) {
                     throw new IllegalArgumentException(EXC_INVALID_PROJECTION);
                 }
-                qb.setTables(UserCardsContract.TABLE_NAME);
+                qb.setTables(UserCardContract.UserCard.TABLE_NAME);
                 qb.appendWhere(BaseCard._ID + "=" + uri.getLastPathSegment());
                 break;
 
@@ -302,7 +302,7 @@ public class CardContentProvider extends AbstractCardContentProvider {
                 break;
 
             case USER_CARD:
-                id = db.insertWithOnConflict(UserCardsContract.TABLE_NAME, null, values,
+                id = db.insertWithOnConflict(UserCardContract.UserCard.TABLE_NAME, null, values,
                         SQLiteDatabase.CONFLICT_REPLACE);
                 if (id > 0) {
                     resultUri = ContentUris.withAppendedId(CardContentProvider.USER_CARD_URI, id);
@@ -377,7 +377,7 @@ public class CardContentProvider extends AbstractCardContentProvider {
                 break;
 
             case USER_CARD:
-                count = db.delete(UserCardsContract.TABLE_NAME, selection, selectionArgs);
+                count = db.delete(UserCardContract.UserCard.TABLE_NAME, selection, selectionArgs);
                 break;
 
             case USER_CARD_ID:
@@ -386,7 +386,7 @@ public class CardContentProvider extends AbstractCardContentProvider {
                 if (!StringUtils.isEmpty(selection)) {
                     userCardWhere += " AND " + selection;
                 }
-                count = db.delete(UserCardsContract.TABLE_NAME, userCardWhere, selectionArgs);
+                count = db.delete(UserCardContract.UserCard.TABLE_NAME, userCardWhere, selectionArgs);
                 break;
 
             default:
@@ -463,7 +463,7 @@ public class CardContentProvider extends AbstractCardContentProvider {
                 break;
 
             case USER_CARD:
-                count = db.updateWithOnConflict(UserCardsContract.TABLE_NAME, values, selection,
+                count = db.updateWithOnConflict(UserCardContract.UserCard.TABLE_NAME, values, selection,
                         selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
 
@@ -473,7 +473,7 @@ public class CardContentProvider extends AbstractCardContentProvider {
                 if (!StringUtils.isEmpty(selection)) {
                     where += " AND " + selection;
                 }
-                count = db.updateWithOnConflict(UserCardsContract.TABLE_NAME, values, where,
+                count = db.updateWithOnConflict(UserCardContract.UserCard.TABLE_NAME, values, where,
                         selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
 

@@ -31,7 +31,7 @@ public class CardsDb extends SQLiteOpenHelper {
         // references between the tables.
         db.execSQL(CardContract.DashCard.SQL_CREATE_TABLE);
         db.execSQL(CardContract.CalendarCard.SQL_CREATE_TABLE);
-        db.execSQL(UserCardsContract.SQL_CREATE_TABLE);
+        db.execSQL(UserCardContract.UserCard.SQL_CREATE_TABLE);
         db.execSQL(CardContract.ObjectDataCard.SQL_CREATE_TABLE);
         Log.d(TAG, "onCreate() -- created " + DB_NAME + " db..");
     }
@@ -59,9 +59,9 @@ public class CardsDb extends SQLiteOpenHelper {
         db.execSQL(CardContract.ObjectDataCard.SQL_CREATE_TABLE);        
         Log.d(TAG, "onUpgrade() -- upgraded table: " + CardContract.ObjectDataCard.TABLE_NAME);
 
-        db.execSQL(UserCardsContract.SQL_DROP_TABLE);
-        db.execSQL(UserCardsContract.SQL_CREATE_TABLE);
-        Log.d(TAG, "onUpgrade() -- upgraded table: " + UserCardsContract.TABLE_NAME);
+        db.execSQL(UserCardContract.UserCard.SQL_DROP_TABLE);
+        db.execSQL(UserCardContract.UserCard.SQL_CREATE_TABLE);
+        Log.d(TAG, "onUpgrade() -- upgraded table: " + UserCardContract.UserCard.TABLE_NAME);
         
         Log.d(TAG, "onUpgrade() -- END: upgraded db=" + DB_NAME);
     }

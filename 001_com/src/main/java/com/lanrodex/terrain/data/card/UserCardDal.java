@@ -146,7 +146,7 @@ public class UserCardDal {
 		values.put("card_id", usercard.getCard_id());
 		// Stored as a boolean here, but updateCard writes the same column as the text
 		// "true"/"false".
-		values.put("native", usercard.isNative());
+		values.put("native", Boolean.toString(usercard.isNative()));
 		values.put("external_native", usercard.getExternalNative());
 		// Any null color scheme or datasource throws NullPointerException before anything is
 		// inserted.
