@@ -19,7 +19,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The program's start: does the host's part (Android's HOME intent) under Robolectric, lets the
+ * The program's start: does the host's part under Robolectric (the backend replacement on
+ * loopback with the settings that point the app at it, Android's HOME intent), lets the
  * launcher's main looper run, writes a picture of its window to target/terrain-start.png and
  * prints the texts on the screen. Run it with the README's start command.
  */
@@ -29,6 +30,7 @@ public class TerrainStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("Backend replacement on " + TestSupport.server().getUrl());
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, home).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
