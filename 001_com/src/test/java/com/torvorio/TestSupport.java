@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.BackendServer;
@@ -30,11 +31,14 @@ public class TestSupport {
         return sServer;
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    /**
+     * Runs the main looper, its clock going on with the real one, until the condition holds, for
+     * at most 15 seconds.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             Thread.sleep(20);
