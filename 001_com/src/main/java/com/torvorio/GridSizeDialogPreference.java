@@ -89,10 +89,10 @@ GridSizeDialogPreference extends DialogPreference {
             // Min is set before max so the current values are clamped against the lower bound
             // first; both setters may persist a clamped value.
             setMinValue(a.getInteger
-                    (R.styleable.GridSizeDialogPreference_min_value,
+                    (R.styleable.GridSizeDialogPreference_minlen,
                      1));
             setMaxValue(a.getInteger
-                    (R.styleable.GridSizeDialogPreference_max_value,
+                    (R.styleable.GridSizeDialogPreference_maxlen,
                      8));
         } finally {
             a.recycle();
@@ -259,6 +259,7 @@ GridSizeDialogPreference extends DialogPreference {
             }
             int v2 = mNumberPicker2.getValue();
             setValue2(v2);
+            GlobalPreferences.setString(getContext().getString(R.string.prefs_key_base_grid), mValue1 + "|" + mValue2);
         }
     }
 

@@ -1,9 +1,13 @@
 package com.torvorio;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,17 +16,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The program's start: does the host's part under Robolectric (the backend replacement on
- * loopback with the settings that point the app at it, Android's HOME intent), lets the
- * launcher's main looper run, writes a picture of its window to target/terrain-start.png and
- * prints the texts on the screen. Run it with the README's start command.
+ * The program's start. It does the host's part under Robolectric: the backend replacement on
+ * loopback with the settings that point the app at it, a few installed apps, and Android's HOME
+ * intent. It lets the launcher's main looper run and prints the texts on the screen; on this
+ * first run the onboarding is over the home screen, so it then goes through it as a person would
+ * and writes a picture of the home screen to target/terrain-start.png. Run it with the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,19 +40,42 @@ public class TerrainStart {
     @Test
     public void start() throws Exception {
         System.out.println("Backend replacement on " + TestSupport.server().getUrl());
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, home).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.installApp(app, "com.example.phone", "com.example.phone.Dial", "Phone", new IntentFilter(Intent.ACTION_DIAL));
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("https");
+        TestSupport.installApp(app, "com.example.web", "com.example.web.Browse", "Web", web);
+        TestSupport.installApp(app, "com.example.camera", "com.example.camera.Shoot", "Camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
 
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ActivityController<TerrainLauncher> controller = Robolectric.buildActivity(TerrainLauncher.class, home).setup().visible();
+        TerrainLauncher launcher = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
         View root = launcher.getWindow().getDecorView();
+        System.out.println("Terrain started: " + root.getWidth() + "x" + root.getHeight());
+        printTexts(root, "");
+
+        ViewPager onboarding = (ViewPager) launcher.findViewById(R.id.onboarding_viewpager);
+        while (onboarding != null && onboarding.getParent() != null) {
+            View page = onboarding.getChildAt(0);
+            for (int i = 0; i < onboarding.getChildCount(); i++) {
+                if (onboarding.getChildAt(i).getLeft() == onboarding.getCurrentItem() * onboarding.getWidth())
+                    page = onboarding.getChildAt(i);
+            }
+            page.findViewWithTag("next_button").performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (shadowOf(app).getNextStartedActivity() != null) {
+                controller.pause().resume();
+            }
+        }
+
+        System.out.println("Home screen, picture in target/terrain-start.png");
+        printTexts(root, "");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/terrain-start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Terrain started: " + root.getWidth() + "x" + root.getHeight()
-                + ", picture in target/terrain-start.png");
-        printTexts(root, "");
     }
 
     private static void printTexts(View view, String indent) {

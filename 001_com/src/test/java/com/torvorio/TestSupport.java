@@ -1,10 +1,18 @@
 package com.torvorio;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
+import com.lanrodex.dash.sdk.GlobalPreferences;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +37,38 @@ public class TestSupport {
             System.setProperty("melroro.track.url", sServer.getUrl() + BackendServer.TRACK_PATH);
         }
         return sServer;
+    }
+
+    /**
+     * What a new process of the app starts with: GlobalPreferences keeps the preferences of the
+     * first Application it is given and its settings in statics, which outlive Robolectric's
+     * Application of each test.
+     */
+    public static void freshProcess(Context app) throws ReflectiveOperationException {
+        Field prefs = GlobalPreferences.class.getDeclaredField("sSharedPreferences");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        GlobalPreferences.HOME_SCREENS_COUNT = 1;
+        GlobalPreferences.HOME_SCREEN_DEFAULT_INDEX = 1;
+        GlobalPreferences.initialize(app);
+    }
+
+    /**
+     * Installs an app in the device's package manager with a launcher activity that also answers
+     * the given intent filters.
+     */
+    public static void installApp(Context context, String pkg, String activity, String label, IntentFilter... filters) {
+        ComponentName component = new ComponentName(pkg, activity);
+        ActivityInfo info = shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
+        info.nonLocalizedLabel = label;
+        info.applicationInfo.nonLocalizedLabel = label;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, launcher);
+        for (IntentFilter filter : filters) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
     }
 
     /**

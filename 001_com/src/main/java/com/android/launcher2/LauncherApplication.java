@@ -15,10 +15,13 @@ public class LauncherApplication extends Application {
 
     private static final String MELRORO_KEY = "YOUR_MELRORO_KEY";
 
+    private IconCache mIconCache;
+
     @Override
     public void onCreate() {
         super.onCreate();
         GlobalPreferences.initialize(this);
+        mIconCache = new IconCache(this);
 
         Analytics.sMelroRoAPI = MelroRoAPI.getInstance(this, MELRORO_KEY);
         // App launches reach Analytics.trackAppLaunch through this messenger, in the order
@@ -34,5 +37,9 @@ public class LauncherApplication extends Application {
                 return true;
             }
         })));
+    }
+
+    public IconCache getIconCache() {
+        return mIconCache;
     }
 }

@@ -4,9 +4,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -81,13 +78,7 @@ public class SearchTest {
     }
 
     private void install(String pkg, String activity, String label) {
-        ComponentName component = new ComponentName(pkg, activity);
-        ActivityInfo info = shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(component);
-        info.nonLocalizedLabel = label;
-        info.applicationInfo.nonLocalizedLabel = label;
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(component, launcher);
+        TestSupport.installApp(mApp, pkg, activity, label);
     }
 
     /** Opens search as the launcher does, and lets the app index load. */

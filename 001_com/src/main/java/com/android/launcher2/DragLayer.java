@@ -1,0 +1,56 @@
+package com.android.launcher2;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/**
+ * The launcher's root view, over which dragged items move.
+ */
+public class DragLayer extends FrameLayout {
+
+    public DragLayer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** The position of a descendant's top left corner in this layer. */
+    public void getLocationInDragLayer(View child, int[] loc) {
+        loc[0] = 0;
+        loc[1] = 0;
+        View v = child;
+        while (v != null && v != this) {
+            loc[0] += v.getLeft() - v.getScrollX() + (int) v.getTranslationX();
+            loc[1] += v.getTop() - v.getScrollY() + (int) v.getTranslationY();
+            v = (View) v.getParent();
+        }
+    }
+
+    /**
+     * Moves the drag view onto the child's place, then drops the drag view, shows the child and
+     * runs onFinish. A negative duration picks one from the distance.
+     */
+    public void animateViewIntoPosition(final DragView dragView, final View child, int duration,
+            final Runnable onFinish, View anchor) {
+        int[] to = new int[2];
+        getLocationInDragLayer(child, to);
+        float dx = to[0] - dragView.getX();
+        float dy = to[1] - dragView.getY();
+        if (duration < 0) {
+            duration = (int) Math.min(400, 150 + Math.hypot(dx, dy) / 4);
+        }
+        child.setVisibility(View.INVISIBLE);
+        dragView.animate().x(to[0]).y(to[1]).setDuration(duration).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                removeView(dragView);
+                child.setVisibility(View.VISIBLE);
+                if (onFinish != null) {
+                    onFinish.run();
+                }
+            }
+        });
+    }
+}
