@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
+import com.lanrodex.dash.sdk.DashManager;
 import com.lanrodex.dash.sdk.GlobalPreferences;
+import com.lanrodex.terrain.utils.Constants;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -41,10 +43,11 @@ public class TestSupport {
 
     /**
      * What a new process of the app starts with: GlobalPreferences keeps the preferences of the
-     * first Application it is given and its settings in statics, which outlive Robolectric's
-     * Application of each test.
+     * first Application it is given and its settings in statics, and DashManager the device of
+     * the first; both outlive Robolectric's Application of each test.
      */
-    public static void freshProcess(Context app) throws ReflectiveOperationException {
+    public static void freshProcess(Context app) throws Exception {
+        DashManager.getInstance(app, Constants.ENV, "YOUR_DASH_PROJECT_KEY", "YOUR_DASH_PROJECT_SECRET").close();
         Field prefs = GlobalPreferences.class.getDeclaredField("sSharedPreferences");
         prefs.setAccessible(true);
         prefs.set(null, null);

@@ -7,6 +7,10 @@ import android.database.Cursor;
 import com.lanrodex.terrain.data.card.CalendarCardDal;
 import com.lanrodex.terrain.data.card.CalendarCardModel;
 import com.lanrodex.terrain.data.card.CardContentProvider;
+import com.lanrodex.terrain.data.card.UserCardDal;
+import com.lanrodex.terrain.data.card.UserCardModel;
+import com.lanrodex.terrain.store.NativeCardStoreActivity;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torvorio.TestSupport;
 
 import org.junit.Test;
@@ -18,6 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -25,6 +32,32 @@ import static org.junit.Assert.fail;
 public class DataLayerTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void userCardsAreCreatedReadUpdatedAndDeleted() throws Exception {
+        UserCardModel card = new UserCardModel("Clock", "clock");
+        card.setCard_id("c1");
+        card.setNative(true);
+        UserCardDal.createCardEntry(mContext, card);
+
+        UserCardModel stored = UserCardDal.getUserCard(mContext, "c1");
+        assertEquals("Clock", stored.getTitle());
+        assertTrue(stored.isNative());
+        NativeCardStoreActivity.StoreCard clock = new ObjectMapper()
+                .readValue("{\"type\":\"clock\",\"title\":\"Clock\"}", NativeCardStoreActivity.StoreCard.class);
+        assertTrue(UserCardDal.hasStoreCard(mContext, clock));
+
+        stored.setTitle("World clock");
+        stored.setNative(false);
+        UserCardDal.updateCard(mContext, stored, false);
+        UserCardModel updated = UserCardDal.getUserCard(mContext, "c1");
+        assertEquals("World clock", updated.getTitle());
+        assertFalse(updated.isNative());
+
+        UserCardDal.deleteCard(mContext, updated, false);
+        assertNull(UserCardDal.getUserCard(mContext, "c1"));
+        assertFalse(UserCardDal.hasStoreCard(mContext, clock));
+    }
 
     @Test
     public void calendarCardsKeepTheirEventId() {
