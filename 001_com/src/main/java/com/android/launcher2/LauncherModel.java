@@ -125,10 +125,13 @@ public class LauncherModel extends SQLiteOpenHelper {
                     folders.put(c.getLong(c.getColumnIndexOrThrow(ID)), folder);
                 } else {
                     ShortcutInfo shortcut = new ShortcutInfo();
+                    String uri = c.getString(c.getColumnIndexOrThrow(INTENT));
                     try {
-                        shortcut.intent = Intent.parseUri(c.getString(c.getColumnIndexOrThrow(INTENT)), 0);
-                    } catch (URISyntaxException | NullPointerException e) {
-                        Log.w(TAG, "loadWorkspace() -- no intent in row " + c.getLong(0));
+                        shortcut.intent = uri == null ? null : Intent.parseUri(uri, 0);
+                    } catch (URISyntaxException e) {
+                        Log.w(TAG, "loadWorkspace() -- bad intent " + uri);
+                    }
+                    if (shortcut.intent == null) {
                         continue;
                     }
                     shortcut.icon = iconCache.getIcon(shortcut.intent);
