@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,23 +15,39 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.launcher2.Launcher;
+import com.lanrodex.terrain.DashListView;
+import com.lanrodex.terrain.EditCardsActivity;
 import com.lanrodex.terrain.OnboardingViewPager;
 import com.lanrodex.terrain.OnboardingViewPagerAdapter;
 import com.lanrodex.terrain.PageIndicator;
+import com.lanrodex.terrain.cards.DashDrawerCursorAdapter;
+import com.lanrodex.terrain.cards.UserCardHelper;
+import com.lanrodex.terrain.sidebar.Sidebar;
+import com.lanrodex.terrain.sidebar.SidebarManager;
 import com.lanrodex.terrain.utils.ActivityHelper;
+import com.lanrodex.terrain.utils.SwipeRefreshLayout;
 import com.lanrodex.terrain.utils.TerrainGestureListener;
 
 /**
  * The HOME activity: the launcher's window, with its search bar, page dots, the cards drawer
  * and the all-apps sidebar, and the onboarding on the first run.
  */
-public class TerrainLauncher extends Launcher {
+public class TerrainLauncher extends Launcher implements Sidebar {
+
+    /** EditCardsActivity's request: the cards were rearranged or removed there. */
+    private static final int REQUEST_EDIT_CARDS = 101;
 
     private static ContentResolver sContentResolver;
 
     private GestureDetector mGestureDetector;
     private View mCardsDrawer;
     private View mOnboarding;
+    private DashListView mCardsList;
+    private View mCardsLoading;
+    private View mCardsZero;
+    private View mCardsProblem;
+    private View mCardsFooter;
+    private boolean mCardsStarted;
 
     /** The settings changed the grid or the dock: the launcher starts again with the new layout. */
     private final BroadcastReceiver mExitReceiver = new BroadcastReceiver() {
@@ -58,6 +75,17 @@ public class TerrainLauncher extends Launcher {
         }
     };
 
+    /** The network is back: cards that could not load are loaded again. */
+    private final BroadcastReceiver mResetDashReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mCardsStarted) {
+                UserCardHelper.loadUserCardsFromBackendIfNecessary(TerrainLauncher.this, true);
+                UserCardHelper.updateCardData(TerrainLauncher.this);
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -79,12 +107,15 @@ public class TerrainLauncher extends Launcher {
             @Override
             public void onClick(View v) {
                 mCardsDrawer.setVisibility(View.VISIBLE);
+                startCards();
             }
         });
+        setupCardsDrawer();
 
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(this);
         local.registerReceiver(mExitReceiver, new IntentFilter("ACTION_EXIT_LAUNCHER"));
         local.registerReceiver(mScreenCountReceiver, new IntentFilter("com.lanrodex.terrain.dash.UPDATED_HOME_SCREEN_COUNT_ACTION"));
+        local.registerReceiver(mResetDashReceiver, new IntentFilter("ACTION_RESET_DASH"));
         registerReceiver(mLoadWorkspaceReceiver, new IntentFilter("com.lanrodex.terrain.dash.LOAD_WORKSPACE_ACTION"));
 
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("onboarding_closed", false)) {
@@ -127,8 +158,94 @@ public class TerrainLauncher extends Launcher {
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(this);
         local.unregisterReceiver(mExitReceiver);
         local.unregisterReceiver(mScreenCountReceiver);
+        local.unregisterReceiver(mResetDashReceiver);
         unregisterReceiver(mLoadWorkspaceReceiver);
         super.onDestroy();
+    }
+
+    /** The cards' list in its pull-to-refresh container, with its footer and its states. */
+    private void setupCardsDrawer() {
+        mCardsList = (DashListView) findViewById(R.id.dash_list_view);
+        mCardsLoading = findViewById(R.id.dash_loading);
+        mCardsZero = findViewById(R.id.dash_zero_cards);
+        mCardsProblem = findViewById(R.id.dash_connection_problem);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mCardsList.setRefreshLayout(swipe);
+        swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                mCardsList.refreshListView();
+            }
+        });
+        mCardsFooter = getLayoutInflater().inflate(R.layout.dash_footer, mCardsList, false);
+        mCardsFooter.setVisibility(View.GONE);
+        mCardsFooter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(TerrainLauncher.this, EditCardsActivity.class).putExtra("source", "footer"), REQUEST_EDIT_CARDS);
+            }
+        });
+        mCardsList.addFooterView(mCardsFooter, null, false);
+        SidebarManager.initialize(this, null, mCardsList);
+    }
+
+    /** The first time the drawer shows, the cards are loaded (from the backend on the first run). */
+    private void startCards() {
+        if (!mCardsStarted) {
+            mCardsStarted = true;
+            UserCardHelper.loadUserCardsFromBackendIfNecessary(this, true);
+            SidebarManager.startLoader(SidebarManager.LOADER_ID, false);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_EDIT_CARDS) {
+            SidebarManager.startLoader(SidebarManager.LOADER_ID, true, true);
+        }
+    }
+
+    @Override
+    public boolean isSpinnerDisplayed() {
+        return mCardsLoading.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public void hideSpinner() {
+        mCardsLoading.setVisibility(View.GONE);
+        mCardsProblem.setVisibility(View.GONE);
+    }
+
+    /** The first cards arrived: the no-cards state follows the list from now on. */
+    @Override
+    public void setAdapter(final DashDrawerCursorAdapter adapter) {
+        hideSpinner();
+        mCardsZero.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                mCardsZero.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public void setFooterVisibile(boolean visible) {
+        mCardsFooter.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void showConnectionProblem() {
+        mCardsLoading.setVisibility(View.GONE);
+        mCardsZero.setVisibility(View.GONE);
+        mCardsProblem.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void showZeroCards() {
+        mCardsLoading.setVisibility(View.GONE);
+        mCardsZero.setVisibility(View.VISIBLE);
     }
 
     /** Closes the all-apps sidebar. */

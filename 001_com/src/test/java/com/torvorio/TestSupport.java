@@ -11,6 +11,8 @@ import android.os.ResultReceiver;
 
 import com.lanrodex.dash.sdk.DashManager;
 import com.lanrodex.dash.sdk.GlobalPreferences;
+import com.lanrodex.terrain.cards.UserCardHelper;
+import com.lanrodex.terrain.cards.UserCardSyncHelper;
 import com.lanrodex.terrain.utils.Constants;
 
 import java.io.IOException;
@@ -48,12 +50,22 @@ public class TestSupport {
      */
     public static void freshProcess(Context app) throws Exception {
         DashManager.getInstance(app, Constants.ENV, "YOUR_DASH_PROJECT_KEY", "YOUR_DASH_PROJECT_SECRET").close();
-        Field prefs = GlobalPreferences.class.getDeclaredField("sSharedPreferences");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        reset(GlobalPreferences.class, "sSharedPreferences", null);
+        // The cards' sync keeps the first context it is given, the refresh batches their
+        // registry and the first load its retry count.
+        reset(UserCardSyncHelper.class, "sUserCardSyncHelper", null);
+        reset(UserCardSyncHelper.class, "sAlarmManager", null);
+        reset(UserCardHelper.class, "sUpdateTransactions", null);
+        reset(UserCardHelper.class, "mCardListRetryCount", 0);
         GlobalPreferences.HOME_SCREENS_COUNT = 1;
         GlobalPreferences.HOME_SCREEN_DEFAULT_INDEX = 1;
         GlobalPreferences.initialize(app);
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /**

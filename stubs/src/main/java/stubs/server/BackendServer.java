@@ -91,6 +91,11 @@ public class BackendServer {
         return cards == null ? new ArrayList<ObjectNode>() : new ArrayList<ObjectNode>(cards);
     }
 
+    /** Gives a device its cards, as its earlier sessions would have left them. */
+    public synchronized void setUserCards(String deviceId, List<ObjectNode> cards) {
+        mUserCards.put(deviceId, new ArrayList<ObjectNode>(cards));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();

@@ -17,6 +17,7 @@ import android.webkit.JavascriptInterface;
 import com.crashlytics.android.Crashlytics;
 import com.lanrodex.dash.sdk.GlobalPreferences;
 import com.lanrodex.dash.sdk.Log;
+import com.lanrodex.terrain.cards.CardWebView;
 import com.lanrodex.terrain.cards.UserCardHelper;
 import com.lanrodex.terrain.data.card.UserCardModel;
 import com.lanrodex.terrain.utils.Analytics;
@@ -122,6 +123,10 @@ public class DashWebViewJSInterface {
 // Vibrate for 50 milliseconds
         v.vibrate(50);
 
+        // The row's web view may show another card since the rows moved.
+        if (mView instanceof CardWebView) {
+            mCard = ((CardWebView) mView).getUserCard();
+        }
         // Does nothing when no card was supplied; the three-argument constructor leaves mCard
         // null.
         showOptionsDialog();

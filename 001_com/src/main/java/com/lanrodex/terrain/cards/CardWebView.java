@@ -67,6 +67,15 @@ public class CardWebView extends WebView
             }
         });
 
+        // A long press shows the card's options.
+        this.setOnLongClickListener(new OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                UserCardClickHelper.showOptionsDialog(context, mUserCard, true);
+                return true;
+            }
+        });
+
         this.setWebChromeClient(new WebChromeClient() {
             @Override
             // Easy catch-all for online JS scripts to print to the dash log for debugging.

@@ -38,9 +38,15 @@ public class SwipeRefreshLayout extends FrameLayout {
         mListener = listener;
     }
 
-    public void setRefreshing(boolean refreshing) {
-        mProgress.setVisibility(refreshing ? View.VISIBLE : View.GONE);
-        mProgress.bringToFront();
+    /** May be called from any thread: the bar changes on the view's own. */
+    public void setRefreshing(final boolean refreshing) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mProgress.setVisibility(refreshing ? View.VISIBLE : View.GONE);
+                mProgress.bringToFront();
+            }
+        });
     }
 
     private boolean listAtTop() {

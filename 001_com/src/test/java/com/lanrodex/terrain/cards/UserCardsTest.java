@@ -1,7 +1,6 @@
 package com.lanrodex.terrain.cards;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanrodex.dash.sdk.Device;
@@ -16,9 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import stubs.server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -32,27 +28,6 @@ public class UserCardsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshProcess(mContext);
-    }
-
-    private List<String> deviceTypes() {
-        List<String> types = new ArrayList<String>();
-        for (UserCardModel card : UserCardDal.getAllUserCards(mContext))
-            types.add(card.getType());
-        return types;
-    }
-
-    @Test
-    public void theFirstLoadStoresTheChosenPacksCardsAndRendersThem() throws Exception {
-        BackendServer server = TestSupport.server();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("onboarding_checked_keys", "news").commit();
-
-        UserCardHelper.loadUserCardsFromBackendIfNecessary(mContext, true);
-        TestSupport.await(() -> deviceTypes().size() == 2);
-        assertEquals(List.of("weather", "reddit"), deviceTypes());
-        assertEquals(2, server.getUserCards(Device.getDeviceId(mContext)).size());
-
-        // The web card's page comes from the backend, built for its type.
-        TestSupport.await(() -> String.valueOf(UserCardDal.getCardData(mContext, "weather").getData()).contains("<h1>weather</h1>"));
     }
 
     @Test

@@ -1,0 +1,252 @@
+package com.torvorio;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lanrodex.dash.sdk.Device;
+import com.lanrodex.terrain.DashWebViewJSInterface;
+import com.lanrodex.terrain.cards.CardWebView;
+import com.lanrodex.terrain.cards.DashDrawerCursorAdapter;
+import com.lanrodex.terrain.cards.UserCardClickHelper;
+import com.lanrodex.terrain.data.card.UserCardDal;
+import com.lanrodex.terrain.data.card.UserCardModel;
+import com.lanrodex.terrain.sidebar.SidebarManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import stubs.server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardsDrawerTest {
+
+    private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private BackendServer mServer;
+    private String mDevice;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshProcess(mApp);
+        mServer = TestSupport.server();
+        mDevice = Device.getDeviceId(mApp);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("onboarding_closed", true).commit();
+    }
+
+    private void serverHas(String... types) throws Exception {
+        List<ObjectNode> cards = new ArrayList<ObjectNode>();
+        for (String type : types)
+            cards.add((ObjectNode) new ObjectMapper().readTree("{\"card_id\":\"id-" + type + "\",\"title\":\"T " + type + "\",\"type\":\"" + type + "\"}"));
+        mServer.setUserCards(mDevice, cards);
+    }
+
+    private TerrainLauncher openDrawer() {
+        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
+        launcher.findViewById(R.id.hotseat_drawer_button).performClick();
+        return launcher;
+    }
+
+    private static ListView list(TerrainLauncher launcher) {
+        return (ListView) launcher.findViewById(R.id.dash_list_view);
+    }
+
+    /** The cards the list shows, by type, in order. */
+    private static List<String> shownTypes(TerrainLauncher launcher) {
+        ListAdapter adapter = list(launcher).getAdapter();
+        List<String> types = new ArrayList<String>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list(launcher));
+            if (row instanceof CardWebView)
+                types.add(((CardWebView) row).getUserCard().getType());
+        }
+        return types;
+    }
+
+    private static CardWebView row(TerrainLauncher launcher, int position) {
+        return (CardWebView) list(launcher).getAdapter().getView(position, null, list(launcher));
+    }
+
+    private static String html(CardWebView view) {
+        return shadowOf(view).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    private List<String> deviceTypes() {
+        return UserCardDal.getAllUserCards(mApp).stream().map(UserCardModel::getType).collect(Collectors.toList());
+    }
+
+    private static boolean visible(TerrainLauncher launcher, int id) {
+        return launcher.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private TerrainLauncher drawerWithCards(String... types) throws Exception {
+        serverHas(types);
+        TerrainLauncher launcher = openDrawer();
+        TestSupport.await(() -> shownTypes(launcher).size() == types.length && html(row(launcher, 0)).contains("<h1>"));
+        return launcher;
+    }
+
+    @Test
+    public void theDrawerShowsTheDevicesCardsInOrderAndALinkOpensAndClosesIt() throws Exception {
+        TerrainLauncher launcher = drawerWithCards("weather", "reddit");
+
+        assertEquals(List.of("weather", "reddit"), shownTypes(launcher));
+        assertEquals(List.of("weather", "reddit"), deviceTypes());
+        TestSupport.await(() -> html(row(launcher, 1)).contains("<h1>reddit</h1>"));
+        assertTrue(html(row(launcher, 0)).contains("<h1>weather</h1>"));
+        assertFalse(visible(launcher, R.id.dash_loading));
+        assertFalse(visible(launcher, R.id.dash_zero_cards));
+
+        CardWebView weather = row(launcher, 0);
+        assertTrue(shadowOf(weather).getWebViewClient().shouldOverrideUrlLoading(weather, "https://example.com/forecast"));
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("com.torvorio.InbuiltBrowser", started.getComponent().getClassName());
+        assertEquals("https://example.com/forecast", started.getStringExtra("url"));
+        assertEquals(View.GONE, launcher.findViewById(R.id.left_drawer).getVisibility());
+    }
+
+    @Test
+    public void aFirstRunLoadsTheOnboardingPacksCardsFromTheServer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("onboarding_checked_keys", "news").commit();
+        TerrainLauncher launcher = openDrawer();
+
+        TestSupport.await(() -> shownTypes(launcher).size() == 2);
+        assertEquals(List.of("weather", "reddit"), deviceTypes());
+        assertEquals(2, mServer.getUserCards(mDevice).size());
+    }
+
+    @Test
+    public void anEmptyListShowsNoCardsAndAServerErrorTheConnectionProblem() throws Exception {
+        serverHas();
+        TerrainLauncher empty = openDrawer();
+        TestSupport.await(() -> visible(empty, R.id.dash_zero_cards) && !visible(empty, R.id.dash_loading));
+        assertFalse(visible(empty, R.id.dash_connection_problem));
+
+        String url = System.getProperty("dash.base.url");
+        System.setProperty("dash.base.url", "http://127.0.0.1:1");
+        try {
+            TerrainLauncher launcher = openDrawer();
+            // The first load is tried again three times, 15, 30 and 45 seconds apart.
+            long end = System.currentTimeMillis() + 15000;
+            while (!visible(launcher, R.id.dash_connection_problem) && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                Thread.sleep(50);
+            }
+            assertTrue(visible(launcher, R.id.dash_connection_problem));
+            assertFalse(visible(launcher, R.id.dash_zero_cards));
+        } finally {
+            System.setProperty("dash.base.url", url);
+        }
+    }
+
+    @Test
+    public void aPullRefreshesTheCards() throws Exception {
+        TerrainLauncher launcher = drawerWithCards("weather");
+        long before = UserCardDal.getUserCard(mApp, "id-weather").getTimestamp();
+
+        View swipe = launcher.findViewById(R.id.swipe_container);
+        long now = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 600, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 600, 0));
+
+        TestSupport.await(() -> UserCardDal.getUserCard(mApp, "id-weather").getTimestamp() != before);
+    }
+
+    @Test
+    public void theOptionsRemoveACardOnTheDeviceAndAfterTheSyncOnTheServer() throws Exception {
+        TerrainLauncher launcher = drawerWithCards("weather", "reddit");
+
+        // The bridge of the second row offers its card's options.
+        DashWebViewJSInterface bridge = (DashWebViewJSInterface) shadowOf(row(launcher, 1)).getJavascriptInterface("DashWebViewJSInterface");
+        assertEquals(DashWebViewJSInterface.STATUS_SUCCESS, bridge.showCardOptions("id-reddit", "T reddit"));
+        AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Remove", options.getListView().getAdapter().getItem(1).toString());
+        shadowOf(options).clickOnItem(1);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        TestSupport.await(() -> shownTypes(launcher).equals(List.of("weather")));
+        assertEquals(List.of("weather"), deviceTypes());
+
+        AlarmManager alarms = (AlarmManager) mApp.getSystemService(AlarmManager.class);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        TestSupport.await(() -> mServer.getUserCards(mDevice).size() == 1);
+        assertEquals("weather", mServer.getUserCards(mDevice).get(0).path("type").asText());
+    }
+
+    @Test
+    public void theBridgeAddsCardsAndTheMenuRefreshesOne() throws Exception {
+        TerrainLauncher launcher = drawerWithCards("weather");
+        DashWebViewJSInterface bridge = (DashWebViewJSInterface) shadowOf(row(launcher, 0)).getJavascriptInterface("DashWebViewJSInterface");
+
+        assertEquals(DashWebViewJSInterface.STATUS_SUCCESS, bridge.addSelectedCards("reddit"));
+        assertEquals(DashWebViewJSInterface.STATUS_SUCCESS, bridge.addCard("news"));
+        TestSupport.await(() -> deviceTypes().contains("reddit") && deviceTypes().contains("news"));
+        TestSupport.await(() -> mServer.getUserCards(mDevice).stream().anyMatch(c -> "reddit".equals(c.path("type").asText())));
+        assertFalse(mServer.getUserCards(mDevice).stream().anyMatch(c -> "news".equals(c.path("type").asText())));
+        TestSupport.await(() -> shownTypes(launcher).containsAll(List.of("weather", "reddit", "news")));
+
+        // The card's menu (a long press on a device) offers Refresh first, which loads its page again.
+        long before = UserCardDal.getUserCard(mApp, "id-weather").getTimestamp();
+        UserCardClickHelper.showOptionsDialog(launcher, row(launcher, 0).getUserCard(), true);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        TestSupport.await(() -> UserCardDal.getUserCard(mApp, "id-weather").getTimestamp() != before);
+    }
+
+    @Test
+    public void aPausedLoaderHoldsTheListUntilItStartsAgain() throws Exception {
+        TerrainLauncher launcher = drawerWithCards("weather", "reddit");
+
+        SidebarManager.pauseLoader(SidebarManager.LOADER_ID);
+        UserCardDal.deleteCard(mApp, UserCardDal.getUserCard(mApp, "id-reddit"), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, shownTypes(launcher).size());
+
+        SidebarManager.startLoader(SidebarManager.LOADER_ID, false, true);
+        TestSupport.await(() -> shownTypes(launcher).equals(List.of("weather")));
+    }
+
+    @Test
+    public void aCardShowsItsStoredHtmlAndAnExternalCardItsTemplateFilledWithItsData() throws Exception {
+        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
+        UserCardModel web = new UserCardModel("Web", "weather");
+        web.setData("<p>stored page</p>");
+        UserCardDal.createCardEntry(mApp, web);
+        UserCardModel external = new UserCardModel("External", "scores");
+        external.getDatasource().type = "android";
+        external.setTemplate("<b>{{home}} {{score}}</b>");
+        external.setData("{\"home\":\"Reds\",\"score\":3}");
+        UserCardDal.createCardEntry(mApp, external);
+
+        DashDrawerCursorAdapter adapter = new DashDrawerCursorAdapter(launcher, 0, UserCardDal.getAllUserCardsCursor(mApp), DashDrawerCursorAdapter.USER_CARD_LIST_PROJECTION, null);
+        ListView parent = new ListView(launcher);
+        assertEquals("<p>stored page</p>", html((CardWebView) adapter.getView(0, null, parent)));
+        assertEquals("<b>Reds 3</b>", html((CardWebView) adapter.getView(1, null, parent)));
+    }
+}
