@@ -68,6 +68,25 @@ public class CellLayout extends ViewGroup {
         markCellsForView(child, true);
     }
 
+    public void markCellsAsUnoccupiedForView(View child) {
+        markCellsForView(child, false);
+    }
+
+    /** The cell under a point of this layout, kept inside the grid. */
+    void pointToCell(int x, int y, int[] result) {
+        result[0] = Math.max(0, Math.min(mCountX - 1, getCellWidth() == 0 ? 0 : (x - getPaddingLeft()) / getCellWidth()));
+        result[1] = Math.max(0, Math.min(mCountY - 1, getCellHeight() == 0 ? 0 : (y - getPaddingTop()) / getCellHeight()));
+    }
+
+    /** An item's span in this grid: a widget's from its size, at least its minimal one. */
+    public void calculateSpans(ItemInfo info) {
+        if (info instanceof PendingAddItemInfo) {
+            PendingAddItemInfo pending = (PendingAddItemInfo) info;
+            info.spanX = Math.min(mCountX, Math.max(info.spanX, pending.minSpanX));
+            info.spanY = Math.min(mCountY, Math.max(info.spanY, pending.minSpanY));
+        }
+    }
+
     private void markCellsForView(View child, boolean occupied) {
         if (child == null || child.getParent() != mItems) {
             return;
@@ -82,6 +101,9 @@ public class CellLayout extends ViewGroup {
 
     /** Finds the first free run of cells for the span, row by row; false when there is none. */
     public boolean findCellForSpan(int[] cellXY, int spanX, int spanY) {
+        if (cellXY == null) {
+            cellXY = new int[2];
+        }
         for (int y = 0; y + spanY <= mCountY; y++) {
             for (int x = 0; x + spanX <= mCountX; x++) {
                 if (isFree(x, y, spanX, spanY)) {

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -11,9 +12,54 @@ import android.widget.FrameLayout;
  * The launcher's root view, over which dragged items move.
  */
 public class DragLayer extends FrameLayout {
+    private DragController mDragController;
 
     public DragLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    void setup(DragController controller) {
+        mDragController = controller;
+    }
+
+    /** Every touch tells the drag controller where it is; while dragging, the layer takes them. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (mDragController != null) {
+            mDragController.setLastTouch((int) ev.getX(), (int) ev.getY());
+            if (mDragController.isDragging()) {
+                return true;
+            }
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return mDragController != null && mDragController.onTouchEvent(ev) || super.onTouchEvent(ev);
+    }
+
+    /** A child placed at x, y of the layer when customPosition is set. */
+    public static class LayoutParams extends FrameLayout.LayoutParams {
+        public int x;
+        public int y;
+        public boolean customPosition;
+
+        public LayoutParams(int width, int height) {
+            super(width, height);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getLayoutParams() instanceof LayoutParams && ((LayoutParams) child.getLayoutParams()).customPosition) {
+                LayoutParams lp = (LayoutParams) child.getLayoutParams();
+                child.layout(lp.x, lp.y, lp.x + child.getMeasuredWidth(), lp.y + child.getMeasuredHeight());
+            }
+        }
     }
 
     /** The position of a descendant's top left corner in this layer. */

@@ -3,6 +3,7 @@ package com.android.launcher2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -45,6 +46,17 @@ public class IconCache {
             }
         }
         return icon;
+    }
+
+    /** An activity's own icon, at its full resolution. */
+    public Drawable getFullResIcon(ActivityInfo info) {
+        return info.loadIcon(mContext.getPackageManager());
+    }
+
+    /** A package's drawable resource, or the default app icon when it can't be read. */
+    public Drawable getFullResIcon(String packageName, int iconId) {
+        Drawable d = mContext.getPackageManager().getDrawable(packageName, iconId, null);
+        return d != null ? d : mContext.getPackageManager().getDefaultActivityIcon();
     }
 
     private Bitmap toBitmap(Drawable drawable) {

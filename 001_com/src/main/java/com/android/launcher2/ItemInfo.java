@@ -1,6 +1,7 @@
 package com.android.launcher2;
 
 import android.content.ContentValues;
+import android.content.Intent;
 
 /**
  * An item of the home screen or the dock: where it sits and what it is, as LauncherModel keeps it.
@@ -27,6 +28,20 @@ public class ItemInfo {
     public int spanX = 1;
     public int spanY = 1;
     public CharSequence title;
+
+    /** The package an item's intent starts, or "" when it names none. */
+    static String getPackageName(Intent intent) {
+        if (intent != null) {
+            String packageName = intent.getPackage();
+            if (packageName == null && intent.getComponent() != null) {
+                packageName = intent.getComponent().getPackageName();
+            }
+            if (packageName != null) {
+                return packageName;
+            }
+        }
+        return "";
+    }
 
     void onAddToDatabase(ContentValues values) {
         values.put(LauncherModel.ITEM_TYPE, itemType);

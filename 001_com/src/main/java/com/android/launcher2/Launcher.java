@@ -1,7 +1,16 @@
 package com.android.launcher2;
 
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -10,8 +19,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanrodex.dash.sdk.Log;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.torvorio.R;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -21,16 +34,43 @@ import java.util.List;
 public class Launcher extends FragmentActivity {
     private static final String TAG = Launcher.class.getSimpleName();
 
+    private static final int APPWIDGET_HOST_ID = 1024;
+
     private LauncherModel mModel;
     private DragLayer mDragLayer;
     private Workspace mWorkspace;
     private Hotseat mHotseat;
     private View mAllApps;
+    private DragController mDragController;
+    private DeleteDropTarget mDeleteDropTarget;
+    private AppWidgetHost mAppWidgetHost;
+    private StickyGridHeadersGridView mAppsGrid;
+    private StickyGridHeadersSimpleArrayAdapter mAppsAdapter;
+
+    /** Installs, removals and updates of packages reach the all-apps panel. */
+    private final BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String packageName = intent.getData().getSchemeSpecificPart();
+            ArrayList<String> packages = new ArrayList<String>();
+            packages.add(packageName);
+            if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+                mAppsAdapter.removeApps(packages, R.layout.apps_header, R.layout.apps_item);
+            } else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+                mAppsAdapter.addApps(loadApps(packageName), R.layout.apps_header, R.layout.apps_item);
+            } else {
+                mAppsAdapter.updateApps(loadApps(packageName), R.layout.apps_header, R.layout.apps_item);
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mModel = new LauncherModel(this);
+        mDragController = new DragController(this);
+        mAppWidgetHost = new AppWidgetHost(this, APPWIDGET_HOST_ID);
+        mAppWidgetHost.startListening();
     }
 
     /** Finds the window's parts once the layout is set, and puts the kept items in them. */
@@ -39,7 +79,57 @@ public class Launcher extends FragmentActivity {
         mWorkspace = (Workspace) findViewById(R.id.workspace);
         mHotseat = (Hotseat) findViewById(R.id.hotseat);
         mAllApps = findViewById(R.id.right_drawer);
+        mDeleteDropTarget = (DeleteDropTarget) findViewById(R.id.delete_target);
+        mDragLayer.setup(mDragController);
+        mDeleteDropTarget.setup(this);
+        mDragController.addDropTarget(mDeleteDropTarget);
+        mDragController.addDropTarget(mWorkspace);
         bindItems();
+        setupAllApps();
+    }
+
+    /** The all-apps panel: the apps A-Z under their letters, and the widgets on their tab. */
+    private void setupAllApps() {
+        mAppsGrid = (StickyGridHeadersGridView) findViewById(R.id.apps_grid);
+        mAppsAdapter = new StickyGridHeadersSimpleArrayAdapter(this, loadApps(null), R.layout.apps_header, R.layout.apps_item);
+        mAppsAdapter.setup(this, mWorkspace);
+        mAppsGrid.setAdapter(mAppsAdapter);
+        final View widgetsGrid = findViewById(R.id.widgets_grid);
+        StickyGridHeadersSimpleArrayAdapterWidget widgets = new StickyGridHeadersSimpleArrayAdapterWidget(this,
+                new ArrayList<AppWidgetProviderInfo>(AppWidgetManager.getInstance(this).getInstalledProviders()),
+                R.layout.apps_header, R.layout.widget_item);
+        widgets.setup(this, mWorkspace, mDragController);
+        ((StickyGridHeadersGridView) widgetsGrid).setAdapter(widgets);
+        View.OnClickListener tabs = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean apps = v.getId() == R.id.apps_tab;
+                mAppsGrid.setVisibility(apps ? View.VISIBLE : View.GONE);
+                widgetsGrid.setVisibility(apps ? View.GONE : View.VISIBLE);
+            }
+        };
+        findViewById(R.id.apps_tab).setOnClickListener(tabs);
+        findViewById(R.id.widgets_tab).setOnClickListener(tabs);
+
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addDataScheme("package");
+        registerReceiver(mPackageReceiver, filter);
+    }
+
+    /** The launcher activities, of one package or of all, sorted by name. */
+    private ArrayList<ApplicationInfo> loadApps(String packageName) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+        PackageManager pm = getPackageManager();
+        IconCache iconCache = ((LauncherApplication) getApplicationContext()).getIconCache();
+        HashMap<Object, CharSequence> labels = new HashMap<Object, CharSequence>();
+        ArrayList<ApplicationInfo> apps = new ArrayList<ApplicationInfo>();
+        for (ResolveInfo info : pm.queryIntentActivities(main, 0)) {
+            apps.add(new ApplicationInfo(pm, info, iconCache, labels));
+        }
+        Collections.sort(apps, LauncherModel.getAppNameComparator());
+        return apps;
     }
 
     /**
@@ -51,16 +141,120 @@ public class Launcher extends FragmentActivity {
         mWorkspace.setupPages();
         mHotseat.setup(this);
         for (ItemInfo item : items) {
-            View view;
-            if (item instanceof FolderInfo) {
-                view = new FolderIcon(this, (FolderInfo) item);
-            } else {
-                view = createShortcut((ShortcutInfo) item);
-            }
+            View view = createItemView(item);
             if (!mWorkspace.addInScreen(view, item)) {
                 Log.w(TAG, "bindItems() -- no room for " + item);
             }
         }
+    }
+
+    /** An item's view; a long press drags it. */
+    View createItemView(ItemInfo item) {
+        final View view;
+        if (item instanceof FolderInfo) {
+            view = new FolderIcon(this, (FolderInfo) item);
+        } else if (item instanceof LauncherAppWidgetInfo) {
+            LauncherAppWidgetInfo widget = (LauncherAppWidgetInfo) item;
+            view = mAppWidgetHost.createView(this, widget.appWidgetId,
+                    AppWidgetManager.getInstance(this).getAppWidgetInfo(widget.appWidgetId));
+            view.setTag(item);
+        } else {
+            view = createShortcut((ShortcutInfo) item);
+        }
+        view.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                CellLayout.CellInfo cellInfo = new CellLayout.CellInfo();
+                cellInfo.cell = v;
+                cellInfo.screen = ((ItemInfo) v.getTag()).screen;
+                mWorkspace.startDrag(cellInfo);
+                return true;
+            }
+        });
+        return view;
+    }
+
+    /** A widget dropped from the panel: bound under a new id of the host; null if not allowed. */
+    LauncherAppWidgetInfo bindAppWidget(PendingAddWidgetInfo info) {
+        int id = mAppWidgetHost.allocateAppWidgetId();
+        if (!AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(id, info.componentName, info.bindOptions)) {
+            mAppWidgetHost.deleteAppWidgetId(id);
+            return null;
+        }
+        LauncherAppWidgetInfo widget = new LauncherAppWidgetInfo(id);
+        widget.spanX = info.spanX;
+        widget.spanY = info.spanY;
+        return widget;
+    }
+
+    /** The cells a widget takes: its minimal size over the home screen's cell size. */
+    static int[] getSpanForWidget(Context context, AppWidgetProviderInfo info) {
+        return getSpanForWidget(context, info.minWidth, info.minHeight);
+    }
+
+    /** The fewest cells a widget can be resized to. */
+    static int[] getMinSpanForWidget(Context context, AppWidgetProviderInfo info) {
+        return getSpanForWidget(context, info.minResizeWidth, info.minResizeHeight);
+    }
+
+    private static int[] getSpanForWidget(Context context, int minWidth, int minHeight) {
+        float cell = context.getResources().getDimension(R.dimen.workspace_cell_size);
+        int spanX = Math.max(1, (int) Math.ceil(minWidth / cell));
+        int spanY = Math.max(1, (int) Math.ceil(minHeight / cell));
+        return new int[] {Math.min(spanX, LauncherModel.getCellCountX()), Math.min(spanY, LauncherModel.getCellCountY())};
+    }
+
+    public AppWidgetHost getAppWidgetHost() {
+        return mAppWidgetHost;
+    }
+
+    public DragController getDragController() {
+        return mDragController;
+    }
+
+    public boolean isDraggingEnabled() {
+        return true;
+    }
+
+    /** A drag began: the delete target shows. */
+    void onDragStarted() {
+        mDeleteDropTarget.setVisibility(View.VISIBLE);
+    }
+
+    void onDragEnded() {
+        mDeleteDropTarget.setVisibility(View.GONE);
+    }
+
+    /** A drag from the panel goes on over the home screen: the panel makes way. */
+    public void enterSpringLoadedDragMode() {
+        hideAllApps();
+    }
+
+    public void exitSpringLoadedDragMode() {
+    }
+
+    public void dismissAllAppsCling(View v) {
+    }
+
+    public void lockScreenOrientation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    public void unlockScreenOrientation(boolean immediate) {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    public void showOutOfSpaceMessage(boolean isHotseatLayout) {
+        Toast.makeText(this, isHotseatLayout ? R.string.hotseat_out_of_space : R.string.out_of_space, Toast.LENGTH_SHORT).show();
+    }
+
+    public int getCurrentWorkspaceScreen() {
+        return mWorkspace.getCurrentPage();
+    }
+
+    /** The last app the panel shows. */
+    public int getLastIndexAllApps() {
+        return mAppsGrid.getLastVisiblePosition();
     }
 
     /** A shortcut's view: its app's icon over its title, starting the app on a tap. */
@@ -125,6 +319,8 @@ public class Launcher extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(mPackageReceiver);
+        mAppWidgetHost.stopListening();
         mModel.close();
         super.onDestroy();
     }

@@ -26,6 +26,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -47,6 +48,7 @@ public class LauncherModel extends SQLiteOpenHelper {
     static final String SPAN_X = "spanX";
     static final String SPAN_Y = "spanY";
     static final String ITEM_TYPE = "itemType";
+    static final String APPWIDGET_ID = "appWidgetId";
 
     private static final String KEY_CELL_COUNT_X = "launcher_cell_count_x";
     private static final String KEY_CELL_COUNT_Y = "launcher_cell_count_y";
@@ -65,7 +67,7 @@ public class LauncherModel extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + TABLE + " (" + ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + TITLE + " TEXT, " + INTENT + " TEXT, " + CONTAINER + " INTEGER, " + SCREEN + " INTEGER, "
                 + CELL_X + " INTEGER, " + CELL_Y + " INTEGER, " + SPAN_X + " INTEGER, " + SPAN_Y + " INTEGER, "
-                + ITEM_TYPE + " INTEGER)");
+                + ITEM_TYPE + " INTEGER, " + APPWIDGET_ID + " INTEGER)");
     }
 
     @Override
@@ -123,6 +125,8 @@ public class LauncherModel extends SQLiteOpenHelper {
                     FolderInfo folder = new FolderInfo();
                     item = folder;
                     folders.put(c.getLong(c.getColumnIndexOrThrow(ID)), folder);
+                } else if (c.getInt(c.getColumnIndexOrThrow(ITEM_TYPE)) == ItemInfo.ITEM_TYPE_APPWIDGET) {
+                    item = new LauncherAppWidgetInfo(c.getInt(c.getColumnIndexOrThrow(APPWIDGET_ID)));
                 } else {
                     ShortcutInfo shortcut = new ShortcutInfo();
                     String uri = c.getString(c.getColumnIndexOrThrow(INTENT));
@@ -160,6 +164,16 @@ public class LauncherModel extends SQLiteOpenHelper {
             }
         }
         return items;
+    }
+
+    /** Apps by title, ignoring case. */
+    public static Comparator<ApplicationInfo> getAppNameComparator() {
+        return new Comparator<ApplicationInfo>() {
+            @Override
+            public int compare(ApplicationInfo a, ApplicationInfo b) {
+                return String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(a.title), String.valueOf(b.title));
+            }
+        };
     }
 
     public void addItemToDatabase(ItemInfo item) {

@@ -211,7 +211,7 @@ public class StickyGridHeadersSimpleArrayAdapterWidget extends BaseAdapter imple
 		
 		s.setSpan(span, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
-		holder.textView.setText(headerTitle.toString().replaceAll("\\s+", "").subSequence(0, headerTitle.length()));
+		holder.textView.setText(s);
 		
 		return convertView;
 	}
@@ -719,15 +719,8 @@ public class StickyGridHeadersSimpleArrayAdapterWidget extends BaseAdapter imple
         mDragController.startDrag(image, preview, this, createItemInfo, DragController.DRAG_ACTION_COPY, null, scale);
 
         outline.recycle();
-        // Go ahead and recycle the widget preview bitmap
-        if (preview != null && preview.isRecycled() == false) {
-            Log.d(TAG, "beginDraggingWidget() -- @@@@@@ recycling preview..");
-            preview.recycle();
-        } else {
-            Log.d(TAG, "beginDraggingWidget() -- @@@@@@ no need to recyle preview..");
-        }
+        // The preview stays: the widget preview cache still shows it, and the drag keeps a copy.
 
-        
         return true;
     }
 	
@@ -1231,7 +1224,7 @@ public class StickyGridHeadersSimpleArrayAdapterWidget extends BaseAdapter imple
         	Log.d(TAG, "WIDGETDEBUG: GetWidgetImageTask::doInBackground() -- START: TASK #" + taskId);
 	
             Log.d(TAG, "WIDGETDEBUG: GetWidgetImageTask::doInBackground() -- END: >>>>>>>> ready to call getWidgetPreview()..");
-            return getWidgetPreview(provider, previewImage, iconId, cellHSpan, cellVSpan, maxHeight, maxWidth);
+            return getWidgetPreview(provider, previewImage, iconId, cellHSpan, cellVSpan, maxWidth, maxHeight);
         }
 
         protected void onPostExecute(Bitmap image) {

@@ -1,7 +1,10 @@
 package com.android.launcher2;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +19,7 @@ import com.torvorio.R;
  * The home-screen pages, side by side: as many CellLayouts as GlobalPreferences.HOME_SCREENS_COUNT,
  * of the grid LauncherModel keeps, swiped between a page at a time.
  */
-public class Workspace extends ViewGroup {
+public abstract class Workspace extends ViewGroup implements DropTarget, DragSource {
 
     protected Launcher mLauncher;
     protected int mCurrentPage;
@@ -174,6 +177,149 @@ public class Workspace extends ViewGroup {
         boolean enable = force || mAnimatingViewIntoPlace || !mScroller.isFinished();
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setLayerType(enable ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE, null);
+        }
+    }
+
+    // ===== Dragging =====
+
+    /** No page change is animating the workspace into another state. */
+    public boolean isSwitchingState() {
+        return false;
+    }
+
+    /** Long-pressing an item of the home screen drags it; its cells are free meanwhile. */
+    public void startDrag(CellLayout.CellInfo cellInfo) {
+        View child = cellInfo.cell;
+        mDragInfo = cellInfo;
+        CellLayout layout = (CellLayout) child.getParent().getParent();
+        beginDragShared(child, this);
+        child.setVisibility(View.INVISIBLE);
+        layout.markCellsAsUnoccupiedForView(child);
+    }
+
+    /** Drags the view's picture, with its tag as the dragged item. */
+    public void beginDragShared(View child, DragSource source) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, child.getWidth()), Math.max(1, child.getHeight()), Bitmap.Config.ARGB_8888);
+        child.draw(new Canvas(bitmap));
+        mLauncher.getDragController().startDrag(child, bitmap, source, child.getTag(), DragController.DRAG_ACTION_MOVE, null, 1f);
+    }
+
+    /** An item of the panel is about to be dragged over the pages. */
+    public void onDragStartedWithItem(View v) {
+        mDragInfo = null;
+    }
+
+    public void onDragStartedWithItem(PendingAddItemInfo info, Bitmap b, boolean clipAlpha) {
+        mDragInfo = null;
+    }
+
+    /** The size in pixels of an item of that span on a page. */
+    public int[] estimateItemSize(int hSpan, int vSpan, ItemInfo itemInfo, boolean springLoaded) {
+        CellLayout page = getPage(mCurrentPage);
+        return new int[] {Math.max(1, hSpan * page.getCellWidth()), Math.max(1, vSpan * page.getCellHeight())};
+    }
+
+    /** The dragged item was dropped on the delete target: it goes. */
+    void removeDraggedItem() {
+        if (mDragInfo != null) {
+            ((CellLayout) mDragInfo.cell.getParent().getParent()).removeItemView(mDragInfo.cell);
+            mDragInfo = null;
+        }
+    }
+
+    @Override
+    public void getHitRectRelativeToDragLayer(Rect outRect) {
+        int[] loc = new int[2];
+        mLauncher.getDragLayer().getLocationInDragLayer(this, loc);
+        outRect.set(loc[0], loc[1], loc[0] + getWidth(), loc[1] + getHeight());
+        View dock = mLauncher.getHotseat();
+        mLauncher.getDragLayer().getLocationInDragLayer(dock, loc);
+        outRect.union(loc[0], loc[1], loc[0] + dock.getWidth(), loc[1] + dock.getHeight());
+    }
+
+    /** The page or the dock under the point, and the cell there. */
+    @Override
+    public boolean acceptDrop(DragObject d) {
+        int[] dock = new int[2];
+        mLauncher.getDragLayer().getLocationInDragLayer(mLauncher.getHotseat(), dock);
+        mDropToLayout = d.y >= dock[1] ? mLauncher.getHotseat().getLayout() : getPage(mCurrentPage);
+        mDragViewVisualCenter = getDragViewVisualCenter(d.x, d.y, d.xOffset, d.yOffset, d.dragView, mDragViewVisualCenter);
+        float[] xy = mDragViewVisualCenter.clone();
+        if (mLauncher.isHotseatLayout(mDropToLayout)) {
+            mapPointFromSelfToHotseatLayout(mLauncher.getHotseat(), xy);
+        } else {
+            mapPointFromSelfToChild(mDropToLayout, xy, null);
+        }
+        mDropToLayout.pointToCell((int) xy[0], (int) xy[1], mTargetCell);
+        if (mDragInfo != null) {
+            return true;
+        }
+        ItemInfo info = (ItemInfo) d.dragInfo;
+        return mDropToLayout.isFree(mTargetCell[0], mTargetCell[1], info.spanX, info.spanY)
+                || mDropToLayout.findCellForSpan(mTargetCell, info.spanX, info.spanY);
+    }
+
+    /**
+     * An item of the home screen moves to a free cell, or else joins or makes a folder or goes
+     * back (replaceDragObject); an app or a widget from the panel is added at the cell.
+     */
+    @Override
+    public void onDrop(DragObject d) {
+        boolean intoHotseat = mLauncher.isHotseatLayout(mDropToLayout);
+        long container = intoHotseat ? ItemInfo.CONTAINER_HOTSEAT : ItemInfo.CONTAINER_DESKTOP;
+        int screen = intoHotseat ? mTargetCell[0] : indexOfChild(mDropToLayout);
+        if (mDragInfo != null) {
+            View cell = mDragInfo.cell;
+            ItemInfo info = (ItemInfo) cell.getTag();
+            if (mDropToLayout.isFree(mTargetCell[0], mTargetCell[1], info.spanX, info.spanY)) {
+                ((CellLayout) cell.getParent().getParent()).removeItemView(cell);
+                info.container = container;
+                info.screen = screen;
+                info.cellX = mTargetCell[0];
+                info.cellY = mTargetCell[1];
+                mDropToLayout.addViewToCellLayout(cell, new CellLayout.LayoutParams(info.cellX, info.cellY, info.spanX, info.spanY), true);
+                cell.setVisibility(View.VISIBLE);
+                mLauncher.getModel().updateItemInDatabase(info);
+                d.deferDragViewCleanupPostAnimation = false;
+            } else {
+                replaceDragObject(d);
+            }
+            mDragInfo = null;
+            return;
+        }
+        ItemInfo item = d.dragInfo instanceof ApplicationInfo ? ((ApplicationInfo) d.dragInfo).makeShortcut()
+                : mLauncher.bindAppWidget((PendingAddWidgetInfo) d.dragInfo);
+        if (item != null) {
+            item.container = container;
+            item.screen = screen;
+            item.cellX = mTargetCell[0];
+            item.cellY = mTargetCell[1];
+            mLauncher.getModel().addItemToDatabase(item);
+            addInScreen(mLauncher.createItemView(item), item);
+        }
+        d.deferDragViewCleanupPostAnimation = false;
+    }
+
+    /** Puts a dragged item of the home screen back in its cell, unless a folder takes it. */
+    public abstract void replaceDragObject(DragObject d);
+
+    @Override
+    public boolean supportsFlingToDelete() {
+        return false;
+    }
+
+    @Override
+    public void onFlingToDeleteCompleted() {
+    }
+
+    /** An item of the home screen dropped nowhere goes back to its cell. */
+    @Override
+    public void onDropCompleted(View target, DragObject d, boolean isFlingToDelete, boolean success) {
+        if (!success && mDragInfo != null) {
+            View cell = mDragInfo.cell;
+            ((CellLayout) cell.getParent().getParent()).markCellsAsOccupiedForView(cell);
+            cell.setVisibility(View.VISIBLE);
+            mDragInfo = null;
         }
     }
 
