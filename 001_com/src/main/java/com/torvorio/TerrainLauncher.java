@@ -248,9 +248,18 @@ public class TerrainLauncher extends Launcher implements Sidebar {
         mCardsZero.setVisibility(View.VISIBLE);
     }
 
-    /** Closes the all-apps sidebar. */
+    /** Slides the all-apps sidebar away; it counts as shown until it is gone. */
     public void closeSidebar() {
-        hideAllApps();
+        final View panel = findViewById(R.id.right_drawer);
+        if (isAllAppsVisible()) {
+            panel.animate().translationX(panel.getWidth()).withEndAction(new Runnable() {
+                @Override
+                public void run() {
+                    hideAllApps();
+                    panel.setTranslationX(0);
+                }
+            });
+        }
     }
 
     /** Closes the cards drawer, sliding it away when animate is set. */

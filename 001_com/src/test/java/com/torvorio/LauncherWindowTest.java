@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import stubs.launcher.FavoritesProvider;
 
@@ -101,6 +104,7 @@ public class LauncherWindowTest {
         launcher.findViewById(R.id.hotseat_all_apps_button).performClick();
         assertTrue(launcher.isAllAppsVisible());
         launcher.closeSidebar();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(launcher.isAllAppsVisible());
         launcher.findViewById(R.id.hotseat_drawer_button).performClick();
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.left_drawer).getVisibility());

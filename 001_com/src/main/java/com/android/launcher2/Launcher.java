@@ -1,11 +1,13 @@
 package com.android.launcher2;
 
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -152,7 +154,14 @@ public class Launcher extends FragmentActivity {
     View createItemView(ItemInfo item) {
         final View view;
         if (item instanceof FolderInfo) {
-            view = new FolderIcon(this, (FolderInfo) item);
+            final FolderInfo folder = (FolderInfo) item;
+            view = new FolderIcon(this, folder);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openFolder(folder);
+                }
+            });
         } else if (item instanceof LauncherAppWidgetInfo) {
             LauncherAppWidgetInfo widget = (LauncherAppWidgetInfo) item;
             view = mAppWidgetHost.createView(this, widget.appWidgetId,
@@ -172,6 +181,21 @@ public class Launcher extends FragmentActivity {
             }
         });
         return view;
+    }
+
+    /** A folder shows its shortcuts; a tap on one starts its app. */
+    void openFolder(final FolderInfo folder) {
+        CharSequence[] titles = new CharSequence[folder.contents.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = folder.contents.get(i).title;
+        }
+        new AlertDialog.Builder(this).setTitle(folder.title).setItems(titles, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ShortcutInfo shortcut = folder.contents.get(which);
+                startActivitySafely(null, shortcut.intent, shortcut);
+            }
+        }).show();
     }
 
     /** A widget dropped from the panel: bound under a new id of the host; null if not allowed. */

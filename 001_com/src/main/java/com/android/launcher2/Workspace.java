@@ -390,7 +390,7 @@ public abstract class Workspace extends ViewGroup implements DropTarget, DragSou
             folder.add(item);
             model.updateItemInDatabase(item);
         }
-        FolderIcon icon = new FolderIcon(getContext(), folder);
+        View icon = mLauncher.createItemView(folder);
         target.addViewToCellLayout(icon, new CellLayout.LayoutParams(folder.cellX, folder.cellY, 1, 1), true);
         if (dragView != null && dragView.getParent() != null) {
             ((ViewGroup) dragView.getParent()).removeView(dragView);
