@@ -23,6 +23,7 @@ import com.lanrodex.terrain.PageIndicator;
 import com.lanrodex.terrain.cards.DashDrawerCursorAdapter;
 import com.lanrodex.terrain.cards.UserCardHelper;
 import com.lanrodex.terrain.sidebar.Sidebar;
+import com.lanrodex.terrain.store.NativeCardStoreActivity;
 import com.lanrodex.terrain.sidebar.SidebarManager;
 import com.lanrodex.terrain.utils.ActivityHelper;
 import com.lanrodex.terrain.utils.SwipeRefreshLayout;
@@ -86,6 +87,15 @@ public class TerrainLauncher extends Launcher implements Sidebar {
         }
     };
 
+    /** The edit screen's add button asks for the card store. */
+    private final BroadcastReceiver mCardStoreReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startActivity(new Intent(TerrainLauncher.this, NativeCardStoreActivity.class)
+                    .putExtra("source", intent.getStringExtra("source")));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,6 +126,7 @@ public class TerrainLauncher extends Launcher implements Sidebar {
         local.registerReceiver(mExitReceiver, new IntentFilter("ACTION_EXIT_LAUNCHER"));
         local.registerReceiver(mScreenCountReceiver, new IntentFilter("com.lanrodex.terrain.dash.UPDATED_HOME_SCREEN_COUNT_ACTION"));
         local.registerReceiver(mResetDashReceiver, new IntentFilter("ACTION_RESET_DASH"));
+        local.registerReceiver(mCardStoreReceiver, new IntentFilter("com.lanrodex.terrain.dash.TERRAIN_START_CARD_STORE_ACTIVITY_ACTION"));
         registerReceiver(mLoadWorkspaceReceiver, new IntentFilter("com.lanrodex.terrain.dash.LOAD_WORKSPACE_ACTION"));
 
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("onboarding_closed", false)) {
@@ -159,6 +170,7 @@ public class TerrainLauncher extends Launcher implements Sidebar {
         local.unregisterReceiver(mExitReceiver);
         local.unregisterReceiver(mScreenCountReceiver);
         local.unregisterReceiver(mResetDashReceiver);
+        local.unregisterReceiver(mCardStoreReceiver);
         unregisterReceiver(mLoadWorkspaceReceiver);
         super.onDestroy();
     }

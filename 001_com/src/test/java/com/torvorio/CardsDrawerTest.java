@@ -1,5 +1,6 @@
 package com.torvorio;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -9,19 +10,28 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lanrodex.dash.sdk.Device;
+import com.lanrodex.terrain.ConfigureCardActivity;
 import com.lanrodex.terrain.DashWebViewJSInterface;
+import com.lanrodex.terrain.EditCardsActivity;
 import com.lanrodex.terrain.cards.CardWebView;
 import com.lanrodex.terrain.cards.DashDrawerCursorAdapter;
 import com.lanrodex.terrain.cards.UserCardClickHelper;
 import com.lanrodex.terrain.data.card.UserCardDal;
 import com.lanrodex.terrain.data.card.UserCardModel;
 import com.lanrodex.terrain.sidebar.SidebarManager;
+import com.lanrodex.terrain.store.NativeCardStoreActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +80,15 @@ public class CardsDrawerTest {
         for (String type : types)
             cards.add((ObjectNode) new ObjectMapper().readTree("{\"card_id\":\"id-" + type + "\",\"title\":\"T " + type + "\",\"type\":\"" + type + "\"}"));
         mServer.setUserCards(mDevice, cards);
+    }
+
+    private List<String> serverTypes() {
+        return mServer.getUserCards(mDevice).stream().map(c -> c.path("type").asText()).collect(Collectors.toList());
+    }
+
+    private void runSyncAlarm() throws Exception {
+        AlarmManager alarms = (AlarmManager) mApp.getSystemService(AlarmManager.class);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
     }
 
     private TerrainLauncher openDrawer() {
@@ -194,8 +218,7 @@ public class CardsDrawerTest {
         TestSupport.await(() -> shownTypes(launcher).equals(List.of("weather")));
         assertEquals(List.of("weather"), deviceTypes());
 
-        AlarmManager alarms = (AlarmManager) mApp.getSystemService(AlarmManager.class);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        runSyncAlarm();
         TestSupport.await(() -> mServer.getUserCards(mDevice).size() == 1);
         assertEquals("weather", mServer.getUserCards(mDevice).get(0).path("type").asText());
     }
@@ -248,5 +271,112 @@ public class CardsDrawerTest {
         ListView parent = new ListView(launcher);
         assertEquals("<p>stored page</p>", html((CardWebView) adapter.getView(0, null, parent)));
         assertEquals("<b>Reds 3</b>", html((CardWebView) adapter.getView(1, null, parent)));
+    }
+
+    private static String row(Activity screen, int listId, int position, int textId) {
+        ListView list = (ListView) screen.findViewById(listId);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
+    }
+
+    @Test
+    public void theEditScreenReordersDeletesUndoesAndSavesToTheDeviceAndServer() throws Exception {
+        TerrainLauncher launcher = drawerWithCards("weather", "reddit", "news");
+        launcher.findViewById(R.id.dash_footer).performClick();
+        Intent edit = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<EditCardsActivity> controller = Robolectric.buildActivity(EditCardsActivity.class, edit).setup();
+        EditCardsActivity screen = controller.get();
+        ListView list = screen.getListView();
+        assertEquals("T weather", row(screen, android.R.id.list, 0, R.id.card_edit_drag_item_content));
+
+        screen.mDropListener.drop(0, 2);
+        assertEquals("T reddit", row(screen, android.R.id.list, 0, R.id.card_edit_drag_item_content));
+        assertEquals("T weather", row(screen, android.R.id.list, 2, R.id.card_edit_drag_item_content));
+
+        // Delete, then undo: the card is back; delete again and leave: it is gone.
+        list.getAdapter().getView(1, null, list).findViewById(R.id.card_edit_drag_item_delete_card_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+        screen.findViewById(R.id.undobar_button).performClick();
+        assertEquals("T news", row(screen, android.R.id.list, 1, R.id.card_edit_drag_item_content));
+        list.getAdapter().getView(2, null, list).findViewById(R.id.card_edit_drag_item_delete_card_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause();
+
+        assertEquals(List.of("reddit", "news"), deviceTypes());
+        runSyncAlarm();
+        TestSupport.await(() -> serverTypes().equals(List.of("reddit", "news")));
+        shadowOf(launcher).receiveResult(edit, Activity.RESULT_OK, null);
+        TestSupport.await(() -> shownTypes(launcher).equals(List.of("reddit", "news")));
+    }
+
+    @Test
+    public void theStoreOpensFromTheEditScreenListsSearchesAndAddsCards() throws Exception {
+        TerrainLauncher launcher = drawerWithCards("weather");
+        launcher.findViewById(R.id.dash_footer).performClick();
+        EditCardsActivity edit = Robolectric.buildActivity(EditCardsActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        edit.getListView().findViewById(R.id.add_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent storeIntent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(NativeCardStoreActivity.class.getName(), storeIntent.getComponent().getClassName());
+
+        NativeCardStoreActivity store = Robolectric.buildActivity(NativeCardStoreActivity.class, storeIntent).setup().get();
+        ListView list = (ListView) store.findViewById(R.id.store_list);
+        TestSupport.await(() -> list.getAdapter().getCount() == 4);
+        assertEquals("Clock", row(store, R.id.store_list, 0, R.id.card_name));
+        store.findViewById(R.id.store_popular).performClick();
+        TestSupport.await(() -> "6100 Installs".equals(row(store, R.id.store_list, 0, R.id.card_installs)) && list.getAdapter().getCount() > 4);
+        EditText search = (EditText) store.findViewById(R.id.store_search);
+        search.setText("photos");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.await(() -> list.getAdapter().getCount() == 1 && "Gallery".equals(row(store, R.id.store_list, 0, R.id.card_name)));
+
+        // The row's picture comes from the server; its add button adds the card once.
+        View gallery = list.getAdapter().getView(0, null, list);
+        TestSupport.await(() -> ((ImageView) gallery.findViewById(R.id.card_thumb)).getDrawable() != null);
+        gallery.findViewById(R.id.add_button).performClick();
+        assertEquals(store.getString(R.string.card_store_add_button_added_string), ((TextView) gallery.findViewById(R.id.add_button_text)).getText().toString());
+        TestSupport.await(() -> deviceTypes().contains("gallery") && serverTypes().contains("gallery"));
+        gallery.findViewById(R.id.add_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, serverTypes().stream().filter("gallery"::equals).count());
+        TestSupport.await(() -> shownTypes(launcher).contains("gallery"));
+    }
+
+    @Test
+    public void theConfigureScreenLoadsTheCardsSettingsPageAndItsSavedSettingsComeBack() throws Exception {
+        mServer.setUserCards(mDevice, List.of((ObjectNode) new ObjectMapper().readTree(
+                "{\"card_id\":\"id-weather\",\"title\":\"T weather\",\"type\":\"weather\",\"settings\":{\"units\":\"F\"}}")));
+        TerrainLauncher launcher = openDrawer();
+        TestSupport.await(() -> shownTypes(launcher).size() == 1);
+        DashWebViewJSInterface bridge = (DashWebViewJSInterface) shadowOf(row(launcher, 0)).getJavascriptInterface("DashWebViewJSInterface");
+        bridge.showCardOptions("id-weather", "T weather");
+        AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Configure", options.getListView().getAdapter().getItem(1).toString());
+        // The option starts the screen through a TaskStackBuilder, whose start Robolectric does
+        // not record: the test starts it with the same extras.
+        Intent configure = new Intent(mApp, ConfigureCardActivity.class).putExtra("cardtype", "weather")
+                .putExtra("card_id", "id-weather").putExtra("title", "T weather").putExtra("theme", "#3333ff");
+
+        ActivityController<ConfigureCardActivity> controller = Robolectric.buildActivity(ConfigureCardActivity.class, configure).setup();
+        WebView page = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        String pageUrl = shadowOf(page).getLastLoadedUrl();
+        assertTrue(pageUrl, pageUrl.contains("card_id=id-weather") && pageUrl.contains("card_type=weather"));
+        assertTrue(read(new URL(pageUrl).openConnection()).contains("{&quot;units&quot;:&quot;F&quot;}"));
+
+        // The page's form saves new settings; leaving the screen brings them to the device's card.
+        HttpURLConnection save = (HttpURLConnection) new URL(mServer.getUrl() + "/v1/api/usercards/savesettings/").openConnection();
+        save.setDoOutput(true);
+        save.getOutputStream().write(("udid=" + mDevice + "&card_id=id-weather&settings=" + URLEncoder.encode("{\"units\":\"C\"}", "UTF-8")).getBytes());
+        assertTrue(read(save).contains("Saved"));
+        controller.get().finish();
+        controller.pause();
+        TestSupport.await(() -> "C".equals(UserCardDal.getUserCard(mApp, "id-weather").getSettings().getSetting("units")));
+    }
+
+    private static String read(URLConnection connection) throws Exception {
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.lanrodex.terrain.utils.Constants;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.BackendServer;
@@ -55,7 +56,7 @@ public class TestSupport {
         // registry and the first load its retry count.
         reset(UserCardSyncHelper.class, "sUserCardSyncHelper", null);
         reset(UserCardSyncHelper.class, "sAlarmManager", null);
-        reset(UserCardHelper.class, "sUpdateTransactions", null);
+        reset(UserCardHelper.class, "sUpdateTransactions", new ConcurrentHashMap<Long, Object>());
         reset(UserCardHelper.class, "mCardListRetryCount", 0);
         GlobalPreferences.HOME_SCREENS_COUNT = 1;
         GlobalPreferences.HOME_SCREEN_DEFAULT_INDEX = 1;

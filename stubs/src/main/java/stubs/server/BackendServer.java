@@ -7,6 +7,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,12 +28,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the three services the app talks to, which can't be had here: the Dash backend
- * (user cards, web cards, the card store, app-data analytics), the tracking endpoint of the
- * tracking API and the apps-usage service that ranks a visitor's apps from what was tracked.
- * It keeps everything in memory, serves loopback only, and takes its card catalogue from
- * catalogue.json beside it. Start it with {@link #start(int)} (0 for a free port) or from main.
+ * (user cards and their settings pages, web cards, the card store and its pictures, app-data
+ * analytics), the tracking endpoint of the tracking API and the apps-usage service that ranks a
+ * visitor's apps from what was tracked. It keeps everything in memory, serves loopback only, and
+ * takes its card catalogue from catalogue.json beside it. Start it with {@link #start(int)} (0 for
+ * a free port) or from main.
  */
 public class BackendServer {
 
@@ -111,6 +117,16 @@ public class BackendServer {
                     replaceCards(exchange, path.substring("/v1/api/usercards/".length()), body);
                 } else if ("GET".equals(method) && path.equals("/v2/api/usercards")) {
                     listCards(exchange, query);
+                } else if ("GET".equals(method) && path.equals("/v1/api/usercards/readsettings/")) {
+                    settingsPage(exchange, query);
+                } else if ("POST".equals(method) && path.equals("/v1/api/usercards/savesettings/")) {
+                    saveSettings(exchange, parseForm(body));
+                } else if ("GET".equals(method) && path.equals("/v1/api/usercards/readsettingsonly/")) {
+                    ObjectNode answer = JSON.createObjectNode();
+                    answer.set("settings", cardOf(deviceId(exchange, null), query.get("card_id")).path("settings"));
+                    send(exchange, 200, answer);
+                } else if ("GET".equals(method) && path.startsWith("/images/")) {
+                    image(exchange, path);
                 } else if ("GET".equals(method) && path.equals("/v1/api/cards/search")) {
                     webCard(exchange, query);
                 } else if ("GET".equals(method) && path.equals("/v2/api/storecards")) {
@@ -199,6 +215,47 @@ public class BackendServer {
         ObjectNode answer = JSON.createObjectNode();
         answer.set("data", cardsAnswer(mUserCards.get(deviceId)));
         send(exchange, 200, answer);
+    }
+
+    /** A device's card by its id. */
+    private ObjectNode cardOf(String deviceId, String cardId) {
+        for (ObjectNode card : cardsOf(deviceId)) {
+            if (card.path("card_id").asText("").equals(cardId)) {
+                return card;
+            }
+        }
+        throw new IllegalArgumentException("no card " + cardId);
+    }
+
+    /** A card's settings page: its settings as JSON in a form that saves them. */
+    private void settingsPage(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String udid = query.getOrDefault("udid", "");
+        ObjectNode card = cardOf(udid, query.get("card_id"));
+        String page = "<!DOCTYPE html><html><head><style>body{background:" + escape(query.getOrDefault("theme", "#3333ff"))
+                + ";}</style></head><body><h1>" + escape(card.path("title").asText()) + " settings</h1>"
+                + "<form method=\"post\" action=\"/v1/api/usercards/savesettings/\">"
+                + "<input type=\"hidden\" name=\"udid\" value=\"" + escape(udid) + "\">"
+                + "<input type=\"hidden\" name=\"card_id\" value=\"" + escape(card.path("card_id").asText()) + "\">"
+                + "<textarea name=\"settings\">" + escape(card.path("settings").toString()) + "</textarea>"
+                + "<button type=\"submit\">Save</button></form></body></html>";
+        sendBytes(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void saveSettings(HttpExchange exchange, Map<String, String> form) throws IOException {
+        cardOf(form.getOrDefault("udid", ""), form.get("card_id")).set("settings", JSON.readTree(form.get("settings")));
+        sendBytes(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><body>Saved</body></html>".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A picture the catalogue names: a square of one colour taken from its name. */
+    private static void image(HttpExchange exchange, String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(Color.HSBtoRGB((path.hashCode() & 0xff) / 255f, 0.6f, 0.8f)));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        sendBytes(exchange, 200, "image/png", png.toByteArray());
     }
 
     private void webCard(HttpExchange exchange, Map<String, String> query) throws IOException {
@@ -377,8 +434,11 @@ public class BackendServer {
     }
 
     private static void send(HttpExchange exchange, int status, JsonNode answer) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(answer);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        sendBytes(exchange, status, "application/json; charset=utf-8", JSON.writeValueAsBytes(answer));
+    }
+
+    private static void sendBytes(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
