@@ -1,5 +1,7 @@
 package com.torvorio;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -7,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DataSetObserver;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.GestureDetector;
@@ -21,7 +24,9 @@ import com.lanrodex.terrain.OnboardingViewPager;
 import com.lanrodex.terrain.OnboardingViewPagerAdapter;
 import com.lanrodex.terrain.PageIndicator;
 import com.lanrodex.terrain.cards.DashDrawerCursorAdapter;
+import com.lanrodex.terrain.cards.ToolboxHelper;
 import com.lanrodex.terrain.cards.UserCardHelper;
+import com.lanrodex.terrain.receivers.CardsUpdateBroadcastReceiver;
 import com.lanrodex.terrain.sidebar.Sidebar;
 import com.lanrodex.terrain.store.NativeCardStoreActivity;
 import com.lanrodex.terrain.sidebar.SidebarManager;
@@ -121,6 +126,10 @@ public class TerrainLauncher extends Launcher implements Sidebar {
             }
         });
         setupCardsDrawer();
+        // The cards refresh on their own; CardsUpdateBroadcastReceiver skips a refresh done lately.
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                PendingIntent.getBroadcast(this, 0, new Intent(this, CardsUpdateBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(this);
         local.registerReceiver(mExitReceiver, new IntentFilter("ACTION_EXIT_LAUNCHER"));
@@ -201,12 +210,18 @@ public class TerrainLauncher extends Launcher implements Sidebar {
         SidebarManager.initialize(this, null, mCardsList);
     }
 
-    /** The first time the drawer shows, the cards are loaded (from the backend on the first run). */
+    /**
+     * The first time the drawer shows, the cards are loaded (from the backend on the first run);
+     * later the list is loaded again, as refreshes while it was closed leave it paused.
+     */
     private void startCards() {
+        ToolboxHelper.setSidebarOpen(true);
         if (!mCardsStarted) {
             mCardsStarted = true;
             UserCardHelper.loadUserCardsFromBackendIfNecessary(this, true);
             SidebarManager.startLoader(SidebarManager.LOADER_ID, false);
+        } else {
+            SidebarManager.startLoader(SidebarManager.LOADER_ID, false, true);
         }
     }
 
@@ -276,6 +291,7 @@ public class TerrainLauncher extends Launcher implements Sidebar {
 
     /** Closes the cards drawer, sliding it away when animate is set. */
     public void CloseCardsDrawerOk(boolean animate) {
+        ToolboxHelper.setSidebarOpen(false);
         if (animate) {
             mCardsDrawer.animate().translationX(-mCardsDrawer.getWidth()).withEndAction(new Runnable() {
                 @Override

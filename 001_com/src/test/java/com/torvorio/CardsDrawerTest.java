@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -88,7 +89,9 @@ public class CardsDrawerTest {
 
     private void runSyncAlarm() throws Exception {
         AlarmManager alarms = (AlarmManager) mApp.getSystemService(AlarmManager.class);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            if ("ACTION_SYNC".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                alarm.operation.send();
     }
 
     private TerrainLauncher openDrawer() {

@@ -11,6 +11,7 @@ import android.os.ResultReceiver;
 
 import com.lanrodex.dash.sdk.DashManager;
 import com.lanrodex.dash.sdk.GlobalPreferences;
+import com.lanrodex.terrain.cards.ToolboxHelper;
 import com.lanrodex.terrain.cards.UserCardHelper;
 import com.lanrodex.terrain.cards.UserCardSyncHelper;
 import com.lanrodex.terrain.utils.Constants;
@@ -37,10 +38,12 @@ public class TestSupport {
     public static synchronized BackendServer server() throws IOException {
         if (sServer == null) {
             sServer = BackendServer.start(0);
-            System.setProperty("dash.base.url", sServer.getUrl());
-            System.setProperty("melroro.usage.url", sServer.getUrl() + "/");
-            System.setProperty("melroro.track.url", sServer.getUrl() + BackendServer.TRACK_PATH);
         }
+        // Each Robolectric sandbox (one per graphics mode, say) loads its own copy of this class
+        // and its server; the settings are the JVM's, so each test points them at its own.
+        System.setProperty("dash.base.url", sServer.getUrl());
+        System.setProperty("melroro.usage.url", sServer.getUrl() + "/");
+        System.setProperty("melroro.track.url", sServer.getUrl() + BackendServer.TRACK_PATH);
         return sServer;
     }
 
@@ -52,12 +55,13 @@ public class TestSupport {
     public static void freshProcess(Context app) throws Exception {
         DashManager.getInstance(app, Constants.ENV, "YOUR_DASH_PROJECT_KEY", "YOUR_DASH_PROJECT_SECRET").close();
         reset(GlobalPreferences.class, "sSharedPreferences", null);
-        // The cards' sync keeps the first context it is given, the refresh batches their
-        // registry and the first load its retry count.
+        // The cards' sync and the toolbox keep the first context they are given, the refresh
+        // batches their registry and the first load its retry count.
         reset(UserCardSyncHelper.class, "sUserCardSyncHelper", null);
         reset(UserCardSyncHelper.class, "sAlarmManager", null);
         reset(UserCardHelper.class, "sUpdateTransactions", new ConcurrentHashMap<Long, Object>());
         reset(UserCardHelper.class, "mCardListRetryCount", 0);
+        reset(ToolboxHelper.class, "sHelper", null);
         GlobalPreferences.HOME_SCREENS_COUNT = 1;
         GlobalPreferences.HOME_SCREEN_DEFAULT_INDEX = 1;
         GlobalPreferences.initialize(app);

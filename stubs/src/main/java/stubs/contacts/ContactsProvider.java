@@ -40,7 +40,8 @@ public class ContactsProvider extends ContentProvider {
                         + Phone.DISPLAY_NAME_PRIMARY + " TEXT, " + Phone.NUMBER + " TEXT, "
                         + Phone.TYPE + " INTEGER, " + Phone.PHOTO_THUMBNAIL_URI + " TEXT, "
                         + Phone.MIMETYPE + " TEXT DEFAULT '" + Phone.CONTENT_ITEM_TYPE + "', "
-                        + Phone.TIMES_CONTACTED + " INTEGER DEFAULT 0, " + Phone.STARRED + " INTEGER DEFAULT 0)");
+                        + Phone.TIMES_CONTACTED + " INTEGER DEFAULT 0, " + Phone.LAST_TIME_CONTACTED + " INTEGER DEFAULT 0, "
+                        + Phone.STARRED + " INTEGER DEFAULT 0)");
             }
 
             @Override

@@ -47,6 +47,8 @@ public class BackendServer {
 
     private final HttpServer mServer;
     private final List<ObjectNode> mCatalogue = new ArrayList<ObjectNode>();
+    /** The Mustache template of each native card type, by type. */
+    private final JsonNode mTemplates;
     private final Map<String, List<ObjectNode>> mUserCards = new HashMap<String, List<ObjectNode>>();
     private final List<JsonNode> mAppData = new ArrayList<JsonNode>();
     private final List<JsonNode> mTracked = new ArrayList<JsonNode>();
@@ -54,9 +56,11 @@ public class BackendServer {
 
     private BackendServer(int port) throws IOException {
         try (InputStream in = BackendServer.class.getResourceAsStream("catalogue.json")) {
-            for (JsonNode card : JSON.readTree(in).get("cards")) {
+            JsonNode catalogue = JSON.readTree(in);
+            for (JsonNode card : catalogue.get("cards")) {
                 mCatalogue.add((ObjectNode) card);
             }
+            mTemplates = catalogue.get("templates");
         }
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::handle);
@@ -258,6 +262,7 @@ public class BackendServer {
         sendBytes(exchange, 200, "image/png", png.toByteArray());
     }
 
+    /** A web card's page, or a native card type's template: the same request asks for both. */
     private void webCard(HttpExchange exchange, Map<String, String> query) throws IOException {
         String type = query.get("q");
         if (type == null || type.isEmpty()) {
@@ -272,7 +277,7 @@ public class BackendServer {
                 + " at " + escape(where) + ", size " + escape(query.getOrDefault("multiplier", "1.0"))
                 + "</p></body></html>";
         ObjectNode card = JSON.createObjectNode();
-        card.put("card_data", page);
+        card.put("card_data", mTemplates.has(type) ? mTemplates.get(type).asText() : page);
         ObjectNode answer = JSON.createObjectNode();
         answer.set("cards", JSON.createArrayNode().add(card));
         send(exchange, 200, answer);

@@ -765,7 +765,7 @@ public class ClockCardHelper {
                 "Africa/Ouagadougou",
                 "Pacific/Pago_Pago",
                 "Europe/Rome",
-                "Europe/Rome",
+                "America/Panama",
                 "America/Paramaribo",
                 "Europe/Paris",
                 "Europe/Moscow",

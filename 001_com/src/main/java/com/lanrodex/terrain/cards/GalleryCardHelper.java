@@ -187,8 +187,8 @@ public class GalleryCardHelper {
 
         if(mPhotos.size() > 0) {
             // The loop stops after MAX_PHOTOS successes, after 10 attempts (failures count too),
-            // or once a single photo is left.
-            while(picks<MAX_PHOTOS && tries <10 && mPhotos.size() > 1) {
+            // or once no photo is left.
+            while(picks<MAX_PHOTOS && tries <10 && mPhotos.size() > 0) {
                 tries++;
                 // Yields an index from 0 to size-1. With 5 photos, index 0 comes up only when
                 // random() < 0.125 and index 4 only when random() >= 0.875, so each end is half as

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.lanrodex.dash.sdk.GlobalPreferences;
 import com.lanrodex.dash.sdk.Log;
+import com.lanrodex.terrain.cards.ToolboxHelper;
 import com.lanrodex.terrain.data.card.UserCardModel;
 import com.lanrodex.terrain.search.SearchActivity;
 
@@ -63,11 +64,30 @@ public class ActivityHelper {
      * when GlobalPreferences.USE_SYSTEM_BROWSER is set), and any other URI as a view of it,
      * handed to the card's own app where an external card names one.
      */
+    /** A switch of the toolbox card: wifi, data, bluetooth, sound or flash. */
+    private static void toggle(Context context, String which) {
+        ToolboxHelper toolbox = ToolboxHelper.getInstance(context);
+        if ("wifi".equals(which)) {
+            toolbox.toggleWifi();
+        } else if ("data".equals(which)) {
+            toolbox.toggleData();
+        } else if ("bluetooth".equals(which)) {
+            toolbox.toggleBluetooth();
+        } else if ("sound".equals(which)) {
+            toolbox.toggleSound();
+        } else if ("flash".equals(which)) {
+            toolbox.toggleFlash();
+        }
+    }
+
     public static void launchURLOrIntent(Context context, String url, UserCardModel usercard) {
         if (url == null)
             return;
         Intent intent;
-        if (url.startsWith("intent:")) {
+        if (url.startsWith("toolbox://")) {
+            toggle(context, url.substring("toolbox://".length()));
+            return;
+        } else if (url.startsWith("intent:")) {
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             } catch (URISyntaxException e) {

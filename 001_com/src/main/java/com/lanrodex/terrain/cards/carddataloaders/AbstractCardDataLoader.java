@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
@@ -17,6 +19,11 @@ import com.lanrodex.terrain.data.card.UserCardDal;
 import com.lanrodex.terrain.data.card.UserCardModel;
 import com.lanrodex.terrain.utils.Constants;
 import com.samskivert.mustache.Mustache;
+
+import org.json.JSONObject;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads one card's data and renders it into the HTML the cards drawer shows: loadData runs on a
@@ -37,6 +44,8 @@ public abstract class AbstractCardDataLoader {
     protected long mTemplateLastRefreshed;
     /** Set by loaders whose answer comes later; they call finishedLoading themselves. */
     protected boolean mDelayedFinishedLoadingCall;
+
+    private static final int TEMPLATE_TIMEOUT_SECONDS = 30;
 
     private UserCardHelper.BatchUpdateTransaction mTransaction;
     private boolean mFinished;
@@ -95,9 +104,41 @@ public abstract class AbstractCardDataLoader {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    /** Renders the card's own template with these values. */
+    /**
+     * Renders the card's own template with these values; off the UI thread, a template missing or
+     * older than the refresh window is fetched first.
+     */
     protected void renderTemplate(Object templateParams) {
+        if (Looper.myLooper() != Looper.getMainLooper() && !checkCacheForTemplate()) {
+            refreshTemplate();
+        }
         renderTemplate(mTemplate, templateParams);
+    }
+
+    /** Waits for the backend's template of the card type and keeps it with the card. */
+    private void refreshTemplate() {
+        final CountDownLatch done = new CountDownLatch(1);
+        fetchTemplate(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                try {
+                    if (msg.what == 0) {
+                        mTemplate = new JSONObject(((Bundle) msg.obj).getString("data"))
+                                .getJSONArray("cards").getJSONObject(0).getString("card_data");
+                        mCard.setTemplate(mTemplate);
+                        GlobalPreferences.setLong(getTemplateCacheKey(), System.currentTimeMillis());
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "refreshTemplate() -- " + mCard.getType(), e);
+                }
+                done.countDown();
+            }
+        }, true);
+        try {
+            done.await(TEMPLATE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Log.w(TAG, "refreshTemplate() -- interrupted");
+        }
     }
 
     /** Renders a Mustache template with these values into the card's HTML; none shows the empty view. */

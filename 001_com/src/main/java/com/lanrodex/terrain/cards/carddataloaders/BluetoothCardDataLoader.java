@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.IBluetoothA2dp;
+import android.content.AttributionSource;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -202,7 +203,7 @@ public class BluetoothCardDataLoader extends AbstractCardDataLoader {
         BluetoothDevice actual = bluetoothAdapter.getRemoteDevice(device.getAddress());
         try {
             Log.d(TAG, "connectToDevice() -- device:" + device.getName() + " -- trying to connect");
-            mIbta.connect(actual);
+            mIbta.connect(actual, AttributionSource.myAttributionSource());
         } catch (NullPointerException npe) {
             Log.w(TAG, "connectToDevice() - no service interface", npe);
         } catch (Exception e) {
@@ -222,7 +223,7 @@ public class BluetoothCardDataLoader extends AbstractCardDataLoader {
         BluetoothDevice actual = bluetoothAdapter.getRemoteDevice(device.getAddress());
         try {
             Log.d(TAG, "disconnectFromDevice() -- device:" + device.getName() + " -- trying to disconnect");
-            mIbta.disconnect(actual);
+            mIbta.disconnect(actual, AttributionSource.myAttributionSource());
             // Unbinding follows the disconnect, so the next connect has to bind again.
             mContext.unbindService(mConnection);
         } catch (NullPointerException npe) {
@@ -241,6 +242,8 @@ public class BluetoothCardDataLoader extends AbstractCardDataLoader {
         Log.d(TAG, "getIBluetoothA2dp() -- START");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Intent intent = new Intent(IBluetoothA2dp.class.getName());
+            // A service intent names its package on API 21 and later.
+            intent.setPackage("com.android.bluetooth");
             if(context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)) {
                 Log.d(TAG, "getIBluetoothA2dp() -- Retrieved Bluetooth A2DP Service");
             } else {
@@ -292,11 +295,11 @@ public class BluetoothCardDataLoader extends AbstractCardDataLoader {
         public int getConnectionState() throws RemoteException {
             // Throws NullPointerException when the service is not bound; getIsConnected reports
             // disconnected in that case.
-            return mIbta.getConnectionState(mDevice);
+            return mIbta.getConnectionState(mDevice, AttributionSource.myAttributionSource());
         }
 
         public int getIsConnected() throws RemoteException {
-            return (mIbta == null) ? BluetoothProfile.STATE_DISCONNECTED : mIbta.getConnectionState(mDevice);
+            return (mIbta == null) ? BluetoothProfile.STATE_DISCONNECTED : mIbta.getConnectionState(mDevice, AttributionSource.myAttributionSource());
         }
     }
 }
