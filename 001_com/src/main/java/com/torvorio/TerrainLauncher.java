@@ -24,8 +24,10 @@ import com.lanrodex.terrain.OnboardingViewPager;
 import com.lanrodex.terrain.OnboardingViewPagerAdapter;
 import com.lanrodex.terrain.PageIndicator;
 import com.lanrodex.terrain.cards.DashDrawerCursorAdapter;
+import com.lanrodex.terrain.cards.FacebookCardJSInterface;
 import com.lanrodex.terrain.cards.ToolboxHelper;
 import com.lanrodex.terrain.cards.UserCardHelper;
+import com.lanrodex.terrain.data.card.UserCardModel;
 import com.lanrodex.terrain.receivers.CardsUpdateBroadcastReceiver;
 import com.lanrodex.terrain.sidebar.Sidebar;
 import com.lanrodex.terrain.store.NativeCardStoreActivity;
@@ -230,6 +232,13 @@ public class TerrainLauncher extends Launcher implements Sidebar {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_EDIT_CARDS) {
             SidebarManager.startLoader(SidebarManager.LOADER_ID, true, true);
+        } else if (requestCode == FacebookCardJSInterface.REQUEST_CODE) {
+            // Back from the Facebook login: the Facebook cards load again.
+            for (UserCardModel card : UserCardHelper.getUserCards(this)) {
+                if (card.getType().startsWith("facebook")) {
+                    UserCardHelper.updateCardData(this, card);
+                }
+            }
         }
     }
 

@@ -286,13 +286,10 @@ public class DashDrawerCursorAdapter  extends SimpleCursorAdapter
             Log.d(TAG,"loadHTMLInWebview() -- @@@@@@@@@@@@@@@@@@ START: id=" + usercard.getCard_id() + ", type=" + usercard.getType());
             // Need to check if this is an external card by checking datasource type.
             // If so, take raw data and apply the given template to get HTML.
+            // Without a template, an external card's data is the HTML it shows (the install link).
             UserCardModel.Datasource ds = usercard.getDatasource();
-            if (ds != null && "android".equals(ds.type)) {
+            if (ds != null && "android".equals(ds.type) && !TextUtils.isEmpty(usercard.getTemplate())) {
                 String template = usercard.getTemplate();
-                if(TextUtils.isEmpty(template)) {
-                    Log.w(TAG,"loadHTMLInWebview() -- WARN: no template for external native card data, no-op..");
-                    return;
-                }
                 Log.vlongStr(TAG,"loadHTMLInWebview() -- @@@@@@@@@@ RAW DATA: " + usercard.getData());
                 Log.vlongStr(TAG,"loadHTMLInWebview() -- @@@@@@@@@@ TEMPLATE: " + template);
                 Template tmpl = Mustache.compiler().compile(template);

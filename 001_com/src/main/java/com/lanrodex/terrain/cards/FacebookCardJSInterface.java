@@ -32,7 +32,6 @@ public class FacebookCardJSInterface {
 				// start the Facebook login screen
 
 				Intent i = new Intent(mActivity, FacebookLoginActivity.class);
-				mActivity.startActivity(i);
 				mActivity.startActivityForResult(i, REQUEST_CODE);
 			}
 		});

@@ -247,6 +247,10 @@ public class SidebarManager implements LoaderManager.LoaderCallbacks<Cursor> {
 					} else {
 						Log.d(TAG, "LOADER_DEBUG: startLoader() -- **Runnable: init new loader");
 						sInstance.mSidebar.getSupportLoaderManager().initLoader(loaderId, null, sInstance);
+						// A loader that was paused dropped what it loaded meanwhile: it loads again.
+						if (loader != null) {
+							loader.forceLoad();
+						}
 					}
 				}
 			});

@@ -105,39 +105,50 @@ public abstract class AbstractCardDataLoader {
     }
 
     /**
-     * Renders the card's own template with these values; off the UI thread, a template missing or
-     * older than the refresh window is fetched first.
+     * Renders the card's own template with these values. A template missing or older than the
+     * refresh window is fetched first: off the UI thread the loader waits for it, on the UI
+     * thread the card is rendered once it arrives.
      */
-    protected void renderTemplate(Object templateParams) {
-        if (Looper.myLooper() != Looper.getMainLooper() && !checkCacheForTemplate()) {
-            refreshTemplate();
+    protected void renderTemplate(final Object templateParams) {
+        if (checkCacheForTemplate()) {
+            renderTemplate(mTemplate, templateParams);
+        } else if (Looper.myLooper() == Looper.getMainLooper()) {
+            fetchTemplate(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    keepTemplate(msg);
+                    renderTemplate(mTemplate, templateParams);
+                }
+            }, true);
+        } else {
+            final CountDownLatch done = new CountDownLatch(1);
+            fetchTemplate(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    keepTemplate(msg);
+                    done.countDown();
+                }
+            }, true);
+            try {
+                done.await(TEMPLATE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Log.w(TAG, "renderTemplate() -- interrupted");
+            }
+            renderTemplate(mTemplate, templateParams);
         }
-        renderTemplate(mTemplate, templateParams);
     }
 
-    /** Waits for the backend's template of the card type and keeps it with the card. */
-    private void refreshTemplate() {
-        final CountDownLatch done = new CountDownLatch(1);
-        fetchTemplate(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                try {
-                    if (msg.what == 0) {
-                        mTemplate = new JSONObject(((Bundle) msg.obj).getString("data"))
-                                .getJSONArray("cards").getJSONObject(0).getString("card_data");
-                        mCard.setTemplate(mTemplate);
-                        GlobalPreferences.setLong(getTemplateCacheKey(), System.currentTimeMillis());
-                    }
-                } catch (Exception e) {
-                    Log.e(TAG, "refreshTemplate() -- " + mCard.getType(), e);
-                }
-                done.countDown();
-            }
-        }, true);
+    /** Keeps the template of a backend answer with the card, and when it was fetched. */
+    private void keepTemplate(Message msg) {
         try {
-            done.await(TEMPLATE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Log.w(TAG, "refreshTemplate() -- interrupted");
+            if (msg.what == 0) {
+                mTemplate = new JSONObject(((Bundle) msg.obj).getString("data"))
+                        .getJSONArray("cards").getJSONObject(0).getString("card_data");
+                mCard.setTemplate(mTemplate);
+                GlobalPreferences.setLong(getTemplateCacheKey(), System.currentTimeMillis());
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "keepTemplate() -- " + mCard.getType(), e);
         }
     }
 

@@ -1,0 +1,183 @@
+package com.torvorio;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lanrodex.dash.sdk.Device;
+import com.lanrodex.terrain.cards.CardWebView;
+import com.lanrodex.terrain.cards.FacebookCardJSInterface;
+import com.lanrodex.terrain.cards.FacebookLoginActivity;
+import com.lanrodex.terrain.cards.UserCardHelper;
+import com.lanrodex.terrain.data.card.UserCardDal;
+import com.lanrodex.terrain.data.card.UserCardModel;
+import com.melroro.api.MelroRoAPI;
+import com.torvorio.nativesdk.Constants;
+import com.torvorio.nativesdk.TerrainBroadcastReceiver;
+import com.torvorio.nativesdk.TerrainEventData;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Web cards, most-used apps, card apps and Facebook cards, refreshed from the launcher's drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherCardsTest {
+
+    private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+
+    /** The other app of README's example: a card app answering the launcher's requests. */
+    public static class ScoresCardReceiver extends TerrainBroadcastReceiver {
+        @Override
+        public void onLoadData(Context context, TerrainEventData eventData) {
+            Map<String, Object> score = new HashMap<String, Object>();
+            score.put("home", "Reds");
+            score.put("goals", 3);
+            sendHTMLResponse(context, "<p>{{home}} {{goals}}</p>", score);
+        }
+
+        @Override
+        public void onClick(Context context, TerrainEventData eventData) {
+        }
+    }
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private BackendServer mServer;
+    private String mDevice;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshProcess(mApp);
+        mServer = TestSupport.server();
+        mDevice = Device.getDeviceId(mApp);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("onboarding_closed", true).commit();
+    }
+
+    private void serverHas(String... cards) throws Exception {
+        List<ObjectNode> list = new ArrayList<ObjectNode>();
+        for (String card : cards)
+            list.add((ObjectNode) new ObjectMapper().readTree(card));
+        mServer.setUserCards(mDevice, list);
+    }
+
+    private static String card(String type) {
+        return "{\"card_id\":\"id-" + type + "\",\"title\":\"" + type + "\",\"type\":\"" + type + "\"}";
+    }
+
+    private String html(String type) {
+        UserCardModel card = UserCardDal.getUserCard(mApp, "id-" + type);
+        return card == null || card.getData() == null ? "" : card.getData();
+    }
+
+    private TerrainLauncher openDrawer() {
+        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
+        launcher.findViewById(R.id.hotseat_drawer_button).performClick();
+        return launcher;
+    }
+
+    @Test
+    public void aWebCardStoresTheServersPageAndAnUnreachableServerLeavesItEmpty() throws Exception {
+        serverHas(card("weather"));
+        TerrainLauncher launcher = openDrawer();
+        TestSupport.await(() -> html("weather").contains("<h1>weather</h1>"));
+
+        String url = System.getProperty("dash.base.url");
+        System.setProperty("dash.base.url", "http://127.0.0.1:1");
+        try {
+            UserCardHelper.updateCardData(launcher);
+            TestSupport.await(() -> html("weather").contains("Nothing to show yet."));
+        } finally {
+            System.setProperty("dash.base.url", url);
+        }
+    }
+
+    @Test
+    public void theMostUsedAppsCardListsTheInstalledAppsMostOpened() throws Exception {
+        TestSupport.installApp(mApp, "com.example.mail", "com.example.mail.Inbox", "Mail");
+        TestSupport.installApp(mApp, "com.example.maps", "com.example.maps.Map", "Maps");
+        MelroRoAPI api = MelroRoAPI.getInstance(mApp, "most-used-test");
+        api.setQueueSize(1);
+        String[][] opens = {{"com.example.maps", "com.example.maps.Map"}, {"com.example.mail", "com.example.mail.Inbox"},
+                {"com.example.mail", "com.example.mail.Inbox"}, {"com.example.gone", "com.example.gone.Main"},
+                {"com.example.gone", "com.example.gone.Main"}, {"com.example.gone", "com.example.gone.Main"}};
+        for (String[] open : opens)
+            api.track("App Open", new JSONObject().put("_vid", mDevice).put("packageName", open[0]).put("activityName", open[1]));
+        TestSupport.await(() -> mServer.getTrackedEvents().stream().filter(e -> mDevice.equals(e.path("properties").path("_vid").asText())).count() >= 6);
+
+        serverHas(card("mostusedapps"));
+        openDrawer();
+        TestSupport.await(() -> html("mostusedapps").contains("Maps"));
+        String page = html("mostusedapps");
+        assertTrue(page, page.indexOf(">Mail<") < page.indexOf(">Maps<") && page.indexOf(">Mail<") > 0);
+        assertTrue(!page.contains("gone"));
+    }
+
+    @Test
+    public void aCardAppsAnswerIsShownAndWithoutTheAppTheInstallLink() throws Exception {
+        TestSupport.installApp(mApp, "com.example.scores", "com.example.scores.Main", "Scores");
+        mApp.registerReceiver(new ScoresCardReceiver(), IntentFilter.create(Constants.ACTION_EXT_CARD_DISPATCH, "text/plain"));
+        String datasource = ",\"datasource\":{\"type\":\"android\",\"package\":\"%s\",\"handler\":\"" + ScoresCardReceiver.class.getName() + "\"}}";
+        serverHas(card("scores").replace("}", String.format(datasource, "com.example.scores")),
+                card("lotto").replace("}", String.format(datasource, "com.example.lotto")));
+        TerrainLauncher launcher = openDrawer();
+
+        TestSupport.await(() -> html("scores").contains("<p>Reds 3</p>") && html("lotto").contains("Install lotto card"));
+        assertTrue(html("lotto").contains("https://play.google.com/store/apps/details?id&#x3D;com.example.lotto"));
+
+        // The drawer shows both: the app's answer through the card's template, the link as it is.
+        ListView list = (ListView) launcher.findViewById(R.id.dash_list_view);
+        TestSupport.await(() -> shown(list).contains("<p>Reds 3</p>") && shown(list).contains("Install lotto card"));
+    }
+
+    private static String shown(ListView list) {
+        StringBuilder pages = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row instanceof CardWebView && shadowOf((CardWebView) row).getLastLoadDataWithBaseURL() != null)
+                pages.append(shadowOf((CardWebView) row).getLastLoadDataWithBaseURL().data);
+        }
+        return pages.toString();
+    }
+
+    @Test
+    public void aFacebookCardShowsTheLoggedOutStateAndItsLoginComesBackToARefresh() throws Exception {
+        serverHas(card("facebooknews"));
+        TerrainLauncher launcher = openDrawer();
+        TestSupport.await(() -> html("facebooknews").contains("facebook_login"));
+        long before = UserCardDal.getUserCard(mApp, "id-facebooknews").getTimestamp();
+
+        new FacebookCardJSInterface(launcher).facebook_login("facebooknews");
+        ShadowActivity.IntentForResult login = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(FacebookLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(FacebookCardJSInterface.REQUEST_CODE, login.requestCode);
+        // The login screen is started once, for its result.
+        assertEquals(login.intent, shadowOf(launcher).getNextStartedActivity());
+        assertEquals(null, shadowOf(launcher).getNextStartedActivity());
+
+        shadowOf(launcher).receiveResult(login.intent, android.app.Activity.RESULT_CANCELED, null);
+        TestSupport.await(() -> UserCardDal.getUserCard(mApp, "id-facebooknews").getTimestamp() != before);
+        assertTrue(html("facebooknews").contains("Log in to see your Facebook cards."));
+    }
+}
