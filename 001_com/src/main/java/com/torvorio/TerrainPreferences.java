@@ -16,6 +16,7 @@ import android.preference.PreferenceScreen;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.android.launcher2.LauncherModel;
 import com.lanrodex.dash.sdk.Device;
 import com.lanrodex.dash.sdk.GlobalPreferences;
 import com.lanrodex.dash.sdk.Log;
@@ -104,6 +105,15 @@ public class TerrainPreferences extends PreferenceActivity {
 
       pcDisplay.addPreference(homescreens);
       pcDisplay.addPreference(defaultscreen);
+
+      // The dock's icon count, kept as the int TerrainWorkspace listens for.
+      IntegerListPreference dock = new IntegerListPreference(getActivity(), 3, 7, 3, 7);
+      dock.setKey(getString(R.string.prefs_key_dock));
+      dock.setDefaultValue(String.valueOf(LauncherModel.getHotseatCellCount()));
+      dock.setTitle(R.string.preference_dock);
+      dock.setSummary(R.string.preference_dock_description);
+      dock.setPersistent(true);
+      pcDisplay.addPreference(dock);
 
       try {
         PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -319,7 +329,7 @@ public class TerrainPreferences extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
               preference.setSummary(newValue.toString());
               Log.d(TAG, "preference changed, key='" + preference.getKey() + "', value='" + newValue.toString() + "'");
-              if (preference.getKey().equals(GlobalPreferences.DEFAULT_THEME)) {
+              if (preference.getKey().equals(GlobalPreferences.KEY_DEFAULT_THEME)) {
                 UserCardHelper.updateCardData(getActivity());
               } else if (preference.getKey().equals("HOME_SCREENS_COUNT")) {
                 Log.d(TAG, "Set home screen count to " + newValue);

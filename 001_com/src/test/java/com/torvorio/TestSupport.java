@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.lanrodex.dash.sdk.DashManager;
 import com.lanrodex.dash.sdk.GlobalPreferences;
@@ -21,6 +23,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.server.BackendServer;
 
@@ -64,6 +67,7 @@ public class TestSupport {
         reset(ToolboxHelper.class, "sHelper", null);
         GlobalPreferences.HOME_SCREENS_COUNT = 1;
         GlobalPreferences.HOME_SCREEN_DEFAULT_INDEX = 1;
+        GlobalPreferences.UNDER_THE_HOOD_VISIBLE = false;
         GlobalPreferences.initialize(app);
     }
 
@@ -104,6 +108,19 @@ public class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** The first view under root, itself included, that passes the test, or null. */
+    public static View find(View root, Predicate<View> test) {
+        if (test.test(root))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** A receiver that keeps the result code and the "data" it was sent. */

@@ -16,11 +16,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanrodex.dash.sdk.Log;
+import com.lanrodex.terrain.services.TerrainBadgeHelper;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.torvorio.R;
 
@@ -63,6 +65,15 @@ public class Launcher extends FragmentActivity {
             } else {
                 mAppsAdapter.updateApps(loadApps(packageName), R.layout.apps_header, R.layout.apps_item);
             }
+        }
+    };
+
+    /** An app announced a badge count: the icons are drawn again. */
+    private final BroadcastReceiver mBadgeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            bindItems();
+            mAppsGrid.setAdapter(mAppsAdapter);
         }
     };
 
@@ -118,6 +129,7 @@ public class Launcher extends FragmentActivity {
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
         registerReceiver(mPackageReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBadgeReceiver, new IntentFilter(TerrainBadgeHelper.ACTION_BADGES_UPDATED));
     }
 
     /** The launcher activities, of one package or of all, sorted by name. */
@@ -285,7 +297,8 @@ public class Launcher extends FragmentActivity {
     View createShortcut(final ShortcutInfo info) {
         TextView view = (TextView) View.inflate(this, R.layout.application, null);
         view.setText(info.title);
-        view.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), info.icon), null, null);
+        view.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(),
+                TerrainBadgeHelper.withBadge(this, info.icon, ItemInfo.getPackageName(info.intent))), null, null);
         view.setTag(info);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,6 +357,7 @@ public class Launcher extends FragmentActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(mPackageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBadgeReceiver);
         mAppWidgetHost.stopListening();
         mModel.close();
         super.onDestroy();

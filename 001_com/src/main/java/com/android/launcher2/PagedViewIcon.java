@@ -5,6 +5,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.lanrodex.terrain.services.TerrainBadgeHelper;
+
 /**
  * An app's cell in the all-apps panel: its icon over its title, tagged with its ApplicationInfo.
  */
@@ -24,7 +26,8 @@ public class PagedViewIcon extends TextView {
 
     public void applyFromApplicationInfo(ApplicationInfo info, boolean scaleUp, PressedCallback cb) {
         mPressedCallback = cb;
-        setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), info.iconBitmap), null, null);
+        setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(),
+                TerrainBadgeHelper.withBadge(getContext(), info.iconBitmap, info.getPackageName())), null, null);
         setText(info.title);
         setTag(info);
     }

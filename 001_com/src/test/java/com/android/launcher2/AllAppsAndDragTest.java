@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,20 +86,8 @@ public class AllAppsAndDragTest {
         return titles;
     }
 
-    private static View find(View root, Predicate<View> test) {
-        if (test.test(root))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), test);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static View panelApp(Launcher launcher, String title) {
-        return find(launcher.findViewById(R.id.apps_grid), v -> v instanceof PagedViewIcon && title.contentEquals(((TextView) v).getText()));
+        return TestSupport.find(launcher.findViewById(R.id.apps_grid), v -> v instanceof PagedViewIcon && title.contentEquals(((TextView) v).getText()));
     }
 
     /** The centre of a cell of a page, in the DragLayer. */
@@ -210,7 +196,7 @@ public class AllAppsAndDragTest {
         launcher.findViewById(R.id.widgets_tab).performClick();
         idle();
 
-        View widget = find(launcher.findViewById(R.id.widgets_grid), v -> v instanceof PagedViewWidget);
+        View widget = TestSupport.find(launcher.findViewById(R.id.widgets_grid), v -> v instanceof PagedViewWidget);
         assertEquals("2 × 1", ((TextView) widget.findViewById(R.id.widget_dims)).getText().toString());
         TestSupport.await(() -> ((ImageView) widget.findViewById(R.id.widget_preview)).getDrawable() != null);
         widget.performClick();
@@ -218,7 +204,7 @@ public class AllAppsAndDragTest {
 
         CellLayout page = launcher.getWorkspace().getPage(launcher.getWorkspace().getCurrentPage());
         drag(launcher, widget, cellCenter(launcher, page, 1, 1));
-        View placed = find(page, v -> v instanceof AppWidgetHostView);
+        View placed = TestSupport.find(page, v -> v instanceof AppWidgetHostView);
         assertNotNull(placed);
         LauncherAppWidgetInfo info = (LauncherAppWidgetInfo) placed.getTag();
         assertEquals(provider.provider, widgets.getAppWidgetInfo(info.appWidgetId).provider);

@@ -64,6 +64,16 @@ public class ActivityHelper {
      * when GlobalPreferences.USE_SYSTEM_BROWSER is set), and any other URI as a view of it,
      * handed to the card's own app where an external card names one.
      */
+    /** The video a YouTube link names (youtube.com/watch?v= or youtu.be/), or null. */
+    private static String youTubeVideoId(String url) {
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost() == null ? "" : uri.getHost();
+        if (host.endsWith("youtube.com") && "/watch".equals(uri.getPath())) {
+            return uri.getQueryParameter("v");
+        }
+        return host.equals("youtu.be") && uri.getPathSegments().size() == 1 ? uri.getLastPathSegment() : null;
+    }
+
     /** A switch of the toolbox card: wifi, data, bluetooth, sound or flash. */
     private static void toggle(Context context, String which) {
         ToolboxHelper toolbox = ToolboxHelper.getInstance(context);
@@ -94,6 +104,11 @@ public class ActivityHelper {
                 Log.w(TAG, "launchURLOrIntent() -- bad intent " + url);
                 return;
             }
+        } else if (youTubeVideoId(url) != null) {
+            intent = new Intent();
+            intent.setClassName(context, "com.torvorio.TerrainYouTubeAPIActivity");
+            intent.putExtra("url", url);
+            intent.putExtra("videoid", youTubeVideoId(url));
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
             if (GlobalPreferences.USE_SYSTEM_BROWSER) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -232,6 +232,11 @@ public class SearchTest {
             openSearch();
             type("mcfly1985");
             assertEquals(1, GlobalPreferences.LOG_LEVEL);
+            // idkfa shows the hidden settings and opens the settings screen.
+            type("idkfa");
+            assertTrue(GlobalPreferences.UNDER_THE_HOOD_VISIBLE);
+            Intent settings = shadowOf(mApp).getNextStartedActivity();
+            assertEquals("com.torvorio.TerrainPreferences", settings.resolveActivity(mApp.getPackageManager()).getClassName());
         } finally {
             GlobalPreferences.setLogLevel(level);
         }
