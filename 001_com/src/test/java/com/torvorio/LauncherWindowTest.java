@@ -178,6 +178,8 @@ public class LauncherWindowTest {
         addFavorite("Web", "com.example.web/.Browse", -100, 1, 2, 2, 0);
         addFavorite("Things", null, -100, 0, 0, 0, 2);
         addFavorite("Photos", "com.example.photos/.Pick", 4, 0, 0, 0, 0);
+        // The dock's rows keep their slot as their screen: dock slot 4 makes no page.
+        addFavorite("Web", "com.example.web/.Browse", -101, 4, 4, 0, 0);
         TerrainLauncher launcher = start();
 
         assertEquals(2, launcher.getWorkspace().getChildCount());

@@ -47,6 +47,7 @@ public class TestSupport {
         System.setProperty("dash.base.url", sServer.getUrl());
         System.setProperty("melroro.usage.url", sServer.getUrl() + "/");
         System.setProperty("melroro.track.url", sServer.getUrl() + BackendServer.TRACK_PATH);
+        System.setProperty("dash.image.url", sServer.getUrl() + "/images/");
         return sServer;
     }
 

@@ -28,6 +28,9 @@ public class ImageLoaderTask extends AsyncTask<ImageSpan, ImageSpan, Void> {
 
 	private static final String TAG = ImageLoaderTask.class.getSimpleName();
 
+	/** The JVM property naming where the images' sources are fetched from. */
+	private static final String IMAGE_URL_PROPERTY = "dash.image.url";
+
 	/**
 	 * Activity context
 	 */	
@@ -327,7 +330,7 @@ public class ImageLoaderTask extends AsyncTask<ImageSpan, ImageSpan, Void> {
 
 		try {
 
-			final URL url = new URL("http://fooimg.com:8080/" + imageSpan.getSource());
+			final URL url = new URL(System.getProperty(IMAGE_URL_PROPERTY, "http://fooimg.com:8080/") + imageSpan.getSource());
 			inStream = url.openStream();
 
 			//

@@ -374,8 +374,11 @@ public class SearchResultsFragment extends Fragment implements TextWatcher, Sear
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "mFilterListReceiver::onReceive() -- START");
 
+                /* Spaces alone are an empty box */
+                if(mCurFilter != null && mCurFilter.trim().isEmpty()) {
+                    mCurFilter = null;
+                }
                 if(mCurFilter != null) {
-                    /* Trim to make sure empty space doesn't trigger searches */
                     mCurFilter = mCurFilter.trim();
                     Log.d(TAG, "mFilterListReceiver() - filter: " + mCurFilter);
 
@@ -500,6 +503,28 @@ public class SearchResultsFragment extends Fragment implements TextWatcher, Sear
         IntentFilter itemClickedIntentFilter = new IntentFilter("com.lanrodex.terrain.dash.SEARCH_RESULT_ITEM_CLICKED_ACTION");
         LocalBroadcastManager.getInstance(getMyActivity()).registerReceiver(mItemClickedReceiver,itemClickedIntentFilter);
 
+        /* after a call or a text, or Back in the search box, the search screen closes */
+        mSearchViewHideReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                getMyActivity().finish();
+            }
+        };
+        IntentFilter hideIntentFilter = new IntentFilter("com.lanrodex.terrain.dash.SEARCH_VIEW_HIDE_ACTION");
+        LocalBroadcastManager.getInstance(getMyActivity()).registerReceiver(mSearchViewHideReceiver, hideIntentFilter);
+        getMyActivity().registerReceiver(mSearchViewHideReceiver, hideIntentFilter);
+
+        /* once the app index has loaded, the shown results are filtered again */
+        mAppsLoadedReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (mCurFilter != null && getLoaderManager().getLoader(APPS_LOADER) != null) {
+                    getLoaderManager().restartLoader(APPS_LOADER, null, SearchResultsFragment.this);
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(getMyActivity()).registerReceiver(mAppsLoadedReceiver,
+                new IntentFilter("com.lanrodex.terrain.dash.APPS_LOADED_ACTION"));
     }
 
     /* for history */
@@ -598,13 +623,14 @@ public class SearchResultsFragment extends Fragment implements TextWatcher, Sear
         super.onDestroy();
 
         // Each receiver is removed from the bus it was added to. The filter receiver uses the
-        // activity and the others use LocalBroadcastManager. Unregistering from the wrong bus
-        // would leave the receiver registered.
+        // activity, the hide receiver both, and the others LocalBroadcastManager. Unregistering
+        // from the wrong bus would leave the receiver registered.
         getMyActivity().unregisterReceiver(mFilterListReceiver);
+        getMyActivity().unregisterReceiver(mSearchViewHideReceiver);
         LocalBroadcastManager.getInstance(getMyActivity()).unregisterReceiver(mRefreshListReceiver);
         LocalBroadcastManager.getInstance(getMyActivity()).unregisterReceiver(mItemClickedReceiver);
-        // Only the filter, refresh and item-clicked receivers are assigned in setupReceivers. The
-        // other fields are passed here as they stand.
+        // The search-view click and clear-history receivers are never assigned; they are passed
+        // here as they stand.
         LocalBroadcastManager.getInstance(getMyActivity()).unregisterReceiver(mSearchViewClickedReceiver);
         LocalBroadcastManager.getInstance(getMyActivity()).unregisterReceiver(mSearchViewHideReceiver);
         LocalBroadcastManager.getInstance(getMyActivity()).unregisterReceiver(mClearSearchHistoryReceiver);
@@ -893,9 +919,9 @@ public class SearchResultsFragment extends Fragment implements TextWatcher, Sear
                 case APPS_LOADER:
                     mAppsCursorAdapter.setLastSearchFilter(mCurFilter);
                     mAppsCursorAdapter.swapCursor(cursor);
-                    // The grid is reattached only while mDisplayingHistory is still true. If the
-                    // contacts result arrives first and clears the flag, this reattach is skipped.
-                    if (mDisplayingHistory) {
+                    // The grid, detached while the history showed, is attached again whichever
+                    // result comes first.
+                    if (mGridView.getAdapter() != mAppsCursorAdapter) {
                         mGridView.setAdapter(mAppsCursorAdapter);
                     }
                     break;

@@ -253,10 +253,11 @@ public class FavoritesHelper {
 		Log.d(TAG, "getScreenCount() -- START");
 		ContentResolver contentResolver = context.getContentResolver();
     	
-		// get the max screen index -- if it's 0 there is 1 screen
+		// get the max screen index of the home screen (the dock's rows hold its slot) -- if it's 0 there is 1 screen
 		String[] columns = new String[]{"MAX(screen) AS screen"}; // alias it as "screen" because the result will not have the original column name
 		
-		Cursor favoritesCursor = contentResolver.query(Uri.parse("content://" + provider.authority + "/favorites?notify=true"), columns, null, null, null);
+		Cursor favoritesCursor = contentResolver.query(Uri.parse("content://" + provider.authority + "/favorites?notify=true"), columns,
+				"container = ?", new String[] {"-100"}, null);
 		
 		Log.d(TAG, "getScreenCount() -- column count: "+favoritesCursor.getColumnCount());
 		for(int i = 0; i < favoritesCursor.getColumnCount(); i++) { // log the column names

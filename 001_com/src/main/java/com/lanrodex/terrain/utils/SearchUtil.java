@@ -29,8 +29,7 @@ public class SearchUtil {
     }
 
     public static void searchPlaystore(Context context, String query, String searchBarResult) {
-        // The query is appended as given, so its characters become part of the URI syntax.
-        String uri = "market://search?q=" + query;
+        String uri = "market://search?q=" + Uri.encode(query);
         ActivityHelper.startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         Analytics.trackEvent(context, "search", "click", "playstore", searchBarResult);
 
@@ -39,7 +38,7 @@ public class SearchUtil {
     }
 
     public static void searchMaps(Context context, String query, String searchBarResult) {
-        String uri = "geo:0,0?q=" + query;
+        String uri = "geo:0,0?q=" + Uri.encode(query);
         ActivityHelper.startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         Analytics.trackEvent(context, "search", "click", "maps", searchBarResult);
 

@@ -96,7 +96,7 @@ public class SearchTest {
 
     private static List<String> texts(AdapterView<?> list) {
         List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             collect(list.getAdapter().getView(i, null, list), texts);
         }
         return texts;
@@ -190,6 +190,8 @@ public class SearchTest {
         Intent call = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Uri.parse("tel:5550103"), call.getData());
         TestSupport.await(() -> history().contains("2:Ada Lovelace"));
+        // After the call the search screen closes.
+        TestSupport.await(() -> mSearch.isFinishing());
     }
 
     @Test
@@ -200,6 +202,43 @@ public class SearchTest {
         Intent web = shadowOf(mApp).getNextStartedActivity();
         assertTrue(web.toString(), web.toUri(0).contains("pizza"));
         TestSupport.await(() -> history().contains("3:pizza"));
+    }
+
+    @Test
+    public void theMapsAndStoreSearchesGetTheWholeText() throws Exception {
+        openSearch();
+        type("fish & chips");
+        mSearch.findViewById(R.id.search_maps_button).performClick();
+        assertEquals("fish & chips", query(shadowOf(mApp).getNextStartedActivity()));
+        mSearch.findViewById(R.id.search_playstore_button).performClick();
+        assertEquals("fish & chips", query(shadowOf(mApp).getNextStartedActivity()));
+    }
+
+    /** The "q" that the app receiving the intent reads from its URI's query. */
+    private static String query(Intent intent) {
+        String ssp = intent.getData().getEncodedSchemeSpecificPart();
+        return Uri.parse("q://q?" + ssp.substring(ssp.indexOf('?') + 1)).getQueryParameter("q");
+    }
+
+    @Test
+    public void afterAClearedBoxTypedTextShowsItsAppsAndSpacesAloneAreAnEmptyBox() throws Exception {
+        openSearch();
+        AdapterView<?> apps = (AdapterView<?>) mSearch.findViewById(R.id.search_results_grid);
+        AdapterView<?> list = (AdapterView<?>) mSearch.findViewById(R.id.search_results_list);
+        type("ma");
+        TestSupport.await(() -> texts(apps).contains("Maps") && texts(list).contains("Marco Polo"));
+        type("");
+        TestSupport.await(() -> apps.getAdapter() == null);
+
+        type("   ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(apps.getAdapter() == null && !texts(list).contains("Ada Lovelace"));
+
+        for (int i = 0; i < 3; i++) {
+            type("");
+            type("ma");
+            TestSupport.await(() -> texts(apps).contains("Maps") && texts(list).contains("Marco Polo"));
+        }
     }
 
     @Test
