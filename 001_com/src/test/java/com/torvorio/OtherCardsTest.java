@@ -117,6 +117,11 @@ public class OtherCardsTest {
     public void theMostUsedAppsCardListsTheInstalledAppsMostOpened() throws Exception {
         TestSupport.installApp(mApp, "com.example.mail", "com.example.mail.Inbox", "Mail");
         TestSupport.installApp(mApp, "com.example.maps", "com.example.maps.Map", "Maps");
+        // Before any app is opened the card shows its empty view.
+        serverHas(card("mostusedapps"));
+        TerrainLauncher launcher = openDrawer();
+        TestSupport.await(() -> html("mostusedapps").contains("Nothing to show yet."));
+
         MelroRoAPI api = MelroRoAPI.getInstance(mApp, "most-used-test");
         api.setQueueSize(1);
         String[][] opens = {{"com.example.maps", "com.example.maps.Map"}, {"com.example.mail", "com.example.mail.Inbox"},
@@ -126,8 +131,7 @@ public class OtherCardsTest {
             api.track("App Open", new JSONObject().put("_vid", mDevice).put("packageName", open[0]).put("activityName", open[1]));
         TestSupport.await(() -> mServer.getTrackedEvents().stream().filter(e -> mDevice.equals(e.path("properties").path("_vid").asText())).count() >= 6);
 
-        serverHas(card("mostusedapps"));
-        openDrawer();
+        UserCardHelper.updateCardData(launcher);
         TestSupport.await(() -> html("mostusedapps").contains("Maps"));
         String page = html("mostusedapps");
         assertTrue(page, page.indexOf(">Mail<") < page.indexOf(">Maps<") && page.indexOf(">Mail<") > 0);

@@ -8,9 +8,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lanrodex.terrain.data.card.UserCardDal;
+import com.lanrodex.terrain.data.card.UserCardModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * loopback with the settings that point the app at it, a few installed apps, and Android's HOME
  * intent. It lets the launcher's main looper run and prints the texts on the screen; on this
  * first run the onboarding is over the home screen, so it then goes through it as a person would
- * and writes a picture of the home screen to target/terrain-start.png. Run it with the README's
- * start command.
+ * and writes a picture of the home screen to target/terrain-start.png, then opens the cards drawer
+ * and prints the cards it loaded. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +79,20 @@ public class TerrainStart {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/terrain-start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // The cards drawer: its first opening loads the cards the onboarding chose.
+        launcher.findViewById(R.id.hotseat_drawer_button).performClick();
+        TestSupport.await(() -> UserCardDal.getAllUserCards(app).size() > 0);
+        for (int i = 0; i < 50 && UserCardDal.getAllUserCards(app).stream().anyMatch(c -> c.getData() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        System.out.println("Cards drawer:");
+        for (UserCardModel card : UserCardDal.getAllUserCards(app)) {
+            String html = card.getData() == null ? "(nothing yet)" : card.getData();
+            String text = Html.fromHtml(html.replaceAll("(?s)<style.*?</style>", "")).toString().trim();
+            System.out.println("  " + card.getTitle() + ": " + text.replaceAll("\\s+", " "));
         }
     }
 

@@ -145,6 +145,9 @@ public class MostusedappsCardDataLoader extends AbstractCardDataLoader {
                     mApps = apps;
 
                     renderDataToTemplate();
+                } else {
+                    // No app opened yet: the card shows its empty view.
+                    renderDataToTemplate();
                 }
             }
         } catch (JSONException e) {
