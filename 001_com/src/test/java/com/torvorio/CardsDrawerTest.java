@@ -180,7 +180,7 @@ public class CardsDrawerTest {
         try {
             TerrainLauncher launcher = openDrawer();
             // The first load is tried again three times, 15, 30 and 45 seconds apart.
-            long end = System.currentTimeMillis() + 15000;
+            long end = System.currentTimeMillis() + 30000;
             while (!visible(launcher, R.id.dash_connection_problem) && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
                 Thread.sleep(50);

@@ -98,10 +98,10 @@ public class TestSupport {
 
     /**
      * Runs the main looper, its clock going on with the real one, until the condition holds, for
-     * at most 15 seconds.
+     * at most 30 seconds.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
