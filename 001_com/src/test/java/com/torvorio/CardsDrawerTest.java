@@ -95,9 +95,7 @@ public class CardsDrawerTest {
     }
 
     private TerrainLauncher openDrawer() {
-        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
-        launcher.findViewById(R.id.hotseat_drawer_button).performClick();
-        return launcher;
+        return TestSupport.openCardsDrawer();
     }
 
     private static ListView list(TerrainLauncher launcher) {

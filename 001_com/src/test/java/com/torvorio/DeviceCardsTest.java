@@ -4,7 +4,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -55,8 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCardsTest {
 
-    private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-
     private final Application mApp = RuntimeEnvironment.getApplication();
     private BackendServer mServer;
 
@@ -84,14 +81,11 @@ public class DeviceCardsTest {
     }
 
     private String html(String type) {
-        UserCardModel card = UserCardDal.getUserCard(mApp, "id-" + type);
-        return card == null || card.getData() == null ? "" : card.getData();
+        return TestSupport.cardHtml(mApp, type);
     }
 
     private TerrainLauncher openDrawer() {
-        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
-        launcher.findViewById(R.id.hotseat_drawer_button).performClick();
-        return launcher;
+        return TestSupport.openCardsDrawer();
     }
 
     private void addPhone(String name, String number, long lastContacted, int starred) {

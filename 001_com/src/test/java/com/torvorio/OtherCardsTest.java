@@ -2,7 +2,6 @@ package com.torvorio;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.lanrodex.terrain.cards.FacebookCardJSInterface;
 import com.lanrodex.terrain.cards.FacebookLoginActivity;
 import com.lanrodex.terrain.cards.UserCardHelper;
 import com.lanrodex.terrain.data.card.UserCardDal;
-import com.lanrodex.terrain.data.card.UserCardModel;
 import com.melroro.api.MelroRoAPI;
 import com.torvorio.nativesdk.Constants;
 import com.torvorio.nativesdk.TerrainBroadcastReceiver;
@@ -26,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,8 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Web cards, most-used apps, card apps and Facebook cards, refreshed from the launcher's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherCardsTest {
-
-    private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 
     /** The other app of README's example: a card app answering the launcher's requests. */
     public static class ScoresCardReceiver extends TerrainBroadcastReceiver {
@@ -87,14 +82,11 @@ public class OtherCardsTest {
     }
 
     private String html(String type) {
-        UserCardModel card = UserCardDal.getUserCard(mApp, "id-" + type);
-        return card == null || card.getData() == null ? "" : card.getData();
+        return TestSupport.cardHtml(mApp, type);
     }
 
     private TerrainLauncher openDrawer() {
-        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
-        launcher.findViewById(R.id.hotseat_drawer_button).performClick();
-        return launcher;
+        return TestSupport.openCardsDrawer();
     }
 
     @Test

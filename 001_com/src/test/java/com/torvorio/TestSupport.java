@@ -16,6 +16,8 @@ import com.lanrodex.dash.sdk.GlobalPreferences;
 import com.lanrodex.terrain.cards.ToolboxHelper;
 import com.lanrodex.terrain.cards.UserCardHelper;
 import com.lanrodex.terrain.cards.UserCardSyncHelper;
+import com.lanrodex.terrain.data.card.UserCardDal;
+import com.lanrodex.terrain.data.card.UserCardModel;
 import com.lanrodex.terrain.utils.Constants;
 
 import java.io.IOException;
@@ -26,6 +28,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import stubs.server.BackendServer;
+
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +113,20 @@ public class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** The launcher that Android's HOME intent starts, with its cards drawer opened. */
+    public static TerrainLauncher openCardsDrawer() {
+        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        launcher.findViewById(R.id.hotseat_drawer_button).performClick();
+        return launcher;
+    }
+
+    /** The HTML the device keeps for its card "id-" + type, "" when there is none. */
+    public static String cardHtml(Context context, String type) {
+        UserCardModel card = UserCardDal.getUserCard(context, "id-" + type);
+        return card == null || card.getData() == null ? "" : card.getData();
     }
 
     /** The first view under root, itself included, that passes the test, or null. */

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanrodex.dash.sdk.Device;
 import com.lanrodex.terrain.data.card.UserCardDal;
-import com.lanrodex.terrain.data.card.UserCardModel;
 import com.lanrodex.terrain.store.NativeCardStoreActivity;
 import com.torvorio.TestSupport;
 
