@@ -39,6 +39,7 @@ public class Launcher extends FragmentActivity {
     private static final String TAG = Launcher.class.getSimpleName();
 
     private static final int APPWIDGET_HOST_ID = 1024;
+    private static final int REQUEST_BIND_APPWIDGET = 11;
 
     private LauncherModel mModel;
     private DragLayer mDragLayer;
@@ -50,6 +51,8 @@ public class Launcher extends FragmentActivity {
     private AppWidgetHost mAppWidgetHost;
     private StickyGridHeadersGridView mAppsGrid;
     private StickyGridHeadersSimpleArrayAdapter mAppsAdapter;
+    /** A dropped widget waiting for the user to let the launcher bind it. */
+    private LauncherAppWidgetInfo mPendingWidget;
 
     /** Installs, removals and updates of packages reach the all-apps panel. */
     private final BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
@@ -210,17 +213,40 @@ public class Launcher extends FragmentActivity {
         }).show();
     }
 
-    /** A widget dropped from the panel: bound under a new id of the host; null if not allowed. */
-    LauncherAppWidgetInfo bindAppWidget(PendingAddWidgetInfo info) {
-        int id = mAppWidgetHost.allocateAppWidgetId();
-        if (!AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(id, info.componentName, info.bindOptions)) {
-            mAppWidgetHost.deleteAppWidgetId(id);
-            return null;
-        }
-        LauncherAppWidgetInfo widget = new LauncherAppWidgetInfo(id);
+    /**
+     * Binds a widget dropped from the panel under its id; true when it is bound now. Otherwise the
+     * user is asked to let the launcher bind widgets, and the answer places it or lets it go.
+     */
+    boolean bindAppWidget(LauncherAppWidgetInfo widget, PendingAddWidgetInfo info) {
         widget.spanX = info.spanX;
         widget.spanY = info.spanY;
-        return widget;
+        if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(widget.appWidgetId, info.componentName, info.bindOptions)) {
+            return true;
+        }
+        mPendingWidget = widget;
+        startActivityForResult(new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.appWidgetId)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.componentName), REQUEST_BIND_APPWIDGET);
+        return false;
+    }
+
+    /** A new item of the home screen: kept by the model and shown in its cell. */
+    void addItem(ItemInfo item) {
+        mModel.addItemToDatabase(item);
+        mWorkspace.addInScreen(createItemView(item), item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_BIND_APPWIDGET && mPendingWidget != null) {
+            if (resultCode == RESULT_OK) {
+                addItem(mPendingWidget);
+            } else {
+                mAppWidgetHost.deleteAppWidgetId(mPendingWidget.appWidgetId);
+            }
+            mPendingWidget = null;
+        }
     }
 
     /** The cells a widget takes: its minimal size over the home screen's cell size. */

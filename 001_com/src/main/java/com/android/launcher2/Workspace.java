@@ -288,14 +288,13 @@ public abstract class Workspace extends ViewGroup implements DropTarget, DragSou
             return;
         }
         ItemInfo item = d.dragInfo instanceof ApplicationInfo ? ((ApplicationInfo) d.dragInfo).makeShortcut()
-                : mLauncher.bindAppWidget((PendingAddWidgetInfo) d.dragInfo);
-        if (item != null) {
-            item.container = container;
-            item.screen = screen;
-            item.cellX = mTargetCell[0];
-            item.cellY = mTargetCell[1];
-            mLauncher.getModel().addItemToDatabase(item);
-            addInScreen(mLauncher.createItemView(item), item);
+                : new LauncherAppWidgetInfo(mLauncher.getAppWidgetHost().allocateAppWidgetId());
+        item.container = container;
+        item.screen = screen;
+        item.cellX = mTargetCell[0];
+        item.cellY = mTargetCell[1];
+        if (item instanceof ShortcutInfo || mLauncher.bindAppWidget((LauncherAppWidgetInfo) item, (PendingAddWidgetInfo) d.dragInfo)) {
+            mLauncher.addItem(item);
         }
         d.deferDragViewCleanupPostAnimation = false;
     }

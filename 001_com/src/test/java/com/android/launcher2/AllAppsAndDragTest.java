@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,7 +191,6 @@ public class AllAppsAndDragTest {
         provider.minHeight = 60;
         AppWidgetManager widgets = AppWidgetManager.getInstance(mApp);
         shadowOf(widgets).addInstalledProvider(provider);
-        shadowOf(widgets).setAllowedToBindAppWidgets(true);
         TerrainLauncher launcher = start();
         launcher.findViewById(R.id.hotseat_all_apps_button).performClick();
         launcher.findViewById(R.id.widgets_tab).performClick();
@@ -204,6 +204,13 @@ public class AllAppsAndDragTest {
 
         CellLayout page = launcher.getWorkspace().getPage(launcher.getWorkspace().getCurrentPage());
         drag(launcher, widget, cellCenter(launcher, page, 1, 1));
+        // Not yet allowed to bind widgets: the user is asked, allows it, and the widget is placed.
+        assertNull(TestSupport.find(page, v -> v instanceof AppWidgetHostView));
+        ShadowActivity.IntentForResult ask = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, ask.intent.getAction());
+        int askedId = ask.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        shadowOf(widgets).bindAppWidgetId(askedId, provider.provider);
+        shadowOf(launcher).receiveResult(ask.intent, android.app.Activity.RESULT_OK, null);
         View placed = TestSupport.find(page, v -> v instanceof AppWidgetHostView);
         assertNotNull(placed);
         LauncherAppWidgetInfo info = (LauncherAppWidgetInfo) placed.getTag();
