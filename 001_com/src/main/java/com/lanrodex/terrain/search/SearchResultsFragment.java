@@ -514,6 +514,16 @@ public class SearchResultsFragment extends Fragment implements TextWatcher, Sear
         LocalBroadcastManager.getInstance(getMyActivity()).registerReceiver(mSearchViewHideReceiver, hideIntentFilter);
         getMyActivity().registerReceiver(mSearchViewHideReceiver, hideIntentFilter);
 
+        /* a tap on the search view brings up its box and keyboard */
+        mSearchViewClickedReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mSearchView.showSearch();
+            }
+        };
+        LocalBroadcastManager.getInstance(getMyActivity()).registerReceiver(mSearchViewClickedReceiver,
+                new IntentFilter("com.lanrodex.terrain.dash.SEARCH_VIEW_CLICK_ACTION"));
+
         /* once the app index has loaded, the shown results are filtered again */
         mAppsLoadedReceiver = new BroadcastReceiver() {
             @Override
@@ -629,8 +639,7 @@ public class SearchResultsFragment extends Fragment implements TextWatcher, Sear
         getMyActivity().unregisterReceiver(mSearchViewHideReceiver);
         LocalBroadcastManager.getInstance(getMyActivity()).unregisterReceiver(mRefreshListReceiver);
         LocalBroadcastManager.getInstance(getMyActivity()).unregisterReceiver(mItemClickedReceiver);
-        // The search-view click and clear-history receivers are never assigned; they are passed
-        // here as they stand.
+        // The clear-history receiver is never assigned; it is passed here as it stands.
         LocalBroadcastManager.getInstance(getMyActivity()).unregisterReceiver(mSearchViewClickedReceiver);
         LocalBroadcastManager.getInstance(getMyActivity()).unregisterReceiver(mSearchViewHideReceiver);
         LocalBroadcastManager.getInstance(getMyActivity()).unregisterReceiver(mClearSearchHistoryReceiver);

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -183,6 +184,11 @@ public class SearchTest {
     public void aContactsCallButtonCallsIt() throws Exception {
         openSearch();
         AdapterView<?> contacts = (AdapterView<?>) mSearch.findViewById(R.id.search_results_list);
+        // A tap on the search view brings up its box.
+        View searchView = mSearch.findViewById(R.id.terrain_search_bar);
+        searchView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mSearch.getResources().getColor(R.color.search_results_background_color), ((ColorDrawable) searchView.getBackground()).getColor());
         type("ada");
         TestSupport.await(() -> texts(contacts).contains("Ada Lovelace"));
 
