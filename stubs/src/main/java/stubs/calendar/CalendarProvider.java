@@ -11,6 +11,8 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Instances;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,8 +61,15 @@ public class CalendarProvider extends ContentProvider {
         String table = table(uri);
         if (table.equals("instances")) {
             List<String> path = uri.getPathSegments();
-            String range = Instances.BEGIN + " < " + Long.parseLong(path.get(3)) + " AND " + Instances.END + " > " + Long.parseLong(path.get(2));
+            String range = Instances.BEGIN + " < ? AND " + Instances.END + " > ?";
             selection = selection == null ? range : "(" + selection + ") AND " + range;
+            List<String> args = new ArrayList<String>();
+            if (selectionArgs != null) {
+                args.addAll(Arrays.asList(selectionArgs));
+            }
+            args.add(Long.toString(Long.parseLong(path.get(3))));
+            args.add(Long.toString(Long.parseLong(path.get(2))));
+            selectionArgs = args.toArray(new String[0]);
         }
         return mDb.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null,
                 sortOrder != null ? sortOrder : table.equals("instances") ? Instances.BEGIN : null);
