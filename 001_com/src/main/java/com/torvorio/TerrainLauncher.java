@@ -257,13 +257,14 @@ public class TerrainLauncher extends Launcher implements Sidebar {
     @Override
     public void setAdapter(final DashDrawerCursorAdapter adapter) {
         hideSpinner();
-        mCardsZero.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        DataSetObserver zeroCards = new DataSetObserver() {
             @Override
             public void onChanged() {
                 mCardsZero.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
             }
-        });
+        };
+        zeroCards.onChanged();
+        adapter.registerDataSetObserver(zeroCards);
     }
 
     @Override

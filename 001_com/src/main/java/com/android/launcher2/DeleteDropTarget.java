@@ -33,8 +33,6 @@ public class DeleteDropTarget extends TextView implements DropTarget {
 
     @Override
     public void getHitRectRelativeToDragLayer(Rect outRect) {
-        int[] loc = new int[2];
-        mLauncher.getDragLayer().getLocationInDragLayer(this, loc);
-        outRect.set(loc[0], loc[1], loc[0] + getWidth(), loc[1] + getHeight());
+        mLauncher.getDragLayer().getDescendantRectRelativeToSelf(this, outRect);
     }
 }

@@ -3,6 +3,7 @@ package com.android.launcher2;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -72,6 +73,13 @@ public class DragLayer extends FrameLayout {
             loc[1] += v.getTop() - v.getScrollY() + (int) v.getTranslationY();
             v = (View) v.getParent();
         }
+    }
+
+    /** Where a descendant lies in this layer. */
+    public void getDescendantRectRelativeToSelf(View child, Rect outRect) {
+        int[] loc = new int[2];
+        getLocationInDragLayer(child, loc);
+        outRect.set(loc[0], loc[1], loc[0] + child.getWidth(), loc[1] + child.getHeight());
     }
 
     /**

@@ -229,12 +229,10 @@ public abstract class Workspace extends ViewGroup implements DropTarget, DragSou
 
     @Override
     public void getHitRectRelativeToDragLayer(Rect outRect) {
-        int[] loc = new int[2];
-        mLauncher.getDragLayer().getLocationInDragLayer(this, loc);
-        outRect.set(loc[0], loc[1], loc[0] + getWidth(), loc[1] + getHeight());
-        View dock = mLauncher.getHotseat();
-        mLauncher.getDragLayer().getLocationInDragLayer(dock, loc);
-        outRect.union(loc[0], loc[1], loc[0] + dock.getWidth(), loc[1] + dock.getHeight());
+        Rect dock = new Rect();
+        mLauncher.getDragLayer().getDescendantRectRelativeToSelf(this, outRect);
+        mLauncher.getDragLayer().getDescendantRectRelativeToSelf(mLauncher.getHotseat(), dock);
+        outRect.union(dock);
     }
 
     /** The page or the dock under the point, and the cell there. */

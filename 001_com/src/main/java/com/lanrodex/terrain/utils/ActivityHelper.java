@@ -94,6 +94,7 @@ public class ActivityHelper {
         if (url == null)
             return;
         Intent intent;
+        String videoId = youTubeVideoId(url);
         if (url.startsWith("toolbox://")) {
             toggle(context, url.substring("toolbox://".length()));
             return;
@@ -104,11 +105,11 @@ public class ActivityHelper {
                 Log.w(TAG, "launchURLOrIntent() -- bad intent " + url);
                 return;
             }
-        } else if (youTubeVideoId(url) != null) {
+        } else if (videoId != null) {
             intent = new Intent();
             intent.setClassName(context, "com.torvorio.TerrainYouTubeAPIActivity");
             intent.putExtra("url", url);
-            intent.putExtra("videoid", youTubeVideoId(url));
+            intent.putExtra("videoid", videoId);
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
             if (GlobalPreferences.USE_SYSTEM_BROWSER) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
