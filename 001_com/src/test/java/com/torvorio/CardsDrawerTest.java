@@ -19,8 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lanrodex.dash.sdk.Device;
 import com.lanrodex.terrain.ConfigureCardActivity;
 import com.lanrodex.terrain.DashWebViewJSInterface;
@@ -77,10 +75,10 @@ public class CardsDrawerTest {
     }
 
     private void serverHas(String... types) throws Exception {
-        List<ObjectNode> cards = new ArrayList<ObjectNode>();
-        for (String type : types)
-            cards.add((ObjectNode) new ObjectMapper().readTree("{\"card_id\":\"id-" + type + "\",\"title\":\"T " + type + "\",\"type\":\"" + type + "\"}"));
-        mServer.setUserCards(mDevice, cards);
+        String[] cards = new String[types.length];
+        for (int i = 0; i < types.length; i++)
+            cards[i] = "{\"card_id\":\"id-" + types[i] + "\",\"title\":\"T " + types[i] + "\",\"type\":\"" + types[i] + "\"}";
+        TestSupport.serverHasCards(mApp, cards);
     }
 
     private List<String> serverTypes() {
@@ -346,8 +344,7 @@ public class CardsDrawerTest {
 
     @Test
     public void theConfigureScreenLoadsTheCardsSettingsPageAndItsSavedSettingsComeBack() throws Exception {
-        mServer.setUserCards(mDevice, List.of((ObjectNode) new ObjectMapper().readTree(
-                "{\"card_id\":\"id-weather\",\"title\":\"T weather\",\"type\":\"weather\",\"settings\":{\"units\":\"F\"}}")));
+        TestSupport.serverHasCards(mApp, "{\"card_id\":\"id-weather\",\"title\":\"T weather\",\"type\":\"weather\",\"settings\":{\"units\":\"F\"}}");
         TerrainLauncher launcher = openDrawer();
         TestSupport.await(() -> shownTypes(launcher).size() == 1);
         DashWebViewJSInterface bridge = (DashWebViewJSInterface) shadowOf(row(launcher, 0)).getJavascriptInterface("DashWebViewJSInterface");

@@ -12,9 +12,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.lanrodex.dash.sdk.Device;
 import com.lanrodex.dash.sdk.GlobalPreferences;
 import com.lanrodex.terrain.cards.CardWebView;
 import com.lanrodex.terrain.cards.ClockCardHelper;
@@ -37,14 +34,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import stubs.calendar.CalendarProvider;
 import stubs.contacts.ContactsProvider;
 import stubs.media.MediaProvider;
-import stubs.server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,12 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceCardsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private BackendServer mServer;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.freshProcess(mApp);
-        mServer = TestSupport.server();
+        TestSupport.server();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("onboarding_closed", true).commit();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
@@ -69,15 +63,13 @@ public class DeviceCardsTest {
 
     /** The device's cards on the server, "type" or "type settings-json". */
     private void serverHas(String... cards) throws Exception {
-        List<ObjectNode> list = new ArrayList<ObjectNode>();
-        for (String card : cards) {
-            String[] parts = card.split(" ", 2);
-            ObjectNode node = (ObjectNode) new ObjectMapper().readTree("{\"card_id\":\"id-" + parts[0] + "\",\"title\":\"" + parts[0] + "\",\"type\":\"" + parts[0] + "\"}");
-            if (parts.length > 1)
-                node.set("settings", new ObjectMapper().readTree(parts[1]));
-            list.add(node);
+        String[] json = new String[cards.length];
+        for (int i = 0; i < cards.length; i++) {
+            String[] parts = cards[i].split(" ", 2);
+            json[i] = "{\"card_id\":\"id-" + parts[0] + "\",\"title\":\"" + parts[0] + "\",\"type\":\"" + parts[0] + "\""
+                    + (parts.length > 1 ? ",\"settings\":" + parts[1] : "") + "}";
         }
-        mServer.setUserCards(Device.getDeviceId(mApp), list);
+        TestSupport.serverHasCards(mApp, json);
     }
 
     private String html(String type) {

@@ -7,8 +7,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lanrodex.dash.sdk.Device;
 import com.lanrodex.terrain.cards.CardWebView;
 import com.lanrodex.terrain.cards.FacebookCardJSInterface;
@@ -28,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import stubs.server.BackendServer;
@@ -71,10 +67,7 @@ public class OtherCardsTest {
     }
 
     private void serverHas(String... cards) throws Exception {
-        List<ObjectNode> list = new ArrayList<ObjectNode>();
-        for (String card : cards)
-            list.add((ObjectNode) new ObjectMapper().readTree(card));
-        mServer.setUserCards(mDevice, list);
+        TestSupport.serverHasCards(mApp, cards);
     }
 
     private static String card(String type) {

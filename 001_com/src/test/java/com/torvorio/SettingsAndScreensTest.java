@@ -20,8 +20,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.launcher2.LauncherModel;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.lanrodex.dash.sdk.Device;
 import com.lanrodex.dash.sdk.GlobalPreferences;
@@ -141,8 +139,7 @@ public class SettingsAndScreensTest {
     }
 
     private void serverHasWeatherCard() throws Exception {
-        TestSupport.server().setUserCards(Device.getDeviceId(mApp), List.of((ObjectNode) new ObjectMapper()
-                .readTree("{\"card_id\":\"id-weather\",\"title\":\"Weather\",\"type\":\"weather\"}")));
+        TestSupport.serverHasCards(mApp, "{\"card_id\":\"id-weather\",\"title\":\"Weather\",\"type\":\"weather\"}");
     }
 
     private String html() {

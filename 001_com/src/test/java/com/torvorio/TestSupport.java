@@ -11,7 +11,10 @@ import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lanrodex.dash.sdk.DashManager;
+import com.lanrodex.dash.sdk.Device;
 import com.lanrodex.dash.sdk.GlobalPreferences;
 import com.lanrodex.terrain.cards.ToolboxHelper;
 import com.lanrodex.terrain.cards.UserCardHelper;
@@ -22,6 +25,8 @@ import com.lanrodex.terrain.utils.Constants;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -113,6 +118,15 @@ public class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Gives the device these cards, each a card's JSON, on the replacement server. */
+    public static void serverHasCards(Context context, String... cards) throws IOException {
+        List<ObjectNode> list = new ArrayList<ObjectNode>();
+        for (String card : cards) {
+            list.add((ObjectNode) new ObjectMapper().readTree(card));
+        }
+        server().setUserCards(Device.getDeviceId(context), list);
     }
 
     /** The launcher that Android's HOME intent starts, with its cards drawer opened. */
