@@ -31,6 +31,7 @@ import com.lanrodex.terrain.data.card.UserCardModel;
 import com.lanrodex.terrain.sidebar.SidebarManager;
 import com.lanrodex.terrain.store.NativeCardStoreActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,11 @@ public class CardsDrawerTest {
         mServer = TestSupport.server();
         mDevice = Device.getDeviceId(mApp);
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("onboarding_closed", true).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.awaitBatches();
     }
 
     private void serverHas(String... types) throws Exception {
@@ -231,6 +237,8 @@ public class CardsDrawerTest {
         assertEquals(DashWebViewJSInterface.STATUS_SUCCESS, bridge.addCard("news"));
         TestSupport.await(() -> deviceTypes().contains("reddit") && deviceTypes().contains("news"));
         TestSupport.await(() -> mServer.getUserCards(mDevice).stream().anyMatch(c -> "reddit".equals(c.path("type").asText())));
+        // The server's answer brings its card, with the id it gave, to the device.
+        TestSupport.await(() -> UserCardDal.getUserCards(mApp, "reddit").stream().anyMatch(c -> c.getCard_id() != null));
         assertFalse(mServer.getUserCards(mDevice).stream().anyMatch(c -> "news".equals(c.path("type").asText())));
         TestSupport.await(() -> shownTypes(launcher).containsAll(List.of("weather", "reddit", "news")));
 

@@ -19,6 +19,7 @@ import com.torvorio.nativesdk.TerrainBroadcastReceiver;
 import com.torvorio.nativesdk.TerrainEventData;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class OtherCardsTest {
         mServer = TestSupport.server();
         mDevice = Device.getDeviceId(mApp);
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("onboarding_closed", true).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.awaitBatches();
     }
 
     private void serverHas(String... cards) throws Exception {

@@ -129,6 +129,11 @@ public class TestSupport {
         server().setUserCards(Device.getDeviceId(context), list);
     }
 
+    /** Waits for the refresh batches a test started, so that none runs into the next test. */
+    public static void awaitBatches() throws InterruptedException {
+        await(() -> UserCardHelper.getTransactionCount() == 0);
+    }
+
     /** The launcher that Android's HOME intent starts, with its cards drawer opened. */
     public static TerrainLauncher openCardsDrawer() {
         TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class,
