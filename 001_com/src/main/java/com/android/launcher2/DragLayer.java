@@ -63,15 +63,16 @@ public class DragLayer extends FrameLayout {
         }
     }
 
-    /** The position of a descendant's top left corner in this layer. */
+    /** The position of a descendant's top left corner in this layer: its parents' scroll moves it, its own doesn't. */
     public void getLocationInDragLayer(View child, int[] loc) {
         loc[0] = 0;
         loc[1] = 0;
         View v = child;
         while (v != null && v != this) {
-            loc[0] += v.getLeft() - v.getScrollX() + (int) v.getTranslationX();
-            loc[1] += v.getTop() - v.getScrollY() + (int) v.getTranslationY();
-            v = (View) v.getParent();
+            View parent = (View) v.getParent();
+            loc[0] += v.getLeft() - parent.getScrollX() + (int) v.getTranslationX();
+            loc[1] += v.getTop() - parent.getScrollY() + (int) v.getTranslationY();
+            v = parent;
         }
     }
 

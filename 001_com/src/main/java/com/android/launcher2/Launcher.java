@@ -28,6 +28,7 @@ import com.torvorio.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -111,9 +112,16 @@ public class Launcher extends FragmentActivity {
         mAppsAdapter.setup(this, mWorkspace);
         mAppsGrid.setAdapter(mAppsAdapter);
         final View widgetsGrid = findViewById(R.id.widgets_grid);
+        ArrayList<AppWidgetProviderInfo> providers = new ArrayList<AppWidgetProviderInfo>(AppWidgetManager.getInstance(this).getInstalledProviders());
+        // The adapter's headers go by first letter: the widgets come to it grouped, A-Z.
+        Collections.sort(providers, new Comparator<AppWidgetProviderInfo>() {
+            @Override
+            public int compare(AppWidgetProviderInfo a, AppWidgetProviderInfo b) {
+                return String.CASE_INSENSITIVE_ORDER.compare(a.label == null ? "" : a.label.trim(), b.label == null ? "" : b.label.trim());
+            }
+        });
         StickyGridHeadersSimpleArrayAdapterWidget widgets = new StickyGridHeadersSimpleArrayAdapterWidget(this,
-                new ArrayList<AppWidgetProviderInfo>(AppWidgetManager.getInstance(this).getInstalledProviders()),
-                R.layout.apps_header, R.layout.widget_item);
+                providers, R.layout.apps_header, R.layout.widget_item);
         widgets.setup(this, mWorkspace, mDragController);
         ((StickyGridHeadersGridView) widgetsGrid).setAdapter(widgets);
         View.OnClickListener tabs = new View.OnClickListener() {

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.lanrodex.dash.sdk.GlobalPreferences;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.torvorio.R;
@@ -91,22 +91,33 @@ public class AllAppsAndDragTest {
         return TestSupport.find(launcher.findViewById(R.id.apps_grid), v -> v instanceof PagedViewIcon && title.contentEquals(((TextView) v).getText()));
     }
 
+    /** Where the view shows, in the DragLayer: from the window positions Android computes. */
+    private static int[] shownAt(Launcher launcher, View view) {
+        int[] loc = new int[2];
+        int[] layer = new int[2];
+        view.getLocationInWindow(loc);
+        launcher.getDragLayer().getLocationInWindow(layer);
+        return new int[] {loc[0] - layer[0], loc[1] - layer[1]};
+    }
+
     /** The centre of a cell of a page, in the DragLayer. */
     private static int[] cellCenter(Launcher launcher, CellLayout layout, int cellX, int cellY) {
-        int[] loc = new int[2];
-        launcher.getDragLayer().getLocationInDragLayer(layout, loc);
+        int[] loc = shownAt(launcher, layout);
         int[] center = new int[2];
         layout.cellToCenterPoint(cellX, cellY, center);
         return new int[] {loc[0] + center[0], loc[1] + center[1]};
     }
 
-    /** Touches the view's centre, long-presses it and lifts the touch at the point. */
     private static void drag(Launcher launcher, View from, int[] to) {
+        drag(launcher, from, from, to);
+    }
+
+    /** Touches the centre of what shows, long-presses the view and lifts the touch at the point. */
+    private static void drag(Launcher launcher, View from, View shown, int[] to) {
         DragLayer layer = launcher.getDragLayer();
-        int[] loc = new int[2];
-        layer.getLocationInDragLayer(from, loc);
+        int[] loc = shownAt(launcher, shown);
         long t = SystemClock.uptimeMillis();
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, loc[0] + from.getWidth() / 2f, loc[1] + from.getHeight() / 2f, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, loc[0] + shown.getWidth() / 2f, loc[1] + shown.getHeight() / 2f, 0));
         assertTrue(from.performLongClick());
         assertTrue(launcher.getDragController().isDragging());
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.delete_target).getVisibility());
@@ -191,7 +202,11 @@ public class AllAppsAndDragTest {
         provider.minHeight = 60;
         AppWidgetManager widgets = AppWidgetManager.getInstance(mApp);
         shadowOf(widgets).addInstalledProvider(provider);
+        GlobalPreferences.setInt("HOME_SCREENS_COUNT", 2);
+        GlobalPreferences.setInt("HOME_SCREEN_DEFAULT_INDEX", 1);
+        GlobalPreferences.commitPreferences();
         TerrainLauncher launcher = start();
+        assertEquals(1, launcher.getWorkspace().getCurrentPage());
         launcher.findViewById(R.id.hotseat_all_apps_button).performClick();
         launcher.findViewById(R.id.widgets_tab).performClick();
         idle();
@@ -203,7 +218,7 @@ public class AllAppsAndDragTest {
         assertEquals("Touch & hold to place widget", ShadowToast.getTextOfLatestToast());
 
         CellLayout page = launcher.getWorkspace().getPage(launcher.getWorkspace().getCurrentPage());
-        drag(launcher, widget, cellCenter(launcher, page, 1, 1));
+        drag(launcher, widget, widget.findViewById(R.id.widget_preview), cellCenter(launcher, page, 1, 1));
         // Not yet allowed to bind widgets: the user is asked, allows it, and the widget is placed.
         assertNull(TestSupport.find(page, v -> v instanceof AppWidgetHostView));
         ShadowActivity.IntentForResult ask = shadowOf(launcher).getNextStartedActivityForResult();
@@ -215,7 +230,7 @@ public class AllAppsAndDragTest {
         assertNotNull(placed);
         LauncherAppWidgetInfo info = (LauncherAppWidgetInfo) placed.getTag();
         assertEquals(provider.provider, widgets.getAppWidgetInfo(info.appWidgetId).provider);
-        assertEquals(2, info.spanX);
+        assertEquals(List.of(2, 1, 1, 1), List.of(info.spanX, info.cellX, info.cellY, info.screen));
         assertTrue(launcher.getModel().loadWorkspace().stream().anyMatch(i -> i instanceof LauncherAppWidgetInfo && ((LauncherAppWidgetInfo) i).appWidgetId == info.appWidgetId));
     }
 
@@ -265,6 +280,12 @@ public class AllAppsAndDragTest {
 
     @Test
     public void theAdaptersGroupByFirstCharacterAndFindSections() {
+        for (String label : new String[] {"Tide Table", "moon phase", "9 Day Forecast"}) {
+            AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+            provider.provider = new ComponentName("com.example.clock", "com.example.clock." + label.charAt(0));
+            provider.label = label;
+            shadowOf(AppWidgetManager.getInstance(mApp)).addInstalledProvider(provider);
+        }
         TerrainLauncher launcher = start();
         StickyGridHeadersSimpleArrayAdapter adapter = apps(launcher);
         List<String> headers = new ArrayList<String>();
@@ -273,6 +294,15 @@ public class AllAppsAndDragTest {
             headers.add(header.getText() + "=" + adapter.getCountForHeader(i));
         }
         assertEquals(List.of("0-9=1", "C=2", "*=1"), headers);
+        StickyGridHeadersSimpleArrayAdapterWidget widgets = (StickyGridHeadersSimpleArrayAdapterWidget) ((StickyGridHeadersBaseAdapterWrapper)
+                ((StickyGridHeadersGridView) launcher.findViewById(R.id.widgets_grid)).getAdapter()).getWrappedAdapter();
+        List<String> listed = new ArrayList<String>();
+        for (int i = 0, item = 0; i < widgets.getNumHeaders(); i++) {
+            listed.add("[" + ((TextView) widgets.getHeaderView(i, null, null)).getText() + "]");
+            for (int n = 0; n < widgets.getCountForHeader(i); n++)
+                listed.add(widgets.getItem(item++).label);
+        }
+        assertEquals(List.of("[0-9]", "9 Day Forecast", "[M]", "moon phase", "[T]", "Tide Table"), listed);
         // Section C: past the digits' header and row (4 + 4) and its own header (4), at Camera.
         launcher.findViewById(R.id.hotseat_all_apps_button).performClick();
         idle();
