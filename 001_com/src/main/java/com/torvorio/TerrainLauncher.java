@@ -253,14 +253,19 @@ public class TerrainLauncher extends Launcher implements Sidebar {
         mCardsProblem.setVisibility(View.GONE);
     }
 
-    /** The first cards arrived: the no-cards state follows the list from now on. */
+    /**
+     * The list has its cursor: the no-cards state follows it from now on, except that an empty list
+     * keeps the loading state until the first load ends (showZeroCards, showConnectionProblem).
+     */
     @Override
     public void setAdapter(final DashDrawerCursorAdapter adapter) {
-        hideSpinner();
         DataSetObserver zeroCards = new DataSetObserver() {
             @Override
             public void onChanged() {
-                mCardsZero.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+                if (adapter.getCount() > 0 || !isSpinnerDisplayed()) {
+                    hideSpinner();
+                    mCardsZero.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+                }
             }
         };
         zeroCards.onChanged();

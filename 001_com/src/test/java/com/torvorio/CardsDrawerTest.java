@@ -171,9 +171,16 @@ public class CardsDrawerTest {
     }
 
     @Test
-    public void anEmptyListShowsNoCardsAndAServerErrorTheConnectionProblem() throws Exception {
+    public void theFirstLoadShowsLoadingThenNoCardsOrAfterAServerErrorTheConnectionProblem() throws Exception {
         serverHas();
-        TerrainLauncher empty = openDrawer();
+        TerrainLauncher empty;
+        synchronized (mServer) {
+            // The server answers late: the empty local list keeps the loading state meanwhile.
+            empty = openDrawer();
+            TestSupport.await(() -> list(empty).getAdapter() != null);
+            assertTrue(visible(empty, R.id.dash_loading));
+            assertFalse(visible(empty, R.id.dash_zero_cards));
+        }
         TestSupport.await(() -> visible(empty, R.id.dash_zero_cards) && !visible(empty, R.id.dash_loading));
         assertFalse(visible(empty, R.id.dash_connection_problem));
 
@@ -199,13 +206,22 @@ public class CardsDrawerTest {
         TerrainLauncher launcher = drawerWithCards("weather");
         long before = UserCardDal.getUserCard(mApp, "id-weather").getTimestamp();
 
+        pull(launcher, 30);
+        TestSupport.awaitBatches();
+        assertEquals(before, UserCardDal.getUserCard(mApp, "id-weather").getTimestamp());
+        pull(launcher, 300);
+        TestSupport.await(() -> UserCardDal.getUserCard(mApp, "id-weather").getTimestamp() != before);
+    }
+
+    /** A finger pulling down from the list's top by that many pixels, 10 at a time. */
+    private static void pull(TerrainLauncher launcher, int distance) {
         View swipe = launcher.findViewById(R.id.swipe_container);
         long now = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 600, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 600, 0));
-
-        TestSupport.await(() -> UserCardDal.getUserCard(mApp, "id-weather").getTimestamp() != before);
+        for (int y = 10; y <= distance; y += 10)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + distance + 10, MotionEvent.ACTION_UP, 100, 10 + distance, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

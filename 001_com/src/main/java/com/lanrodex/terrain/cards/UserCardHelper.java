@@ -329,6 +329,9 @@ public class UserCardHelper {
                             // non-zero result code.
                             if (!TextUtils.isEmpty(data)) {
                                 addNewUserCardsToDevice(context, data, loadData);
+                                if (getUserCardsCount(context) <= 0) {
+                                    SidebarManager.setZeroCards();
+                                }
                                 Log.d(TAG,
                                         "loadUserCardsFromBackend::onResultReceived -- Successfully received cards from backend and added to device, removing checkedKeys from prefs.");
                                 

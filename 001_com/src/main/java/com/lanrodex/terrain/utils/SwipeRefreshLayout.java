@@ -73,6 +73,16 @@ public class SwipeRefreshLayout extends FrameLayout {
         return false;
     }
 
+    /** The list claims every drag; a pull from its top stays this layout's to take. */
+    @Override
+    public void requestDisallowInterceptTouchEvent(boolean disallow) {
+        if (mDownY < 0) {
+            super.requestDisallowInterceptTouchEvent(disallow);
+        } else if (getParent() != null) {
+            getParent().requestDisallowInterceptTouchEvent(disallow);
+        }
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && mDownY >= 0 && ev.getY() - mDownY > mPullDistance) {
