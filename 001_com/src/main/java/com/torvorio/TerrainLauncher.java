@@ -94,6 +94,9 @@ public class TerrainLauncher extends Launcher implements Sidebar {
         }
     };
 
+    private static final String ACTION_UPDATE_CARDS = "com.lanrodex.terrain.dash.UPDATE_CARDS_ACTION";
+    private final BroadcastReceiver mCardsUpdateReceiver = new CardsUpdateBroadcastReceiver();
+
     /** The edit screen's add button asks for the card store. */
     private final BroadcastReceiver mCardStoreReceiver = new BroadcastReceiver() {
         @Override
@@ -129,9 +132,11 @@ public class TerrainLauncher extends Launcher implements Sidebar {
         });
         setupCardsDrawer();
         // The cards refresh on their own; CardsUpdateBroadcastReceiver skips a refresh done lately.
+        // The launcher registers it, so that the card loaders get the launcher as their context.
+        registerReceiver(mCardsUpdateReceiver, new IntentFilter(ACTION_UPDATE_CARDS));
         ((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES,
-                PendingIntent.getBroadcast(this, 0, new Intent(this, CardsUpdateBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getBroadcast(this, 0, new Intent(ACTION_UPDATE_CARDS).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT));
 
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(this);
         local.registerReceiver(mExitReceiver, new IntentFilter("ACTION_EXIT_LAUNCHER"));
@@ -183,6 +188,7 @@ public class TerrainLauncher extends Launcher implements Sidebar {
         local.unregisterReceiver(mResetDashReceiver);
         local.unregisterReceiver(mCardStoreReceiver);
         unregisterReceiver(mLoadWorkspaceReceiver);
+        unregisterReceiver(mCardsUpdateReceiver);
         super.onDestroy();
     }
 

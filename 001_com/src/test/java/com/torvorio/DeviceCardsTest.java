@@ -3,9 +3,14 @@ package com.torvorio;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.IBluetoothA2dp;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
@@ -35,8 +40,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.calendar.CalendarProvider;
 import stubs.contacts.ContactsProvider;
@@ -149,6 +157,58 @@ public class DeviceCardsTest {
         shadowOf(toolbox).getWebViewClient().shouldOverrideUrlLoading(toolbox, "toolbox://wifi");
         assertTrue(!((WifiManager) mApp.getSystemService(WifiManager.class)).isWifiEnabled());
         TestSupport.await(() -> html("toolbox").contains("Wi-Fi off"));
+    }
+
+    /** The host's A2DP service: each device connected or not, as its connect and disconnect leave it. */
+    private void bluetoothService(Map<String, Integer> states) {
+        Binder binder = new Binder();
+        IBluetoothA2dp service = (IBluetoothA2dp) Proxy.newProxyInstance(IBluetoothA2dp.class.getClassLoader(),
+                new Class<?>[] {IBluetoothA2dp.class}, (proxy, method, args) -> {
+                    String address = args != null && args.length > 0 && args[0] instanceof BluetoothDevice ? ((BluetoothDevice) args[0]).getAddress() : null;
+                    switch (method.getName()) {
+                        case "connect": states.put(address, BluetoothProfile.STATE_CONNECTED); return true;
+                        case "disconnect": states.put(address, BluetoothProfile.STATE_DISCONNECTED); return true;
+                        case "getConnectionState": return states.getOrDefault(address, BluetoothProfile.STATE_DISCONNECTED);
+                        case "asBinder": return binder;
+                        default: return null;
+                    }
+                });
+        binder.attachInterface(service, IBluetoothA2dp.class.getName());
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(IBluetoothA2dp.class.getName()).setPackage("com.android.bluetooth"),
+                new ComponentName("com.android.bluetooth", "A2dpService"), binder);
+    }
+
+    @Test
+    public void aBluetoothLinkTogglesThatPairedDevicesConnection() throws Exception {
+        Map<String, Integer> states = new ConcurrentHashMap<String, Integer>();
+        bluetoothService(states);
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(headset).setName("Headset");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(headset));
+        serverHas("bluetooth");
+        TerrainLauncher launcher = openDrawer();
+        TestSupport.await(() -> html("bluetooth").contains("bluetooth://00:11:22:33:44:55"));
+
+        CardWebView card = new CardWebView(launcher, UserCardDal.getUserCard(mApp, "id-bluetooth"));
+        shadowOf(card).getWebViewClient().shouldOverrideUrlLoading(card, "bluetooth://00:11:22:33:44:55");
+        assertEquals(BluetoothProfile.STATE_CONNECTED, (int) states.get("00:11:22:33:44:55"));
+        shadowOf(card).getWebViewClient().shouldOverrideUrlLoading(card, "bluetooth://00:11:22:33:44:55");
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, (int) states.get("00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void clockCardsOfOneBatchEachShowTheirOwnCity() throws Exception {
+        String[] ids = {"216", "217", "218", "219"};
+        String[] cards = new String[ids.length];
+        for (int i = 0; i < ids.length; i++)
+            cards[i] = "{\"card_id\":\"id-" + ids[i] + "\",\"title\":\"Clock\",\"type\":\"clock\",\"settings\":{\"ids\":[\"" + ids[i] + "\"]}}";
+        TestSupport.serverHasCards(mApp, cards);
+        openDrawer();
+        TestSupport.await(() -> List.of(ids).stream().allMatch(id -> html(id).contains("<li>")));
+        String[] cities = {"Palermo", "Panama C", "Paramari"};
+        for (int i = 0; i < cities.length; i++)
+            for (int j = 0; j < cities.length; j++)
+                assertEquals(html(ids[i]), i == j, html(ids[i]).contains(cities[j]));
     }
 
     @Test

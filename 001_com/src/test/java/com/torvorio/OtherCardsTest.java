@@ -1,8 +1,12 @@
 package com.torvorio;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,9 +27,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +40,7 @@ import java.util.Map;
 import stubs.server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +58,12 @@ public class OtherCardsTest {
             sendHTMLResponse(context, "<p>{{home}} {{goals}}</p>", score);
         }
 
+        /** The card and link of the last click: "card-id url". */
+        static volatile String sClicked;
+
         @Override
         public void onClick(Context context, TerrainEventData eventData) {
+            sClicked = eventData.getCardId() + " " + eventData.get("url");
         }
     }
 
@@ -144,6 +156,12 @@ public class OtherCardsTest {
         // The drawer shows both: the app's answer through the card's template, the link as it is.
         ListView list = (ListView) launcher.findViewById(R.id.dash_list_view);
         TestSupport.await(() -> shown(list).contains("<p>Reds 3</p>") && shown(list).contains("Install lotto card"));
+
+        // A link in the app's card goes to the app's handler as a click.
+        ScoresCardReceiver.sClicked = null;
+        CardWebView scores = new CardWebView(launcher, UserCardDal.getUserCard(mApp, "id-scores"));
+        shadowOf(scores).getWebViewClient().shouldOverrideUrlLoading(scores, "https://scores.example/match/7");
+        TestSupport.await(() -> "id-scores https://scores.example/match/7".equals(ScoresCardReceiver.sClicked));
     }
 
     private static String shown(ListView list) {
@@ -154,6 +172,36 @@ public class OtherCardsTest {
                 pages.append(shadowOf((CardWebView) row).getLastLoadDataWithBaseURL().data);
         }
         return pages.toString();
+    }
+
+    /**
+     * Delivers a broadcast as a device does (Robolectric hands each receiver the sender): a
+     * manifest receiver gets the application, a receiver the launcher registered gets the launcher.
+     */
+    private void deliver(Intent intent, TerrainLauncher launcher) throws Exception {
+        for (ResolveInfo info : mApp.getPackageManager().queryBroadcastReceivers(intent, 0))
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(mApp, intent);
+        for (ShadowApplication.Wrapper wrapper : shadowOf(mApp).getRegisteredReceivers()) {
+            if (wrapper.context == launcher.getBaseContext() && wrapper.intentFilter.matchAction(intent.getAction()))
+                wrapper.broadcastReceiver.onReceive(launcher, intent);
+        }
+    }
+
+    @Test
+    public void theAlarmsRefreshKeepsTheFacebookPageAndTheFlashlightWorksAfterIt() throws Exception {
+        // The cards an earlier run left on the device; the alarm rings before the drawer opens.
+        UserCardDal.createUserCardEntries(mApp, "{\"data\":{\"cards\":[" + card("facebooknews") + "," + card("toolbox") + "]}}", false);
+        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        AlarmManager alarms = (AlarmManager) mApp.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            if (alarm.interval == AlarmManager.INTERVAL_FIFTEEN_MINUTES)
+                deliver(shadowOf(alarm.operation).getSavedIntent(), launcher);
+        TestSupport.await(() -> html("toolbox").contains("Flashlight off") && html("facebooknews").contains("Log in to see your Facebook cards."));
+        assertFalse(html("facebooknews"), html("facebooknews").contains("{{"));
+
+        CardWebView toolbox = new CardWebView(launcher, UserCardDal.getUserCard(mApp, "id-toolbox"));
+        shadowOf(toolbox).getWebViewClient().shouldOverrideUrlLoading(toolbox, "toolbox://flash");
+        TestSupport.await(() -> html("toolbox").contains("Flashlight on"));
     }
 
     @Test

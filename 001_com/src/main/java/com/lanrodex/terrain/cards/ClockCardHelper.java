@@ -1206,23 +1206,23 @@ public class ClockCardHelper {
 
 
     /**
-     * Each call replaces the static mClocks list, which is shared by all ClockCardHelper
-     * instances. Entries keep the order of id, duplicate ids produce separate entries, and an
-     * empty array yields an empty list. Each entry reads the current time when it is built.
+     * Each call returns the list it builds, also kept as the static mClocks, which is shared by
+     * all ClockCardHelper instances. Entries keep the order of id, duplicate ids produce separate
+     * entries, and an empty array yields an empty list. Each entry reads the current time when it is built.
      */
     public List<ClockEntry> getClockData(int id[]) {
 
         Log.d(TAG, "Adding Clocks");
-        mClocks = new ArrayList<ClockEntry>();
+        List<ClockEntry> clocks = new ArrayList<ClockEntry>();
         for (int i = 0; i < id.length; i++) {
             Log.d(TAG, "Loop" + i);
             // The inner class needs this enclosing instance; a bad id throws here and no list is
             // returned.
             ClockEntry clock = new ClockEntry(id[i]);
-            mClocks.add(clock);
+            clocks.add(clock);
         }
-
-        return mClocks;
+        mClocks = clocks;
+        return clocks;
     }
 
 }

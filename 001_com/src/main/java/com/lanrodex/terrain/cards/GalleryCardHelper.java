@@ -25,10 +25,10 @@ public class GalleryCardHelper {
     private static final String TAG = GalleryCardHelper.class.getSimpleName();
 
     // new photos are loadedd here, then processed and copied to selected
-    private static List<PhotoEntry> mPhotos;
+    private List<PhotoEntry> mPhotos;
 
     // holding the processed photos for sending to card for viewing
-    private static List<PhotoEntry> mSelectedPhotos;
+    private List<PhotoEntry> mSelectedPhotos;
 
     @SuppressLint("SdCardPath")
     final static String[] SD_CARD_PATHS = new String[] {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 
 import com.lanrodex.dash.sdk.GlobalPreferences;
@@ -14,12 +15,16 @@ import com.lanrodex.dash.sdk.Log;
 import com.lanrodex.terrain.ConfigureCardActivity;
 import com.lanrodex.terrain.EditCardsActivity;
 import com.lanrodex.terrain.data.card.UserCardModel;
+import com.lanrodex.terrain.search.AppsCursorAdapter;
 import com.lanrodex.terrain.utils.ActivityHelper;
 import com.lanrodex.terrain.utils.Analytics;
 import com.torvorio.R;
 import com.torvorio.TerrainLauncher;
+import com.torvorio.nativesdk.TerrainBase;
+import com.torvorio.nativesdk.TerrainEventData;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -56,6 +61,16 @@ public class UserCardClickHelper {
             Log.d (TAG, "launchURLOrIntent() -- usercard is NOT NULL, packageName=" + usercard.getDatasource().packageName + ", handler=" + usercard.getDatasource().handler);
         } else {
             Log.w (TAG, "launchURLOrIntent() -- usercard is NULL");
+        }
+
+        // A link in an installed card app's card goes to the card's handler as a click event.
+        UserCardModel.Datasource ds = usercard == null ? null : usercard.getDatasource();
+        if (ds != null && !TextUtils.isEmpty(ds.handler) && !TextUtils.isEmpty(ds.packageName)
+                && AppsCursorAdapter.isAppInstalled(context, ds.packageName)) {
+            HashMap<String, String> data = new HashMap<String, String>();
+            data.put("url", url);
+            TerrainBase.sendEvent(context, ds.packageName, ds.handler, new TerrainEventData(usercard.getCard_id(), usercard.getType(), data));
+            return;
         }
 
         // launch the url or intent as appropriate

@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.lanrodex.dash.sdk.GlobalPreferences;
 import com.lanrodex.dash.sdk.Log;
 import com.lanrodex.terrain.cards.ToolboxHelper;
+import com.lanrodex.terrain.cards.carddataloaders.BluetoothCardDataLoader;
 import com.lanrodex.terrain.data.card.UserCardModel;
 import com.lanrodex.terrain.search.SearchActivity;
 
@@ -59,11 +60,6 @@ public class ActivityHelper {
         startActivity(context, intent);
     }
 
-    /**
-     * Starts an "intent:" URI as its intent, a web page in the inbuilt browser (or the system one
-     * when GlobalPreferences.USE_SYSTEM_BROWSER is set), and any other URI as a view of it,
-     * handed to the card's own app where an external card names one.
-     */
     /** The video a YouTube link names (youtube.com/watch?v= or youtu.be/), or null. */
     private static String youTubeVideoId(String url) {
         Uri uri = Uri.parse(url);
@@ -90,6 +86,12 @@ public class ActivityHelper {
         }
     }
 
+    /**
+     * Starts an "intent:" URI as its intent, a web page in the inbuilt browser (or the system one
+     * when GlobalPreferences.USE_SYSTEM_BROWSER is set), and any other URI as a view of it,
+     * handed to the card's own app where an external card names one. Toolbox and bluetooth links
+     * act on the device.
+     */
     public static void launchURLOrIntent(Context context, String url, UserCardModel usercard) {
         if (url == null)
             return;
@@ -97,6 +99,12 @@ public class ActivityHelper {
         String videoId = youTubeVideoId(url);
         if (url.startsWith("toolbox://")) {
             toggle(context, url.substring("toolbox://".length()));
+            return;
+        } else if (url.startsWith("bluetooth:")) {
+            // The bluetooth card's loader finds the paired device and toggles its connection.
+            BluetoothCardDataLoader bluetooth = new BluetoothCardDataLoader(context, usercard);
+            bluetooth.loadData();
+            bluetooth.launchURLOrIntent(url);
             return;
         } else if (url.startsWith("intent:")) {
             try {

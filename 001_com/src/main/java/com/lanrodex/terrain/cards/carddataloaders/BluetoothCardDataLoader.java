@@ -69,7 +69,7 @@ public class BluetoothCardDataLoader extends AbstractCardDataLoader {
         });
     }
 
-    protected void launchURLOrIntent(String url) {
+    public void launchURLOrIntent(String url) {
 
         Log.d(TAG, "launchURLOrIntent: launching " + url);
         if(url.startsWith("bluetooth:")){
