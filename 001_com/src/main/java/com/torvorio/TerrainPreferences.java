@@ -16,7 +16,6 @@ import android.preference.PreferenceScreen;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import com.android.launcher2.LauncherModel;
 import com.lanrodex.dash.sdk.Device;
 import com.lanrodex.dash.sdk.GlobalPreferences;
 import com.lanrodex.dash.sdk.Log;
@@ -106,10 +105,10 @@ public class TerrainPreferences extends PreferenceActivity {
       pcDisplay.addPreference(homescreens);
       pcDisplay.addPreference(defaultscreen);
 
-      // The dock's icon count, kept as the int TerrainWorkspace listens for.
+      // The dock's icon count, kept as the int TerrainWorkspace listens for. It has no default:
+      // one would be written when the screen opens, and the launcher would take it for a change.
       IntegerListPreference dock = new IntegerListPreference(getActivity(), 3, 7, 3, 7);
       dock.setKey(getString(R.string.prefs_key_dock));
-      dock.setDefaultValue(String.valueOf(LauncherModel.getHotseatCellCount()));
       dock.setTitle(R.string.preference_dock);
       dock.setSummary(R.string.preference_dock_description);
       dock.setPersistent(true);

@@ -42,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +86,9 @@ public class SettingsAndScreensTest {
     public void theSettingsHaveEveryEntryAndEachDoesItsJob() throws Exception {
         TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
         PreferenceFragment settings = openSettings();
+        // Opening them changes nothing: the launcher goes on.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(launcher.isFinishing());
         for (String key : List.of("preference_category_display", "preference_about", "preference_about_screen", "preference_udid",
                 "preference_contact", "preference_system_settings", "preference_privacy", "preference_terms", "preference_update",
                 "preference_help_faq", "preference_clear_history", "USE_SYSTEM_BROWSER", "preference_default_launcher",
@@ -116,6 +121,8 @@ public class SettingsAndScreensTest {
 
         choose(settings, "pref_dock_icons", "4");
         assertEquals(4, LauncherModel.getHotseatCellCount());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(launcher.isFinishing());
     }
 
     @Test
@@ -164,6 +171,9 @@ public class SettingsAndScreensTest {
     @Test
     public void aYouTubeLinkOpensThePlayerWithItsVideoCued() {
         TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
+        // Without a video it is a web link like others.
+        ActivityHelper.launchURLOrIntent(launcher, "https://www.youtube.com/watch?v=", null);
+        assertEquals(InbuiltBrowser.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         ActivityHelper.launchURLOrIntent(launcher, "https://www.youtube.com/watch?v=abc123", null);
         Intent play = shadowOf(launcher).getNextStartedActivity();
         assertEquals(TerrainYouTubeAPIActivity.class.getName(), play.getComponent().getClassName());
@@ -211,6 +221,17 @@ public class SettingsAndScreensTest {
         Bitmap icon = ((BitmapDrawable) mail.getCompoundDrawables()[1]).getBitmap();
         int radius = icon.getWidth() / 5;
         assertEquals(0xffd32f2f, icon.getPixel(icon.getWidth() - radius * 3 / 10, radius));
+
+        // Switched off, the kept count is no longer drawn, also after a restart.
+        GlobalPreferences.setBoolean("BADGES_ENABLED", false);
+        GlobalPreferences.commitPreferences();
+        GlobalPreferences.reloadPreferences();
+        TerrainLauncher again = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
+        again.findViewById(R.id.hotseat_all_apps_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TextView plain = (TextView) TestSupport.find(again.findViewById(R.id.apps_grid), v -> v instanceof TextView && "Mail".contentEquals(((TextView) v).getText()));
+        Bitmap unbadged = ((BitmapDrawable) plain.getCompoundDrawables()[1]).getBitmap();
+        assertNotEquals(0xffd32f2f, unbadged.getPixel(unbadged.getWidth() - radius * 3 / 10, radius));
 
         mApp.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=store"));
         shadowOf(android.os.Looper.getMainLooper()).idle();

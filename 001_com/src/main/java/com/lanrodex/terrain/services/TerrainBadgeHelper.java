@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.lanrodex.dash.sdk.GlobalPreferences;
+
 /**
  * The unread counts apps announce for their icons: kept by package, and the launcher told to show
  * them.
@@ -27,10 +29,13 @@ public class TerrainBadgeHelper {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_BADGES_UPDATED));
     }
 
-    /** The app's icon with its count in a red dot at its top right, or as it is with none. */
+    /**
+     * The app's icon with its count in a red dot at its top right, or as it is with none or with
+     * badges switched off.
+     */
     public static Bitmap withBadge(Context context, Bitmap icon, String packageName) {
         int count = getBadgeCount(context, packageName);
-        if (count <= 0 || icon == null) {
+        if (count <= 0 || icon == null || !GlobalPreferences.BADGES_ENABLED) {
             return icon;
         }
         Bitmap badged = icon.copy(Bitmap.Config.ARGB_8888, true);

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.lanrodex.dash.sdk.GlobalPreferences;
 import com.lanrodex.dash.sdk.Log;
@@ -65,7 +66,7 @@ public class ActivityHelper {
         Uri uri = Uri.parse(url);
         String host = uri.getHost() == null ? "" : uri.getHost();
         if (host.endsWith("youtube.com") && "/watch".equals(uri.getPath())) {
-            return uri.getQueryParameter("v");
+            return TextUtils.isEmpty(uri.getQueryParameter("v")) ? null : uri.getQueryParameter("v");
         }
         return host.equals("youtu.be") && uri.getPathSegments().size() == 1 ? uri.getLastPathSegment() : null;
     }
