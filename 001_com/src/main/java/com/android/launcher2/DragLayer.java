@@ -63,7 +63,10 @@ public class DragLayer extends FrameLayout {
         }
     }
 
-    /** The position of a descendant's top left corner in this layer: its parents' scroll moves it, its own doesn't. */
+    /**
+     * The position of a descendant's top left corner in this layer: its parents' scroll moves it,
+     * its own doesn't.
+     */
     public void getLocationInDragLayer(View child, int[] loc) {
         loc[0] = 0;
         loc[1] = 0;

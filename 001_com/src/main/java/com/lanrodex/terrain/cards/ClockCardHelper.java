@@ -1208,7 +1208,8 @@ public class ClockCardHelper {
     /**
      * Each call returns the list it builds, also kept as the static mClocks, which is shared by
      * all ClockCardHelper instances. Entries keep the order of id, duplicate ids produce separate
-     * entries, and an empty array yields an empty list. Each entry reads the current time when it is built.
+     * entries, and an empty array yields an empty list. Each entry reads the current time when it
+     * is built.
      */
     public List<ClockEntry> getClockData(int id[]) {
 
