@@ -86,7 +86,8 @@ public class LauncherWindowTest {
     }
 
     @Test
-    public void theWindowHasItsPagesDotsAndDock() {
+    public void theWindowHasItsPagesDotsAndDock() throws Exception {
+        TestSupport.server();
         skipOnboarding();
         GlobalPreferences.setInt("HOME_SCREENS_COUNT", 3);
         GlobalPreferences.setInt("HOME_SCREEN_DEFAULT_INDEX", 1);
@@ -113,6 +114,9 @@ public class LauncherWindowTest {
 
         launcher.getWorkspace().snapToPage(2);
         assertEquals(2, launcher.getWorkspace().getCurrentPage());
+        // The drawer's first load ends here, so that its answer doesn't reach the next test.
+        TestSupport.await(() -> !launcher.isSpinnerDisplayed());
+        TestSupport.awaitBatches();
     }
 
     @Test
