@@ -220,7 +220,8 @@ public class TerrainLauncher extends Launcher implements Sidebar {
 
     /**
      * The first time the drawer shows, the cards are loaded (from the backend on the first run);
-     * later the list is loaded again, as refreshes while it was closed leave it paused.
+     * later the list is loaded again, as refreshes while it was closed leave it paused, unless the
+     * first load still runs (its end loads the list).
      */
     private void startCards() {
         ToolboxHelper.setSidebarOpen(true);
@@ -228,7 +229,7 @@ public class TerrainLauncher extends Launcher implements Sidebar {
             mCardsStarted = true;
             UserCardHelper.loadUserCardsFromBackendIfNecessary(this, true);
             SidebarManager.startLoader(SidebarManager.LOADER_ID, false);
-        } else {
+        } else if (!isSpinnerDisplayed()) {
             SidebarManager.startLoader(SidebarManager.LOADER_ID, false, true);
         }
     }

@@ -180,6 +180,12 @@ public class CardsDrawerTest {
             TestSupport.await(() -> list(empty).getAdapter() != null);
             assertTrue(visible(empty, R.id.dash_loading));
             assertFalse(visible(empty, R.id.dash_zero_cards));
+            // Closed and opened again meanwhile, it still shows the loading state.
+            empty.CloseCardsDrawerOk(false);
+            empty.findViewById(R.id.hotseat_drawer_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(visible(empty, R.id.dash_loading));
+            assertFalse(visible(empty, R.id.dash_zero_cards));
         }
         TestSupport.await(() -> visible(empty, R.id.dash_zero_cards) && !visible(empty, R.id.dash_loading));
         assertFalse(visible(empty, R.id.dash_connection_problem));
