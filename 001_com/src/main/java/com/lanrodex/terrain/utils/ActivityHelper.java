@@ -66,7 +66,8 @@ public class ActivityHelper {
         Uri uri = Uri.parse(url);
         String host = uri.getHost() == null ? "" : uri.getHost();
         if (host.endsWith("youtube.com") && "/watch".equals(uri.getPath())) {
-            return TextUtils.isEmpty(uri.getQueryParameter("v")) ? null : uri.getQueryParameter("v");
+            String id = uri.getQueryParameter("v");
+            return TextUtils.isEmpty(id) ? null : id;
         }
         return host.equals("youtu.be") && uri.getPathSegments().size() == 1 ? uri.getLastPathSegment() : null;
     }
