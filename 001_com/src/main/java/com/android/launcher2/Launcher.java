@@ -67,7 +67,9 @@ public class Launcher extends FragmentActivity {
             } else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 mAppsAdapter.addApps(loadApps(packageName), R.layout.apps_header, R.layout.apps_item);
             } else {
-                mAppsAdapter.updateApps(loadApps(packageName), R.layout.apps_header, R.layout.apps_item);
+                // A changed package lists its launcher activities as they are now: a disabled one goes.
+                mAppsAdapter.removeApps(packages, R.layout.apps_header, R.layout.apps_item);
+                mAppsAdapter.addApps(loadApps(packageName), R.layout.apps_header, R.layout.apps_item);
             }
         }
     };

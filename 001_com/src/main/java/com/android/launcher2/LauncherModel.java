@@ -102,7 +102,8 @@ public class LauncherModel extends SQLiteOpenHelper {
     // ===== Items =====
 
     /**
-     * The items of the home-screen pages and the dock, with the shortcuts of each folder in it;
+     * The items of the home-screen pages and the dock, with the shortcuts of each folder in it in
+     * their order (a shortcut's cellX is its place in its folder);
      * on the first run the table is filled first.
      */
     public List<ItemInfo> loadWorkspace() {
@@ -118,7 +119,7 @@ public class LauncherModel extends SQLiteOpenHelper {
         LongSparseArray<FolderInfo> folders = new LongSparseArray<FolderInfo>();
         List<ShortcutInfo> inFolders = new ArrayList<ShortcutInfo>();
         IconCache iconCache = ((LauncherApplication) mContext.getApplicationContext()).getIconCache();
-        try (Cursor c = getReadableDatabase().query(TABLE, null, null, null, null, null, ID)) {
+        try (Cursor c = getReadableDatabase().query(TABLE, null, null, null, null, null, CELL_X + ", " + ID)) {
             while (c.moveToNext()) {
                 ItemInfo item;
                 if (c.getInt(c.getColumnIndexOrThrow(ITEM_TYPE)) == ItemInfo.ITEM_TYPE_FOLDER) {

@@ -235,7 +235,7 @@ public abstract class Workspace extends ViewGroup implements DropTarget, DragSou
         outRect.union(dock);
     }
 
-    /** The page or the dock under the point, and the cell there. */
+    /** The page or the dock under the point, and the cell there (the first cell an item of several covers). */
     @Override
     public boolean acceptDrop(DragObject d) {
         int[] dock = new int[2];
@@ -248,11 +248,13 @@ public abstract class Workspace extends ViewGroup implements DropTarget, DragSou
         } else {
             mapPointFromSelfToChild(mDropToLayout, xy, null);
         }
-        mDropToLayout.pointToCell((int) xy[0], (int) xy[1], mTargetCell);
+        // An item of several cells takes those its picture covers: the first lies half the span back.
+        ItemInfo info = (ItemInfo) d.dragInfo;
+        mDropToLayout.pointToCell((int) (xy[0] - (info.spanX - 1) * mDropToLayout.getCellWidth() / 2f),
+                (int) (xy[1] - (info.spanY - 1) * mDropToLayout.getCellHeight() / 2f), mTargetCell);
         if (mDragInfo != null) {
             return true;
         }
-        ItemInfo info = (ItemInfo) d.dragInfo;
         return mDropToLayout.isFree(mTargetCell[0], mTargetCell[1], info.spanX, info.spanY)
                 || mDropToLayout.findCellForSpan(mTargetCell, info.spanX, info.spanY);
     }

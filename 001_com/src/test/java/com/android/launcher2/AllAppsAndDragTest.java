@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -114,11 +115,22 @@ public class AllAppsAndDragTest {
 
     /** Touches the centre of what shows, long-presses the view and lifts the touch at the point. */
     private static void drag(Launcher launcher, View from, View shown, int[] to) {
+        drag(launcher, from, shown, to, false);
+    }
+
+    /** As above; with pictureAt, the lift puts the dragged picture's centre on the point. */
+    private static void drag(Launcher launcher, View from, View shown, int[] to, boolean pictureAt) {
         DragLayer layer = launcher.getDragLayer();
         int[] loc = shownAt(launcher, shown);
         long t = SystemClock.uptimeMillis();
         layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, loc[0] + shown.getWidth() / 2f, loc[1] + shown.getHeight() / 2f, 0));
         assertTrue(from.performLongClick());
+        if (pictureAt) {
+            View picture = TestSupport.find(layer, v -> v instanceof DragView);
+            int[] at = shownAt(launcher, picture);
+            to = new int[] {to[0] + loc[0] + shown.getWidth() / 2 - at[0] - picture.getWidth() / 2,
+                    to[1] + loc[1] + shown.getHeight() / 2 - at[1] - picture.getHeight() / 2};
+        }
         assertTrue(launcher.getDragController().isDragging());
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.delete_target).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -165,6 +177,15 @@ public class AllAppsAndDragTest {
         mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.camera")));
         idle();
         assertFalse(titles(adapter).contains("Camera"));
+
+        // The user disables an app's launcher activity, then enables it again.
+        ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Main");
+        for (int state : new int[] {PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.COMPONENT_ENABLED_STATE_ENABLED}) {
+            mApp.getPackageManager().setComponentEnabledSetting(clock, state, PackageManager.DONT_KILL_APP);
+            mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.example.clock")));
+            idle();
+            assertEquals(state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED, titles(adapter).contains("clock"));
+        }
     }
 
     @Test
@@ -197,9 +218,9 @@ public class AllAppsAndDragTest {
     public void aWidgetDroppedOnAPageIsBoundAndShown() throws Exception {
         AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
         provider.provider = new ComponentName("com.example.camera", "com.example.camera.Widget");
-        provider.label = "Weather";
+        provider.label = "Tide Table";
         provider.minWidth = 100;
-        provider.minHeight = 60;
+        provider.minHeight = 100;
         AppWidgetManager widgets = AppWidgetManager.getInstance(mApp);
         shadowOf(widgets).addInstalledProvider(provider);
         GlobalPreferences.setInt("HOME_SCREENS_COUNT", 2);
@@ -212,13 +233,16 @@ public class AllAppsAndDragTest {
         idle();
 
         View widget = TestSupport.find(launcher.findViewById(R.id.widgets_grid), v -> v instanceof PagedViewWidget);
-        assertEquals("2 × 1", ((TextView) widget.findViewById(R.id.widget_dims)).getText().toString());
+        assertEquals("2 × 2", ((TextView) widget.findViewById(R.id.widget_dims)).getText().toString());
         TestSupport.await(() -> ((ImageView) widget.findViewById(R.id.widget_preview)).getDrawable() != null);
         widget.performClick();
         assertEquals("Touch & hold to place widget", ShadowToast.getTextOfLatestToast());
 
         CellLayout page = launcher.getWorkspace().getPage(launcher.getWorkspace().getCurrentPage());
-        drag(launcher, widget, widget.findViewById(R.id.widget_preview), cellCenter(launcher, page, 1, 1));
+        // Its picture over cells 0-1 of rows 0-1.
+        int[] corner = cellCenter(launcher, page, 0, 0);
+        drag(launcher, widget, widget.findViewById(R.id.widget_preview),
+                new int[] {corner[0] + page.getCellWidth() / 2, corner[1] + page.getCellHeight() / 2}, true);
         // Not yet allowed to bind widgets: the user is asked, allows it, and the widget is placed.
         assertNull(TestSupport.find(page, v -> v instanceof AppWidgetHostView));
         ShadowActivity.IntentForResult ask = shadowOf(launcher).getNextStartedActivityForResult();
@@ -230,7 +254,7 @@ public class AllAppsAndDragTest {
         assertNotNull(placed);
         LauncherAppWidgetInfo info = (LauncherAppWidgetInfo) placed.getTag();
         assertEquals(provider.provider, widgets.getAppWidgetInfo(info.appWidgetId).provider);
-        assertEquals(List.of(2, 1, 1, 1), List.of(info.spanX, info.cellX, info.cellY, info.screen));
+        assertEquals(List.of(2, 2, 0, 0, 1), List.of(info.spanX, info.spanY, info.cellX, info.cellY, info.screen));
         assertTrue(launcher.getModel().loadWorkspace().stream().anyMatch(i -> i instanceof LauncherAppWidgetInfo && ((LauncherAppWidgetInfo) i).appWidgetId == info.appWidgetId));
     }
 
@@ -255,16 +279,20 @@ public class AllAppsAndDragTest {
         assertEquals("Camera", titleAt(page, 3, 3));
         assertTrue(kept(launcher).contains("Camera@" + screen + ":3,3"));
 
-        // Onto another shortcut: a folder of both; onto the folder: it joins.
-        drag(launcher, page.getChildAt(1, 0), cellCenter(launcher, page, 3, 3));
-        assertTrue(page.getChildAt(3, 3) instanceof FolderIcon);
-        assertNull(page.getChildAt(1, 0));
+        // Onto another shortcut: a folder of both; onto the folder: it joins, last, also after a restart.
         drag(launcher, page.getChildAt(2, 0), cellCenter(launcher, page, 3, 3));
-        assertEquals(3, ((FolderIcon) page.getChildAt(3, 3)).getFolderInfo().contents.size());
-        assertTrue(kept(launcher).containsAll(List.of("Camera in Folder", "clock in Folder", "2048 in Folder")));
+        assertTrue(page.getChildAt(3, 3) instanceof FolderIcon);
+        assertNull(page.getChildAt(2, 0));
+        drag(launcher, page.getChildAt(1, 0), cellCenter(launcher, page, 3, 3));
+        for (Launcher shown : List.of(launcher, start())) {
+            List<String> contents = new ArrayList<String>();
+            for (ShortcutInfo in : ((FolderIcon) shown.getWorkspace().getPage(screen).getChildAt(3, 3)).getFolderInfo().contents)
+                contents.add(in.title.toString());
+            assertEquals(List.of("Camera", "2048", "clock"), contents);
+        }
         page.getChildAt(3, 3).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
-        assertEquals("com.example.game", shadowOf(launcher).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals("com.example.clock", shadowOf(launcher).getNextStartedActivity().getComponent().getPackageName());
 
         // A drop on the dock's all-apps button puts the folder back; the delete target removes it.
         View folder = page.getChildAt(3, 3);
