@@ -338,7 +338,7 @@ DragSource, View.OnLongClickListener, View.OnTouchListener, SectionIndexer  {
             String appTitle = appInfo.title.toString();
             PackageManager manager = context.getPackageManager();
             ComponentName ri = appInfo.intent.resolveActivity(manager);
-            String activityName = ri.getClassName();
+            String activityName = ri != null ? ri.getClassName() : null;
             String packageName = appInfo.getPackageName();
             Analytics.sendAppLaunchToService(context, appTitle, "All Apps", activityName, packageName);
 
@@ -520,6 +520,7 @@ DragSource, View.OnLongClickListener, View.OnTouchListener, SectionIndexer  {
     public void addApps(ArrayList<ApplicationInfo> items, int headerResId, int itemResId) {
         Log.d(TAG, "gta testing addApps");
 
+        Collections.sort(mItems, LauncherModel.getAppNameComparator());
         for (int i = 0; i < items.size(); i++) {
             ApplicationInfo item = items.get(i);
             Log.d(TAG, "gta testing addApps item.title "+item.title.toString().toString().replaceAll("\\s+", ""));
