@@ -1053,9 +1053,9 @@ public class StickyGridHeadersSimpleArrayAdapterWidget extends BaseAdapter imple
         
         Log.d(TAG, "WIDGETDEBUG: getWidgetPreview() -- widgetPreviewExists=" + widgetPreviewExists);
         
-    	// The key is the package plus the span. Providers from the same package with the same span
-    	// therefore share one cached preview.
-    	String cacheKey = resource + "_" + cellHSpan + "_" + cellVSpan;
+    	// The key is the provider component plus the span, so each provider keeps its own cached
+    	// preview.
+    	String cacheKey = provider.flattenToString() + "_" + cellHSpan + "_" + cellVSpan;
         Bitmap preview;
         
         if(mEnableImageCache) {
