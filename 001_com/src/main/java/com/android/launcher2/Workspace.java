@@ -88,6 +88,8 @@ public abstract class Workspace extends ViewGroup implements DropTarget, DragSou
             if (!layout.findCellForSpan(cell, info.spanX, info.spanY)) {
                 return false;
             }
+            info.cellX = cell[0];
+            info.cellY = cell[1];
         }
         return layout.addViewToCellLayout(child, new CellLayout.LayoutParams(cell[0], cell[1], info.spanX, info.spanY), true);
     }
