@@ -123,6 +123,9 @@ public class HttpTask extends AsyncTask<RequestData, String, ResponseData> {
 
 		if (responseData == null) {
 			android.util.Log.e(TAG, "HttpTask::onPostExecute() -- ERROR: unable to get valid response from server");
+			// 1 = general error
+			_receiver.send(1, new Bundle());
+			return;
 		}
 
 		Bundle bundle = new Bundle();
