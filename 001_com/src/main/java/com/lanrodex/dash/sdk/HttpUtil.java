@@ -89,8 +89,11 @@ public class HttpUtil {
             if (responseData._statusCode / 100 != 2) {
                 Log.d(TAG, "getData() -- got error stream..");
                 // get error content response stream
-                InputStream errorResponse = new BufferedInputStream(conn.getErrorStream());
-                responseData._data = readContent(errorResponse);
+                InputStream errorStream = conn.getErrorStream();
+                if (errorStream != null) {
+                    InputStream errorResponse = new BufferedInputStream(errorStream);
+                    responseData._data = readContent(errorResponse);
+                }
 
                 Log.d(TAG, "::getData() -- error response data: " + responseData._data);
 
@@ -223,7 +226,7 @@ public class HttpUtil {
             	else
             	{
             		// use string content type
-            		StringEntity strEntity = new StringEntity(requestData._payload);
+            		StringEntity strEntity = new StringEntity(requestData._payload, "UTF-8");
             		// Without a form key, the caller's "Content-Type" header value labels the
             		// body; a missing header leaves it null.
             		strEntity.setContentType(requestData._headers.get("Content-Type"));
@@ -318,7 +321,7 @@ public class HttpUtil {
             else
             {
                 // use string content type
-                StringEntity strEntity = new StringEntity(requestData._payload);
+                StringEntity strEntity = new StringEntity(requestData._payload, "UTF-8");
                 strEntity.setContentType(requestData._headers.get("Content-Type"));
                 httpPut.setEntity(strEntity);
             }
@@ -397,14 +400,15 @@ public class HttpUtil {
             HttpResponse httpResp = httpClient.execute(httpDelete);
             if (httpResp != null) {
 
-                // The entity is not null-checked here; a response without a body reaches the catch
-                // block and becomes status 1.
+                // A response without a body keeps its HTTP status and leaves the data unset.
                 final HttpEntity entity = httpResp.getEntity();
                 responseData._statusCode = httpResp.getStatusLine().getStatusCode();
 
-                // read from content for the response
-                responseData._data = readContent(entity.getContent());
-                entity.consumeContent();
+                if (entity != null) {
+                    // read from content for the response
+                    responseData._data = readContent(entity.getContent());
+                    entity.consumeContent();
+                }
             }
 
             Log.d(TAG, "deleteData() -- **OK: got data back for deleteData");
