@@ -152,21 +152,9 @@ public class ImageLoaderTask extends AsyncTask<ImageSpan, ImageSpan, Void> {
 	        ImageSpan cachedImgSpan = new ImageSpan(imgDrawable, imageSpan.getSource());
 
 	        //
-	        // replace old image span with new image span
+	        // publish old and new image spans; the replacement and text refresh run on the UI thread
 	        //
-	        int imgSpanStart = mHtmlSpannable.getSpanStart(imageSpan);
-	        int imgSpanEnd = mHtmlSpannable.getSpanEnd(imageSpan);
-	
-	        // The spannable is modified on the background thread while onProgressUpdate may hand
-	        // it to the TextView.
-	        mHtmlSpannable.removeSpan(imageSpan);
-	        mHtmlSpannable.setSpan(cachedImgSpan, imgSpanStart, imgSpanEnd,
-	                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	
-	        //
-	        // publish image span for text refresh
-	        //
-	        publishProgress(imageSpan);
+	        publishProgress(imageSpan, cachedImgSpan);
 	    }
 
 	    return null;
@@ -174,6 +162,15 @@ public class ImageLoaderTask extends AsyncTask<ImageSpan, ImageSpan, Void> {
 	
 	@Override
 	protected void onProgressUpdate(ImageSpan... values) {
+		//
+		// replace old image span with new image span
+		//
+		int imgSpanStart = mHtmlSpannable.getSpanStart(values[0]);
+		int imgSpanEnd = mHtmlSpannable.getSpanEnd(values[0]);
+		mHtmlSpannable.removeSpan(values[0]);
+		mHtmlSpannable.setSpan(values[1], imgSpanStart, imgSpanEnd,
+				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
 		//
 		// if task is not cancelled then redraw the textview
 		//
@@ -361,6 +358,8 @@ public class ImageLoaderTask extends AsyncTask<ImageSpan, ImageSpan, Void> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// drop the partial file so it is downloaded again
+			imgFile.delete();
 		} finally {
 			//
 			// close resources
