@@ -141,10 +141,12 @@ public class LastLocationFinder implements ILastLocationFinder {
                 // If no provider matches the criteria, this is only logged, and the cached result
                 // is still returned.
                 Log.e(TAG, "LOCATIONDETECT: getLastBestLocation() -- ERROR: GPS turned off? " + e);
+                mContext.unregisterReceiver(mSingleUpdateReceiver);
             } catch (SecurityException e) {
                 Log.e(TAG,
                         "LOCATIONDETECT: getLastBestLocation() -- ERROR: failed to get any location provider: "
                                 + e);
+                mContext.unregisterReceiver(mSingleUpdateReceiver);
             }
         }
         Log.d(TAG, "LOCATIONDETECT: getLastBestLocation() -- END: minDistance=" + minDistance
@@ -179,6 +181,11 @@ public class LastLocationFinder implements ILastLocationFinder {
             Log.d("DEBUG", "cancel() -- removing previous intent..");
             mLocationManager.removeUpdates(sSingleUpatePendingIntent);
             sSingleUpatePendingIntent = null;
+        }
+        try {
+            mContext.unregisterReceiver(mSingleUpdateReceiver);
+        } catch (IllegalArgumentException e) {
+            // The receiver was not registered.
         }
     }
 
