@@ -632,8 +632,8 @@ public class LocationUtils {
                         addresses.addAll(geocoder.getFromLocationName(address, maxResults));
                     } catch (IOException e) {
                         Log.w(TAG, "doInBackground() -- could not get address", e);
-                        // On an address lookup failure nothing is sent, so the receiver gets no
-                        // callback at all for this request.
+                        // On an address lookup failure error code 1 is sent with an empty bundle.
+                        _receiver.send(1, bundle);
                         break;
                     }
                     // The cast holds because addresses is always an ArrayList, which is
