@@ -130,6 +130,10 @@ public class FlashlightHelper implements SurfaceHolder.Callback {
 	            Toast.makeText(sContext, R.string.flash_not_supported, Toast.LENGTH_SHORT).show();
 	            Log.e(TAG, "toggleFlash() -- Cannot start flashlight", e);
 	            Analytics.trackError(sContext, "toggleFlash() -- toolbox_flash", "Flash did not work, got exception", e);
+	            if (sCamera != null) {
+	                sCamera.release();
+	                sCamera = null;
+	            }
 	        }
 		}
 	}
