@@ -21,6 +21,7 @@ public class OnboardingListViewAdapter extends ArrayAdapter<String> {
 	/* Global Variables */
 	static final String TAG = OnboardingListViewAdapter.class.getSimpleName();
 	private static List<String> mCheckedKeys;
+	private static final List<String> mSeededKeys = new ArrayList<String>();
 	
 	private Context mContext;
 	private final LayoutInflater mInflater;
@@ -65,15 +66,18 @@ public class OnboardingListViewAdapter extends ArrayAdapter<String> {
 		
 		// Pre-check the card packs that are enabled by default
 		String[] defaultKeys = mContext.getResources().getStringArray(R.array.carddefaults);
-		// Default packs are re-checked and re-added every time a row is bound, so scrolling back
-		// undoes a user's uncheck of them.
+		// Default packs are added only the first time their row is bound, so scrolling back
+		// keeps a user's uncheck of them.
 		for (String key : defaultKeys) {
 			if (cardPackKey.equals(key)) {
-				checkbox.setChecked(true);
-				addCheckedKey(cardPackKey);
+				if (!mSeededKeys.contains(key)) {
+					mSeededKeys.add(key);
+					addCheckedKey(cardPackKey);
+				}
 				break;
 			}
 		}
+		checkbox.setChecked(mCheckedKeys.contains(cardPackKey));
 		
 		return view;
 	}
