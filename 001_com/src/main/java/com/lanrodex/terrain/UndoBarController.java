@@ -40,8 +40,9 @@ public class UndoBarController {
         mBarView.findViewById(R.id.undobar_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Parcelable token = mUndoToken;
                 hideUndoBar(false);
-                mUndoListener.onUndo(mUndoToken);
+                mUndoListener.onUndo(token);
             }
         });
         hideUndoBar(true);
