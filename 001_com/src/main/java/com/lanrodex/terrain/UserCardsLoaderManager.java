@@ -13,6 +13,7 @@ public class UserCardsLoaderManager {
 	
 	private static final String TAG = UserCardsLoaderManager.class.getSimpleName();
 	private Context mContext;
+	private ContentObserver mObserver;
     
     public static interface Callbacks {
         public void onLoaderUpdated(Cursor data);
@@ -35,12 +36,24 @@ public class UserCardsLoaderManager {
     	
     	final UserCardsContentObserver observer = new UserCardsContentObserver(mContext, callbacks);
     	final Uri uri = CardContentProvider.USER_CARD_URI;
-    	// Never unregistered here, so the observer and its context live as long as the content
-    	// resolver holds it.
+    	// Stays registered until destroy() is called, so the observer and its context live
+    	// until then.
     	mContext.getContentResolver().registerContentObserver(uri, true, observer);
+    	mObserver = observer;
     	
     	// Delivers a first cursor right away instead of waiting for the first change.
     	observer.loadCursor();
+    }
+    
+    
+    /**
+     * Unregisters the content observer; call when the owning screen is destroyed.
+     */
+    public void destroy() {
+    	if (mObserver != null) {
+    		mContext.getContentResolver().unregisterContentObserver(mObserver);
+    		mObserver = null;
+    	}
     }
     
     
