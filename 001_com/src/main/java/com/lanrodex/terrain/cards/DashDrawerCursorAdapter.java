@@ -75,7 +75,7 @@ public class DashDrawerCursorAdapter  extends SimpleCursorAdapter
     public Cursor swapCursor(Cursor newCursor)
     {
         Log.d(TAG, "swapCursor() -- START");
-        Log.d(TAG, "swapCursor() -- newCursor: "+newCursor.hashCode());
+        Log.d(TAG, "swapCursor() -- newCursor: "+(newCursor == null ? "null" : newCursor.hashCode()));
         return super.swapCursor(newCursor);
     }
     
