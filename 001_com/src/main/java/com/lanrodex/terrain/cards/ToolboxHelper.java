@@ -52,7 +52,7 @@ public class ToolboxHelper {
      */
     public static boolean sSidebarOpen = false;
     /**
-     * The first Context given to getInstance is kept for the life of the process; toggleFlash
+     * The Context given to getInstance is kept until onDestroy; toggleFlash
      * casts it to Activity, so it must be one.
      */
     private static Context sContext;
@@ -77,7 +77,7 @@ public class ToolboxHelper {
         Log.d(TAG, "getInstance() -- START");
 
         // Not synchronized: the first caller's Context wins and later Context arguments are
-        // ignored.
+        // ignored until onDestroy.
         if (sHelper == null) {
             sHelper = new ToolboxHelper(context);
         }
@@ -162,6 +162,7 @@ public class ToolboxHelper {
         } catch (Exception e) {
             Log.d(TAG, "onDestroy() -- problem unregistering broadcast receiver");
         }
+        sHelper = null;
     }
 
     private void updateCards() {
