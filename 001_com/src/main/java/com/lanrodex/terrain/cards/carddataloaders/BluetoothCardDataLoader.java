@@ -92,8 +92,12 @@ public class BluetoothCardDataLoader extends AbstractCardDataLoader {
     private void getBluetoothDevices() {
         Log.d(TAG, "getBluetoothDevices() -- START");
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // getDefaultAdapter() returns null on hardware without Bluetooth, and this line would then
-        // throw.
+        // getDefaultAdapter() returns null on hardware without Bluetooth; the card then lists no
+        // devices.
+        if (bluetoothAdapter == null) {
+            mDevices = new ArrayList<BluetoothCardDevice>();
+            return;
+        }
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
         mDevices = new ArrayList<BluetoothCardDevice>();
@@ -148,6 +152,8 @@ public class BluetoothCardDataLoader extends AbstractCardDataLoader {
             }
         } catch(RemoteException re) {
             Log.e(TAG, "toggleConnection() - error", re);
+        } catch(NullPointerException npe) {
+            Log.w(TAG, "toggleConnection() - no service interface", npe);
         }
     }
 
