@@ -131,18 +131,18 @@ public class FacebookAttachmentModel {
 	}
 
 	/**
-	 * These checks read the cached field, so they are false until getMediaType() has been called.
+	 * These checks go through getMediaType(), so the cached field is filled on first use.
 	 */
 	public boolean getIsPhoto() {
-		return mediaType != null && mediaType.equals(TYPE_PHOTO);
+		return getMediaType().equals(TYPE_PHOTO);
 	}
 	
 	public boolean getIsVideo() {
-		return mediaType != null && mediaType.equals(TYPE_VIDEO);
+		return getMediaType().equals(TYPE_VIDEO);
 	}
 	
 	public boolean getIsLink() {
-		return mediaType != null && mediaType.equals(TYPE_LINK);
+		return getMediaType().equals(TYPE_LINK);
 	}
 	
 	public boolean getHasPhoto() {
