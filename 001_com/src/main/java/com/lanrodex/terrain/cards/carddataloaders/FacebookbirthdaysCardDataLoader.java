@@ -80,7 +80,7 @@ public class FacebookbirthdaysCardDataLoader extends FacebookCardDataLoader {
 					+ "SELECT uid2 FROM friend WHERE uid1 = me()) "
 					+ "AND strlen(birthday_date) != 0 "
 					+ "AND ((substr(birthday_date, 0, 2) = '" + beginMonth + "' "
-					+ "AND substr(birthday_date, 3, 5) = '" + beginDay + "')) "
+					+ "AND substr(birthday_date, 3, 2) = '" + beginDay + "')) "
 					+ "ORDER BY birthday_date LIMIT " + BIRTHDAYS_ITEM_COUNT;
 			
 			jq.put(BIRTHDAYS_FQL_QUERY_NAME, fql);
