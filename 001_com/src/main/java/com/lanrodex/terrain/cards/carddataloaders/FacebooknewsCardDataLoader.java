@@ -8,6 +8,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphObject;
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.lanrodex.dash.sdk.Log;
 import com.lanrodex.terrain.cards.FacebookHelper;
 import com.lanrodex.terrain.data.card.UserCardModel;
@@ -315,8 +316,9 @@ public class FacebooknewsCardDataLoader extends FacebookCardDataLoader
         private FacebookAttachmentModel attachment;
 
         /**
-         * No "entryType" column is selected, so this field keeps its default of 0 after parsing.
+         * Filled from the "type" column of the feed query.
          */
+        @SerializedName("type")
         private int entryType;
         private NewsFeedEntryLikeInfo like_info;
         private NewsFeedEntryCommentInfo comment_info;
