@@ -217,9 +217,9 @@ public class FacebookphotosCardDataLoader extends FacebookCardDataLoader
 
         public String getSource()
         {
-            // Takes the first media item of the attachment. An attachment with no media has no
-            // index 0 to read.
-            return attachment != null ? attachment.getMedia()[0].getSrc() : "";
+            // Takes the first media item of the attachment. An attachment with no media gives an
+            // empty source.
+            return attachment != null && attachment.getMedia().length > 0 ? attachment.getMedia()[0].getSrc() : "";
         }
 
         public String getLink()
