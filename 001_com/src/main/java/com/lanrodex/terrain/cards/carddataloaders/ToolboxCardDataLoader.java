@@ -60,9 +60,9 @@ public class ToolboxCardDataLoader extends AbstractCardDataLoader {
     }
 
     private void refreshBluetoothStatus() {
-        // BluetoothAdapter.getDefaultAdapter returns null on devices without bluetooth, so this
-        // line needs an adapter present.
-        sBluetoothOn = mBluetoothAdapter.isEnabled();
+        // BluetoothAdapter.getDefaultAdapter returns null on devices without bluetooth, in which
+        // case bluetooth is reported as off.
+        sBluetoothOn = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
         Log.d(TAG, "refreshBluetoothStatus() -- sBluetoothOn=" + sBluetoothOn);
     }
 
