@@ -75,9 +75,10 @@ public class AnalyticsEventDal {
             Log.e(TAG, "createAnalyticsEvent() -- ERROR: failed to insert new analytics event record");
         }
         Log.d(TAG, "createAnalyticsEvent() -- END: analyticsEventId=" + analyticsEventId);
-        // Incremented even when the insert failed and -1 is returned, so the cached count can
-        // drift above the real row count until a refresh.
-        sRowCountCache++;
+        // Incremented only after a successful insert, and only when the count is already known.
+        if (searchResultUri != null && sRowCountCache != 0) {
+            sRowCountCache++;
+        }
 
         return analyticsEventId;
     }
