@@ -287,9 +287,9 @@ public class SearchResultDal {
         // so swapping these two steps would lose every result. At most 10 entries survive;
         // anything past the first 10 distinct ones is dropped for good.
         List<SearchResultModel> searchResults = SearchResultDal.getAllSearchResults(context);
-        // Removes every row, including rows whose type the reader skips (such as type 3), so those
-        // are not carried over.
-        deleteSearchResults(context);
+        // Removes only the rows of the types the reader rebuilds (1 and 2). Rows of other types,
+        // such as type 3, are kept as they are.
+        context.getContentResolver().delete(TerrainContentProvider.SEARCH_RESULT_URI, "type IN (1, 2)", null);
 
         // Walks the saved list from last to first, which holds the oldest rows because the query
         // sorts by _ID descending. Each re-insert gets a fresh, higher _ID, so the newest result
