@@ -422,8 +422,9 @@ public class TerrainContentProvider extends ContentProvider {
                 throw new IllegalArgumentException(EXC_UNKNOWN_URI + uri);
         }
 
-        // delete sends no change notification, so cursors from query() do not refresh after a
+        // The notification goes to the uri as given, so cursors from query() refresh after a
         // delete.
+        getContext().getContentResolver().notifyChange(uri, null);
         Log.d(TAG, "delete() -- DONE: uri=" + uri + ", count=" + count);
         return count;
     }
