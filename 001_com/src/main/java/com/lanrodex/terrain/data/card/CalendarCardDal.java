@@ -398,9 +398,9 @@ public class CalendarCardDal {
                 Log.v(TAG, "getCalEvents: TZ " + title + ", After: beginVal: " + sdf.format(beginVal)+ ", endVal: " + sdf.format(endVal));
 
                 Log.d(TAG, "getCalEvents: timezone=" + timezone + ", endVal=" + endVal + ", beginVal=" + beginVal + ", duration=" + (endVal - beginVal));
-                // If the difference between endVal and beginVal is 24 hrs, then it is a full day event,
+                // If the ALL_DAY flag is set, then it is a full day event,
                 // and only then is it shifted by the timezone difference.
-                if ((endVal - beginVal) == 24 * 60 * 60 * 1000) {
+                if (allDayStr != null && allDayStr.equals("1")) {
                     Log.d(TAG, "FULL DAY EVENT " + title + ", beginVal=" + sdf.format(beginVal) + ", timezone=" + timezone);
                     beginVal += tzDelta;
                     endVal += tzDelta;
