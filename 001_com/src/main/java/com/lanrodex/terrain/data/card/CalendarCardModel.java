@@ -292,8 +292,10 @@ public class CalendarCardModel implements Comparable {
         } else if ((this == null && rhs != null) || (rhs == null && this != null)) {
             ret = -1;
         } else if (this.getCompareKey().compareTo(rhs.getCompareKey()) != 0) {
-            // equal keys are the same event; otherwise order by begin time
-            ret = this.getBeginTime() < rhs.getBeginTime() ? -1 : 1;
+            // equal keys are the same event; otherwise order by begin time, then by key
+            ret = this.getBeginTime() < rhs.getBeginTime() ? -1
+                    : (this.getBeginTime() > rhs.getBeginTime() ? 1
+                    : this.getCompareKey().compareTo(rhs.getCompareKey()));
         }
         return ret;
     }
