@@ -313,8 +313,9 @@ public class CardContentProvider extends AbstractCardContentProvider {
                 throw new IllegalArgumentException(EXC_UNKNOWN_URI + uri);
         }
 
-        // Unlike update, insert does not call notifyChange, so cursors registered by query do not
-        // refresh after an insert.
+        // Like update, insert calls notifyChange, so cursors registered by query refresh after an
+        // insert.
+        getContext().getContentResolver().notifyChange(uri, null);
         Log.d(TAG, "insert() -- DONE: uri=" + uri + ", resultUri=" + resultUri);
         return resultUri;
     }
@@ -393,7 +394,8 @@ public class CardContentProvider extends AbstractCardContentProvider {
                 throw new IllegalArgumentException(EXC_UNKNOWN_URI + uri);
         }
 
-        // delete does not call notifyChange.
+        // delete calls notifyChange.
+        getContext().getContentResolver().notifyChange(uri, null);
         Log.d(TAG, "delete() -- DONE: uri=" + uri + ", count=" + count);
         return count;
     }
