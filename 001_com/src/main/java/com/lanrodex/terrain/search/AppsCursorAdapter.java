@@ -90,6 +90,12 @@ public class AppsCursorAdapter extends SimpleCursorAdapter {
                 item = new AppListLoader.AppEntry(mContext, packageName, appName);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w(TAG, "getView() -- app not installed", e);
+                holder.packageName = null;
+                holder.activityName = null;
+                holder.textView.setText(null);
+                holder.imageView.setImageDrawable(null);
+                view.setOnTouchListener(null);
+                view.setOnClickListener(null);
                 return view;
             }
         }
