@@ -270,9 +270,10 @@ public class ContactListCursorAdapter extends SimpleCursorAdapter {
                             Intent callClickedIntent = new Intent("com.lanrodex.terrain.dash.SEARCH_RESULT_ITEM_CLICKED_ACTION");
                             callClickedIntent.putExtra("result_type", "contact_result_recent");
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(callClickedIntent);
-                            // Every non-digit is stripped before building the tel: URI. For
-                            // example, "+1 (555) 010-9999" becomes "15550109999".
-                            String phone = displayNumber.replaceAll("[^\\d]", "");
+                            // Every character except digits and the plus sign is stripped before
+                            // building the tel: URI. For example, "+1 (555) 010-9999" becomes
+                            // "+15550109999".
+                            String phone = displayNumber.replaceAll("[^\\d+]", "");
                             Intent intent = new Intent(Intent.ACTION_CALL);
                             intent.setData(Uri.parse("tel:" + phone));
                             ActivityHelper.startActivity(mContext, intent);
@@ -298,9 +299,9 @@ public class ContactListCursorAdapter extends SimpleCursorAdapter {
                             Intent messageClickedIntent = new Intent("com.lanrodex.terrain.dash.SEARCH_RESULT_ITEM_CLICKED_ACTION");
                             messageClickedIntent.putExtra("result_type", "contact_result_recent");
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(messageClickedIntent);
-                            // Same digit-only stripping as the call path, used as the sms
+                            // Same stripping as the call path, used as the sms
                             // scheme-specific part.
-                            String message = displayNumber.replaceAll("[^\\d]", "");
+                            String message = displayNumber.replaceAll("[^\\d+]", "");
                             Intent hideClickedIntent = new Intent("com.lanrodex.terrain.dash.SEARCH_VIEW_HIDE_ACTION");
                             mContext.sendBroadcast(hideClickedIntent);
                             ActivityHelper.startActivity(mContext,  new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", message, null)));
