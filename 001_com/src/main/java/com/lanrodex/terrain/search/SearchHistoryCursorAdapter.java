@@ -489,7 +489,7 @@ public class SearchHistoryCursorAdapter extends SimpleCursorAdapter {
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(callClickedIntent);
 
                                 // make call
-                                String numberaltered = displayNumber.replaceAll("[^\\d]", "");
+                                String numberaltered = displayNumber.replaceAll("[^\\d+]", "");
                                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                                 callIntent.setData(Uri.parse("tel:" + numberaltered));
                                 ActivityHelper.startActivity(mContext, callIntent);
@@ -523,7 +523,7 @@ public class SearchHistoryCursorAdapter extends SimpleCursorAdapter {
                                 messageClickedIntent.putExtra("result_type", "contact_result_recent");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(messageClickedIntent);
 
-                                String smsNumber = displayNumber.replaceAll("[^\\d]", "");
+                                String smsNumber = displayNumber.replaceAll("[^\\d+]", "");
 
                                 // The search view is hidden before the SMS screen is started,
                                 // whereas the call case hides it after the call starts and even
