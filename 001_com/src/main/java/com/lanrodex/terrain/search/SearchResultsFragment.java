@@ -938,12 +938,14 @@ public class SearchResultsFragment extends Fragment implements TextWatcher, Sear
                 case HISTORY_LOADER:
                     // When the history cursor is empty, the empty view is shown. This mirrors
                     // showEmptyViewIfNecessary.
-                    if(cursor.getCount() == 0) {
+                    if(mDisplayingHistory && cursor.getCount() == 0) {
                         setEmptyView(true);
                     } else {
                         setEmptyView(false);
                     }
-                    mListHeaderTextView.setText(R.string.search_results_history_header_text);
+                    if(mDisplayingHistory) {
+                        mListHeaderTextView.setText(R.string.search_results_history_header_text);
+                    }
                     mHistoryCursorAdapter.setLastSearchFilter(mCurFilter);
                     mHistoryCursorAdapter.swapCursor(cursor);
                     break;
