@@ -128,7 +128,8 @@ public class SidebarManager implements LoaderManager.LoaderCallbacks<Cursor> {
 		Log.d(TAG, "startTimeoutTimer() -- starting new timer");
 
 		try {
-			mTimeoutTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimeoutTimer = timer;
 			// Repeats every TIMEOUT_TIME ms after an initial 2000 ms delay until onLoadFinished or
 			// pauseLoader cancels it; this runs on the Timer's own thread, not the UI thread.
 			mTimeoutTimer.schedule(new TimerTask() {
@@ -154,10 +155,8 @@ public class SidebarManager implements LoaderManager.LoaderCallbacks<Cursor> {
 					try {
 						// Cancelling here ends this timer after its first run; a retry that calls
 						// startLoader schedules a fresh timer on the UI thread, which may already
-						// have replaced mTimeoutTimer.
-						if (mTimeoutTimer != null) {
-							mTimeoutTimer.cancel();
-						}
+						// have replaced mTimeoutTimer, so only this timer is cancelled.
+						timer.cancel();
 					} catch (Exception e) {
 						Log.e(TAG, "Sidebar timer null pointer catch when cancelling", e);
 						Crashlytics.log("Sidebar timer null pointer catch when cancelling");
@@ -227,14 +226,14 @@ public class SidebarManager implements LoaderManager.LoaderCallbacks<Cursor> {
 			// reset flag
 			sInstance.mLoading = false;
 
-			// update UI
-			SidebarManager.setRefreshingAnimation(false);
-
-			// Loader operations and the timeout timer are set up on the UI thread; the flag reset
-			// and animation change above happen on the calling thread first.
+			// Loader operations, the animation change and the timeout timer are set up on the UI
+			// thread; the flag reset above happens on the calling thread first.
 			sInstance.mSidebar.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// update UI
+					SidebarManager.setRefreshingAnimation(false);
+
 					Loader<Cursor> loader = sInstance.mSidebar.getSupportLoaderManager().getLoader(loaderId);
 
 					sInstance.startTimeoutTimer(loaderId);
@@ -269,14 +268,19 @@ public class SidebarManager implements LoaderManager.LoaderCallbacks<Cursor> {
 		Uri uri = CardContentProvider.USER_CARD_URI;
 		CursorLoader loader = new CursorLoader((Context) mSidebar, uri, USER_CARD_PROJECTION, null, null, null) {
 
+			private Cursor mDeliveredCursor;
+
 			@Override
 			public void deliverResult(Cursor cursor) {
 
 				// Results produced while paused are dropped rather than delivered.
 				if (mLoading) {
-					// ignore
+					if (cursor != null && cursor != mDeliveredCursor && !cursor.isClosed()) {
+						cursor.close();
+					}
 				} else {
 					Log.v(TAG, "deliverResult() -- delivering");
+					mDeliveredCursor = cursor;
 					super.deliverResult(cursor);
 				}
 			}
