@@ -111,6 +111,8 @@ public class ActivityHelper {
         } else if (url.startsWith("intent:")) {
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setSelector(null);
             } catch (URISyntaxException e) {
                 Log.w(TAG, "launchURLOrIntent() -- bad intent " + url);
                 return;
