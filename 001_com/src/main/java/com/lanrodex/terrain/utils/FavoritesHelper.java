@@ -265,13 +265,17 @@ public class FavoritesHelper {
 		}
 		
 		int screenCount = GlobalPreferences.HOME_SCREENS_COUNT;
-		// Throws IllegalArgumentException if the provider does not return the "screen" alias.
-		int screenIndex = favoritesCursor.getColumnIndexOrThrow("screen");
-		
-		if(favoritesCursor.moveToFirst()) { // screen indices start from 0
-			// The index is 0-based: a highest screen of 2 gives 3. HOME_SCREENS_COUNT is used only
-			// when the cursor has no row.
-			screenCount = favoritesCursor.getInt(screenIndex) + 1; // add one to index to get count
+		try {
+			// Throws IllegalArgumentException if the provider does not return the "screen" alias.
+			int screenIndex = favoritesCursor.getColumnIndexOrThrow("screen");
+			
+			if(favoritesCursor.moveToFirst()) { // screen indices start from 0
+				// The index is 0-based: a highest screen of 2 gives 3. HOME_SCREENS_COUNT is used only
+				// when the cursor has no row.
+				screenCount = favoritesCursor.getInt(screenIndex) + 1; // add one to index to get count
+			}
+		} finally {
+			favoritesCursor.close();
 		}
 		
 		Log.d(TAG, "getScreenCount() -- screenCount: "+screenCount);
@@ -444,7 +448,8 @@ public class FavoritesHelper {
 			
 			mFavorites.add(providerFavorite);
 			
-			if(providerFavorite.getContainer() == CONTAINER_HOTSEAT) { // keep track of the favs in this container
+			if(providerFavorite.getContainer() == CONTAINER_HOTSEAT && providerFavorite.getScreen() >= 0
+					&& providerFavorite.getScreen() < mHotSeatFavorites.length) { // keep track of the favs in this container
 				// The hot seat row's screen must be 0 to hotseat_cell_count - 1. A second favorite
 				// with the same screen replaces the first in the array, though both stay in
 				// mFavorites.
