@@ -38,7 +38,7 @@ GridSizeDialogPreference extends DialogPreference {
 
     /** The minimum and maximum values that are valid for the two numbers */
     private int mMinValue;
-    private int mMaxValue;
+    private int mMaxValue = DEFAULT_MAX_VALUE;
 
     /** The actual values of the grid sizes. Default = 4 x 4 */
     private int mValue1;
@@ -85,6 +85,9 @@ GridSizeDialogPreference extends DialogPreference {
         TypedArray a = context.getTheme().obtainStyledAttributes
                 (attrs, R.styleable.GridSizeDialogPreference, 0, 0);
 
+        // Load the stored second value so the range setters below compare against it.
+        getValue2();
+
         try {
             // Min is set before max so the current values are clamped against the lower bound
             // first; both setters may persist a clamped value.
@@ -107,12 +110,12 @@ GridSizeDialogPreference extends DialogPreference {
     @Override
     protected void onSetInitialValue
         (boolean restoreValue, Object defaultValue) {
-        // Both values start from the same persisted int, because this preference's own key holds
-        // only the first value. The second value is kept under KEY_GRID_COLS.
+        // The first value starts from this preference's own key, which holds only the first
+        // value. The second value is kept under KEY_GRID_COLS.
         setValue1(restoreValue ?
                   getPersistedInt(DEFAULT_VALUE) : (Integer) defaultValue);
         setValue2(restoreValue ?
-                  getPersistedInt(DEFAULT_VALUE) : (Integer) defaultValue);
+                  getValue2() : (Integer) defaultValue);
     }
 
     @Override
