@@ -246,6 +246,7 @@ public class InbuiltBrowser extends Activity {
    @Override
    protected void onResume() {
        super.onResume();
+       inbuiltBrowser.onResume();
    }
 
    @Override
