@@ -1,5 +1,6 @@
 package com.torvorio;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -256,13 +257,14 @@ public class TerrainPreferences extends PreferenceActivity {
       // Committed before exiting so the restarted launcher reads the changed values.
       GlobalPreferences.commitPreferences();
       Toast.makeText(getActivity(), "Applying settings, Terrain will restart", Toast.LENGTH_LONG).show();
+      final Context appContext = getActivity().getApplicationContext();
       Handler h = new Handler();
       h.postDelayed(new Runnable() {
         @Override
         public void run() {
-          // The activity may be gone by the time this runs 500 ms later; getActivity() would then
-          // be null.
-          LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_EXIT_LAUNCHER"));
+          // The activity may be gone by the time this runs 500 ms later, so the application
+          // context captured above is used instead.
+          LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("ACTION_EXIT_LAUNCHER"));
         }
       }, 500);
     }
