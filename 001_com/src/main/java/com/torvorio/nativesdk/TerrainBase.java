@@ -147,7 +147,7 @@ public class TerrainBase {
 		StringBuilder tmplBlobSB = new StringBuilder();
 		try {
 			while( (str = br.readLine()) != null ) {
-				tmplBlobSB.append(str);
+				tmplBlobSB.append(str).append('\n');
 			}
 		}
 		catch(Exception ex) {
