@@ -15,6 +15,7 @@ import com.lanrodex.dash.sdk.Device;
 import com.lanrodex.terrain.cards.CardWebView;
 import com.lanrodex.terrain.cards.FacebookCardJSInterface;
 import com.lanrodex.terrain.cards.FacebookLoginActivity;
+import com.lanrodex.terrain.cards.UserCardClickHelper;
 import com.lanrodex.terrain.cards.UserCardHelper;
 import com.lanrodex.terrain.data.card.UserCardDal;
 import com.melroro.api.MelroRoAPI;
@@ -139,6 +140,10 @@ public class OtherCardsTest {
         String page = html("mostusedapps");
         assertTrue(page, page.indexOf(">Mail<") < page.indexOf(">Maps<") && page.indexOf(">Mail<") > 0);
         assertTrue(!page.contains("gone"));
+        // A tap on an app's link starts it.
+        String link = page.substring(page.lastIndexOf("intent:", page.indexOf(">Mail<")), page.indexOf("\">Mail<"));
+        UserCardClickHelper.onClick(launcher, UserCardDal.getUserCard(mApp, "id-mostusedapps"), link);
+        assertEquals("com.example.mail.Inbox", shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -85,10 +85,13 @@ public class SettingsAndScreensTest {
     @Test
     public void theSettingsHaveEveryEntryAndEachDoesItsJob() throws Exception {
         TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
+        GlobalPreferences.getSharedPreferencesInstance().edit().putInt("pref_grid_rows", 5).putInt("pref_grid_cols", 6).commit();
         PreferenceFragment settings = openSettings();
-        // Opening them changes nothing: the launcher goes on.
+        // Opening them changes nothing: the launcher goes on and the grid keeps its rows and columns.
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(launcher.isFinishing());
+        assertEquals(5, GlobalPreferences.getSharedPreferencesInstance().getInt("pref_grid_rows", 0));
+        assertEquals(6, GlobalPreferences.getSharedPreferencesInstance().getInt("pref_grid_cols", 0));
         for (String key : List.of("preference_category_display", "preference_about", "preference_about_screen", "preference_udid",
                 "preference_contact", "preference_system_settings", "preference_privacy", "preference_terms", "preference_update",
                 "preference_help_faq", "preference_clear_history", "USE_SYSTEM_BROWSER", "preference_default_launcher",

@@ -104,6 +104,9 @@ public class DashManagerTest {
             Result unavailable = new Result();
             mManager.addUserCard(cards(card(null, "clock")), unavailable);
             assertEquals(4, (int) unavailable.await().code);
+            Result unavailableList = new Result();
+            mManager.getUserCards(unavailableList, true);
+            assertEquals(4, (int) unavailableList.await().code);
         } finally {
             down.stop(0);
         }
