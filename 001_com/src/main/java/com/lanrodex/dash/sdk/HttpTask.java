@@ -123,8 +123,7 @@ public class HttpTask extends AsyncTask<RequestData, String, ResponseData> {
 
 		if (responseData == null) {
 			android.util.Log.e(TAG, "HttpTask::onPostExecute() -- ERROR: unable to get valid response from server");
-			// 1 = general error
-			_receiver.send(1, new Bundle());
+			_receiver.send(DashStatus.ERROR, new Bundle());
 			return;
 		}
 
@@ -139,18 +138,18 @@ public class HttpTask extends AsyncTask<RequestData, String, ResponseData> {
 
 		// translate the HTTP status code: 0 = success, 1 = general error,
 		// 3 = client error, 4 = server error
-		int normalizedStatusCode = 0;
+		int normalizedStatusCode = DashStatus.SUCCESS;
 		// Examples: 204 -> 0, 304 -> 1, 404 -> 3, 503 -> 4; codes below 200, including 0, fall
 		// through to 1.
 		if (responseData._statusCode >= HttpURLConnection.HTTP_OK && responseData._statusCode < HttpURLConnection.HTTP_MULT_CHOICE) {
-			normalizedStatusCode = 0; 
+			normalizedStatusCode = DashStatus.SUCCESS; 
 		} else
 			if (responseData._statusCode >= HttpURLConnection.HTTP_BAD_REQUEST && responseData._statusCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
-				normalizedStatusCode = 3;
+				normalizedStatusCode = DashStatus.ERROR_CLIENT_SIDE;
 			} else if (responseData._statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
-				normalizedStatusCode = 4;
+				normalizedStatusCode = DashStatus.ERROR_SERVER_SIDE;
 			} else {
-				normalizedStatusCode = 1;
+				normalizedStatusCode = DashStatus.ERROR;
 			}
 		
 		// Receivers see only the normalized code, never the HTTP status.
@@ -169,8 +168,7 @@ public class HttpTask extends AsyncTask<RequestData, String, ResponseData> {
 	protected void onCancelled() {
 		android.util.Log.d(TAG, "HttpTask::onCancelled() -- START");
 
-		// 5 = task cancelled
-		_receiver.send(5, null);
+		_receiver.send(DashStatus.CANCELLED_CLIENT_SIDE, null);
 	}
 
 }
