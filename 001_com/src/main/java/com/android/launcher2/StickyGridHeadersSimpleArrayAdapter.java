@@ -523,7 +523,7 @@ DragSource, View.OnLongClickListener, View.OnTouchListener, SectionIndexer  {
         Collections.sort(mItems, LauncherModel.getAppNameComparator());
         for (int i = 0; i < items.size(); i++) {
             ApplicationInfo item = items.get(i);
-            Log.d(TAG, "gta testing addApps item.title "+item.title.toString().toString().replaceAll("\\s+", ""));
+            Log.d(TAG, "gta testing addApps item.title "+item.title.toString().replaceAll("\\s+", ""));
             int index = Collections.binarySearch(mItems, item, LauncherModel.getAppNameComparator());
             Log.d(TAG, "gta testing addApps index" + index);
             if (index < 0) {
@@ -698,10 +698,10 @@ DragSource, View.OnLongClickListener, View.OnTouchListener, SectionIndexer  {
                 intent.setComponent(new ComponentName(recentApps.get(i).getActivityPackageName(),
                         recentApps.get(i).getActivityName()));
                 ResolveInfo resInfo = getContext().getPackageManager().resolveActivity(intent, 0);
-                ApplicationInfo temp2 = new ApplicationInfo(getContext().getPackageManager(), resInfo, iconcache, labelCache);
+                ApplicationInfo recentApp = new ApplicationInfo(getContext().getPackageManager(), resInfo, iconcache, labelCache);
                 Log.d(TAG, "gta recentapps -- " + recentApps.get(i).getActivityPackageName());
-                returnRecentApps.add(temp2);
-                Log.d(TAG, "gta recentapps -- " + temp2.title);
+                returnRecentApps.add(recentApp);
+                Log.d(TAG, "gta recentapps -- " + recentApp.title);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

@@ -67,11 +67,10 @@ public class ClockCardHelper {
         public ClockEntry(int id) {
 
             Log.d(TAG, "timezone is " + getTZ(id));
-            String temp = getTZ(id);
 
             // DateTimeZone.forID throws IllegalArgumentException for an ID that Joda does not
             // know, so every string in getTZ must be a valid zone ID.
-            zone = DateTimeZone.forID(temp);
+            zone = DateTimeZone.forID(getTZ(id));
             dt = new DateTime(zone);
 
             city = getCity(id);
@@ -108,16 +107,16 @@ public class ClockCardHelper {
 
         // Hour hand angle: 30 degrees per hour plus half a degree per minute.
         public int getHdegree() {
-            int temp;
+            int dialHour;
 
             if (getHour() == 12) {
-                temp = getHour();
+                dialHour = getHour();
             }
             else {
-                temp = getHour()%12;
+                dialHour = getHour()%12;
             }
 
-            return ( 30 * temp ) + (getMinutes()/2) ;
+            return ( 30 * dialHour ) + (getMinutes()/2) ;
 
         }
 
