@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -131,8 +132,8 @@ public class SettingsAndScreensTest {
     @Test
     public void theHiddenSectionEditsThePreferencesAndItsColourPickerChangesTheCardsTheme() throws Exception {
         serverHasWeatherCard();
-        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup().get();
-        launcher.findViewById(R.id.hotseat_drawer_button).performClick();
+        ActivityController<TerrainLauncher> controller = Robolectric.buildActivity(TerrainLauncher.class, HOME).setup();
+        controller.get().findViewById(R.id.hotseat_drawer_button).performClick();
         TestSupport.await(() -> html().contains("<h1>weather</h1>"));
         GlobalPreferences.UNDER_THE_HOOD_VISIBLE = true;
         GlobalPreferences.saveToSharedPreferences();
@@ -146,6 +147,9 @@ public class SettingsAndScreensTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
         assertEquals(0xffc62828, GlobalPreferences.getSharedPreferencesInstance().getInt("DEFAULT_THEME", 0));
         TestSupport.await(() -> html().contains("background:#C62828"));
+        // Closing the launcher drops the drawer's reload, so that its answer doesn't reach the next test.
+        TestSupport.awaitBatches();
+        controller.pause().stop().destroy();
     }
 
     private void serverHasWeatherCard() throws Exception {
