@@ -289,7 +289,7 @@ public class SearchResultDal {
         List<SearchResultModel> searchResults = SearchResultDal.getAllSearchResults(context);
         // Removes only the rows of the types the reader rebuilds (1 and 2). Rows of other types,
         // such as type 3, are kept as they are.
-        context.getContentResolver().delete(TerrainContentProvider.SEARCH_RESULT_URI, "type IN (1, 2)", null);
+        context.getContentResolver().delete(TerrainContentProvider.SEARCH_RESULT_URI, "type IN (?, ?)", new String[]{"1", "2"});
 
         // Walks the saved list from last to first, which holds the oldest rows because the query
         // sorts by _ID descending. Each re-insert gets a fresh, higher _ID, so the newest result
