@@ -49,6 +49,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import stubs.server.BackendServer;
@@ -234,9 +235,12 @@ public class CardsDrawerTest {
     public void theOptionsRemoveACardOnTheDeviceAndAfterTheSyncOnTheServer() throws Exception {
         TerrainLauncher launcher = drawerWithCards("weather", "reddit");
 
-        // The bridge of the second row offers its card's options.
+        // The bridge of the second row offers its card's options, called from the page's bridge thread.
         DashWebViewJSInterface bridge = (DashWebViewJSInterface) shadowOf(row(launcher, 1)).getJavascriptInterface("DashWebViewJSInterface");
-        assertEquals(DashWebViewJSInterface.STATUS_SUCCESS, bridge.showCardOptions("id-reddit", "T reddit"));
+        FutureTask<String> call = new FutureTask<String>(() -> bridge.showCardOptions("id-reddit", "T reddit"));
+        new Thread(call).start();
+        assertEquals(DashWebViewJSInterface.STATUS_SUCCESS, call.get());
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Remove", options.getListView().getAdapter().getItem(1).toString());
         shadowOf(options).clickOnItem(1);

@@ -128,8 +128,12 @@ public class DashWebViewJSInterface {
             mCard = ((CardWebView) mView).getUserCard();
         }
         // Does nothing when no card was supplied; the three-argument constructor leaves mCard
-        // null.
-        showOptionsDialog();
+        // null. The page calls from its bridge thread, and the dialog needs the UI thread.
+        mActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                showOptionsDialog();
+            }
+        });
         Log.d(TAG, "DashWebViewJSInterface showCardOptions() -- END");
         return STATUS_SUCCESS;
     }
