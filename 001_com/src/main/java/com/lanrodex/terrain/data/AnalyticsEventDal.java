@@ -101,6 +101,45 @@ public class AnalyticsEventDal {
     }
 
     /**
+     * Deletes the events up to and including lastId, those of a batch that the server took; the
+     * events stored after the batch was read stay for the next one.
+     *
+     * @param context
+     * @param lastId the newest event's id when the batch was read
+     * @return the number of rows deleted
+     */
+    public static int deleteAnalyticsEvents(Context context, int lastId) {
+        int numDeleted = context.getContentResolver().delete(TerrainContentProvider.ANALYTICS_EVENT_URI,
+                AnalyticsEvent._ID + " <= ?", new String[]{"" + lastId});
+        sRowCountCache = 0;
+
+        return numDeleted;
+    }
+
+    /**
+     * Gets the id of the newest {@link AnalyticsEventModel} in the database.
+     *
+     * @param context
+     * @return the newest event's id, or 0 when there is none
+     */
+    public static int getLastAnalyticsEventId(Context context) {
+        int lastId = 0;
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(TerrainContentProvider.ANALYTICS_EVENT_URI,
+                    new String[]{AnalyticsEvent._ID}, null, null, AnalyticsEvent._ID + " DESC");
+            if (cursor != null && cursor.moveToFirst()) {
+                lastId = cursor.getInt(0);
+            }
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+
+        return lastId;
+    }
+
+    /**
      * Gets the {@link AnalyticsEventModel} record from the database that has the provided
      * analyticsEventId.
      *

@@ -54,6 +54,8 @@ public class Analytics
     public static void sendToBigBrother(final Context context) {
         Log.d(TAG, "sending log data to server");
 
+        // Read before the batch, so every event up to it is in the batch; those stored later stay.
+        final int lastId = AnalyticsEventDal.getLastAnalyticsEventId(context);
         // A null result means there is nothing to send; the method then only leaves a Crashlytics
         // note and makes no network call.
         final JSONObject data = AnalyticsEventDal.getAnalyticsEventsJSON(context);
@@ -83,10 +85,9 @@ public class Analytics
                                         boolean success = data.getBoolean("success");
                                         if (success) {
                                             Log.d(TAG, "appdata: purging db");
-                                            // Deletes every stored event, including any queued
-                                            // after this batch was read, so those later events are
-                                            // never sent.
-                                            AnalyticsEventDal.deleteAnalyticsEvents(context);
+                                            // Deletes this batch's events; any queued after it
+                                            // was read are sent with the next one.
+                                            AnalyticsEventDal.deleteAnalyticsEvents(context, lastId);
                                         } else {
                                             Crashlytics.log("appdata: submit failed, success is " + success + ", data is " + data);
                                             Log.e(TAG, "appdata: submit failed, success is " + success + ", data is " + data);
