@@ -8,8 +8,6 @@ import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.lanrodex.dash.sdk.Log;
-import com.lanrodex.dash.sdk.location.LocationUtils;
-import com.lanrodex.dash.sdk.location.SavedLocation;
 import com.lanrodex.terrain.data.AnalyticsEventContract.AnalyticsEvent;
 
 import java.util.ArrayList;
@@ -308,12 +306,11 @@ public class AnalyticsEventDal {
                         // "1700000000".
                         log.put("timestamp", Long.valueOf(analyticsEvent.getTimestamp()).toString());
 
-                        // get the last known location
-                        SavedLocation savedLoc = LocationUtils.getLastSavedLocation(context);
-                        if (savedLoc.isValid()) {
+                        // the location stored with the event, when it had a valid one
+                        if (!TextUtils.isEmpty(analyticsEvent.getLatitude())) {
                             Log.d(TAG, "LOCATIONDETECT: trackAppLaunch() -- launchClass=" + analyticsEvent.getLaunchClass() + ", including valid loc");
-                            log.put("lat", savedLoc.getLatitude());
-                            log.put("lon", savedLoc.getLongitude());
+                            log.put("lat", Double.parseDouble(analyticsEvent.getLatitude()));
+                            log.put("lon", Double.parseDouble(analyticsEvent.getLongitude()));
                         }
 
                         logs.put(log);

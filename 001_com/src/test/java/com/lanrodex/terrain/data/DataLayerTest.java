@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.lanrodex.dash.sdk.location.LocationUtils;
 import com.lanrodex.terrain.data.card.CalendarCardDal;
 import com.lanrodex.terrain.data.card.CalendarCardModel;
 import com.lanrodex.terrain.data.card.CardContentProvider;
@@ -13,6 +14,7 @@ import com.lanrodex.terrain.store.NativeCardStoreActivity;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torvorio.TestSupport;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -116,18 +118,25 @@ public class DataLayerTest {
     }
 
     @Test
-    public void analyticsEventsAreStoredCountedAndPurged() {
+    public void analyticsEventsAreStoredCountedAndPurged() throws Exception {
         ContentValues values = new ContentValues();
         values.put("eventtype", "onClick");
         values.put("activity", "Mail");
         values.put("package_name", "com.example.mail");
         values.put("udid", "device-1");
+        values.put("lat", 40.7);
+        values.put("long", -74.0);
         int id = AnalyticsEventDal.createAnalyticsEvent(mContext, new AnalyticsEventModel(values));
 
         AnalyticsEventModel stored = AnalyticsEventDal.getAnalyticsEventById(mContext, id);
         assertEquals("com.example.mail", stored.getPackageName());
         assertEquals(1, AnalyticsEventDal.getAnalyticsEventCount(mContext, true));
-        assertEquals("device-1", AnalyticsEventDal.getAnalyticsEventsJSON(mContext).optString("udid"));
+        // The event goes with the place where it was stored, not the device's later one.
+        LocationUtils.saveLocation(mContext, 48.85, 2.35);
+        JSONObject batch = AnalyticsEventDal.getAnalyticsEventsJSON(mContext);
+        assertEquals("device-1", batch.optString("udid"));
+        assertEquals(40.7, batch.getJSONArray("logs").getJSONObject(0).getDouble("lat"), 1e-9);
+        assertEquals(-74.0, batch.getJSONArray("logs").getJSONObject(0).getDouble("lon"), 1e-9);
 
         assertEquals(1, AnalyticsEventDal.deleteAnalyticsEvents(mContext));
         assertEquals(0, AnalyticsEventDal.getAnalyticsEventCount(mContext, true));
