@@ -262,9 +262,10 @@ public class ImageLoaderTask extends AsyncTask<ImageSpan, ImageSpan, Void> {
 	private File getImageFile(ImageSpan imageSpan) {
 
         //
-        // get the file name for the image
+        // get the file name for the image: its whole source, encoded, so that images of the same
+        // name in different paths keep their own files
         //
-		String fileName = Uri.parse(imageSpan.getSource()).getLastPathSegment();
+		String fileName = Uri.encode(imageSpan.getSource());
 		
     	//
     	// always save file to the app's internal cache directory
