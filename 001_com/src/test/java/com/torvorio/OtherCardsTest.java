@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lanrodex.dash.sdk.Device;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -196,7 +199,8 @@ public class OtherCardsTest {
     public void theAlarmsRefreshKeepsTheFacebookPageAndTheFlashlightWorksAfterIt() throws Exception {
         // The cards an earlier run left on the device; the alarm rings before the drawer opens.
         UserCardDal.createUserCardEntries(mApp, "{\"data\":{\"cards\":[" + card("facebooknews") + "," + card("toolbox") + "]}}", false);
-        TerrainLauncher launcher = Robolectric.buildActivity(TerrainLauncher.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        ActivityController<TerrainLauncher> controller = Robolectric.buildActivity(TerrainLauncher.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        TerrainLauncher launcher = controller.get();
         AlarmManager alarms = (AlarmManager) mApp.getSystemService(AlarmManager.class);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
             if (alarm.interval == AlarmManager.INTERVAL_FIFTEEN_MINUTES)
@@ -207,6 +211,16 @@ public class OtherCardsTest {
         CardWebView toolbox = new CardWebView(launcher, UserCardDal.getUserCard(mApp, "id-toolbox"));
         shadowOf(toolbox).getWebViewClient().shouldOverrideUrlLoading(toolbox, "toolbox://flash");
         TestSupport.await(() -> html("toolbox").contains("Flashlight on"));
+
+        // A launcher started after this one is gone (as after a grid change) turns the torch off
+        // with the preview surface in its own window.
+        controller.destroy();
+        TerrainLauncher next = Robolectric.buildActivity(TerrainLauncher.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        CardWebView nextToolbox = new CardWebView(next, UserCardDal.getUserCard(mApp, "id-toolbox"));
+        shadowOf(nextToolbox).getWebViewClient().shouldOverrideUrlLoading(nextToolbox, "toolbox://flash");
+        TestSupport.await(() -> html("toolbox").contains("Flashlight off"));
+        ViewGroup content = next.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof SurfaceView);
     }
 
     @Test

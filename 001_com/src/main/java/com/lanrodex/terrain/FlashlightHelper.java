@@ -32,12 +32,14 @@ public class FlashlightHelper implements SurfaceHolder.Callback {
     private SurfaceHolder mHolder;
     private SurfaceView mSurfaceView;
     private static Context sContext;
+    private final Activity mActivity;
     
     /**
-     * Singleton instance method.
+     * Singleton instance method. The helper of a destroyed activity is replaced, so the next
+     * activity gets its own preview surface.
      */
     public static FlashlightHelper getInstance(Context context, Activity activity) {
-    	if (sHelper == null) {
+    	if (sHelper == null || sHelper.mActivity.isDestroyed()) {
     		sHelper = new FlashlightHelper(context, activity);
     	}
     	
@@ -49,6 +51,7 @@ public class FlashlightHelper implements SurfaceHolder.Callback {
      * be ready yet.
      */
     private FlashlightHelper(final Context context, final Activity activity) {
+    	mActivity = activity;
     	activity.runOnUiThread(new Runnable() {
     		public void run() {
     	    	Log.d(TAG, "FlashlightHelper() -- running on UI thread");

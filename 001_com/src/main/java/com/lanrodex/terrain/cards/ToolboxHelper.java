@@ -52,8 +52,8 @@ public class ToolboxHelper {
      */
     public static boolean sSidebarOpen = false;
     /**
-     * The Context given to getInstance is kept until onDestroy; toggleFlash
-     * casts it to Activity, so it must be one.
+     * The Context given to getInstance is kept until onDestroy, or until it is a destroyed
+     * activity; toggleFlash casts it to Activity, so it must be one.
      */
     private static Context sContext;
 
@@ -77,7 +77,10 @@ public class ToolboxHelper {
         Log.d(TAG, "getInstance() -- START");
 
         // Not synchronized: the first caller's Context wins and later Context arguments are
-        // ignored until onDestroy.
+        // ignored until onDestroy, which also comes once that Context is a destroyed activity.
+        if (sHelper != null && sContext instanceof Activity && ((Activity) sContext).isDestroyed()) {
+            sHelper.onDestroy();
+        }
         if (sHelper == null) {
             sHelper = new ToolboxHelper(context);
         }
