@@ -24,7 +24,7 @@ public class AppModel extends SearchResultModel {
 	private String mAlias;
 	
 	// time when this record was last inserted
-	private int mTimestamp;
+	private long mTimestamp;
 
 	/**
 	 * Creates a new app model from the supplied cursor
@@ -57,7 +57,7 @@ public class AppModel extends SearchResultModel {
 		mAlias = cursor.getString(cursor.getColumnIndex(AppSearchResult.APP_LABEL_ALIAS));
 		
 		// set the time when this record was last inserted
-		mTimestamp = cursor.getInt(cursor.getColumnIndex(AppSearchResult.TIMESTAMP));
+		mTimestamp = cursor.getLong(cursor.getColumnIndex(AppSearchResult.TIMESTAMP));
 		
 		Log.d(TAG, "AppModel(cursor) -- END");
 	}
@@ -147,14 +147,14 @@ public class AppModel extends SearchResultModel {
 		mAlias = alias;
 	}
 	
-	public int getTimestamp() {
+	public long getTimestamp() {
 		return mTimestamp;
 	}
 
 	/**
 	 * @param tstamp the timestamp
 	 */
-	public void setTimestamp(final int tstamp) {
+	public void setTimestamp(final long tstamp) {
 		mTimestamp = tstamp;
 	}
 	

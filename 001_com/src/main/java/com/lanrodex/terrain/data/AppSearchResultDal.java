@@ -325,7 +325,7 @@ public class AppSearchResultDal {
 			while (cursor.moveToNext()) {
 				final String package_name = cursor.getString(cursor.getColumnIndex(AppSearchResult.ACTIVITY_PACKAGE_NAME));
 				final String activity_name = cursor.getString(cursor.getColumnIndex(AppSearchResult.ACTIVITY_NAME));
-				final int timestamp = cursor.getInt(cursor.getColumnIndex(AppSearchResult.TIMESTAMP));
+				final long timestamp = cursor.getLong(cursor.getColumnIndex(AppSearchResult.TIMESTAMP));
 				sbuf.append("result#=").append(count++).append("\n");;
 				sbuf.append("package_name=").append(activity_name).append("\n");;
 				sbuf.append("timestamp=").append(timestamp).append("\n\n");;

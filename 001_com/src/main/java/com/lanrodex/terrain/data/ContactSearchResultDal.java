@@ -42,8 +42,7 @@ public class ContactSearchResultDal {
         values.put(ContactSearchResultContract.ContactSearchResult.DISPLAY_NUMBER_TYPE, contactSearchResult.getDisplayNumberType());
         values.put(ContactSearchResultContract.ContactSearchResult.PHOTO_THUMBNAIL_URI, contactSearchResult.getThumbUri());
         values.put(ContactSearchResultContract.ContactSearchResult.LOOKUP_KEY, contactSearchResult.getLookupKey());
-        // Wall-clock milliseconds; ContactSearchResultModel and getContactSearchResults read this
-        // column back with getInt, which cannot hold a value this large.
+        // Wall-clock milliseconds
         long now = System.currentTimeMillis();
         values.put(ContactSearchResultContract.ContactSearchResult.TIMESTAMP, now);
 
@@ -314,7 +313,7 @@ public class ContactSearchResultDal {
                 int display_number_type = cursor.getInt(cursor.getColumnIndex(ContactSearchResultContract.ContactSearchResult.DISPLAY_NUMBER_TYPE));
                 String photo_uri = cursor.getString(cursor.getColumnIndex(ContactSearchResultContract.ContactSearchResult.PHOTO_THUMBNAIL_URI));
                 String lookupKey = cursor.getString(cursor.getColumnIndex(ContactSearchResultContract.ContactSearchResult.LOOKUP_KEY));
-                int timestamp = cursor.getInt(cursor.getColumnIndex(ContactSearchResultContract.ContactSearchResult.TIMESTAMP));
+                long timestamp = cursor.getLong(cursor.getColumnIndex(ContactSearchResultContract.ContactSearchResult.TIMESTAMP));
 
                 {
                     sbuf.append("result#=").append(i++).append("\n");

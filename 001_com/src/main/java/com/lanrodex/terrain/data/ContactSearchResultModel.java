@@ -51,9 +51,9 @@ public class ContactSearchResultModel extends SearchResultModel {
     private String mLookupKey;
 
     /**
-     * Filled from an INTEGER column holding milliseconds via getInt, so the value is narrowed.
+     * Milliseconds, from an INTEGER column.
      */
-    private int mTimestamp;
+    private long mTimestamp;
 
 
     /**
@@ -77,7 +77,7 @@ public class ContactSearchResultModel extends SearchResultModel {
         mDisplayNumberType = cursor.getInt(cursor.getColumnIndex(ContactSearchResultContract.ContactSearchResult.DISPLAY_NUMBER_TYPE));
         mThumbUri = cursor.getString(cursor.getColumnIndex(ContactSearchResultContract.ContactSearchResult.PHOTO_THUMBNAIL_URI));
         mLookupKey = cursor.getString(cursor.getColumnIndex(ContactSearchResultContract.ContactSearchResult.LOOKUP_KEY));
-        mTimestamp = cursor.getInt(cursor.getColumnIndex(ContactSearchResultContract.ContactSearchResult.TIMESTAMP));
+        mTimestamp = cursor.getLong(cursor.getColumnIndex(ContactSearchResultContract.ContactSearchResult.TIMESTAMP));
         Log.d(TAG, "ContactSearchResultModel(cursor) -- END");
     }
 
@@ -264,7 +264,7 @@ public class ContactSearchResultModel extends SearchResultModel {
      *
      * @return
      */
-    public int getTimestamp() {
+    public long getTimestamp() {
         return mTimestamp;
     }
 
@@ -273,7 +273,7 @@ public class ContactSearchResultModel extends SearchResultModel {
      *
      * @param tstamp
      */
-    public void setTimestamp(int tstamp) {
+    public void setTimestamp(long tstamp) {
         mTimestamp = tstamp;
     }
 

@@ -13,7 +13,7 @@ public class ExtraSearchModel extends SearchResultModel {
 
     private int mSearchType;
     private String mSearchQuery;
-    private int mTimestamp;
+    private long mTimestamp;
 
     /**
      * Constructor
@@ -32,8 +32,7 @@ public class ExtraSearchModel extends SearchResultModel {
 
         mSearchType = cursor.getInt(cursor.getColumnIndex(SearchResultContract.SearchResult.INT_FIELD_1));
         mSearchQuery = cursor.getString(cursor.getColumnIndex(SearchResultContract.SearchResult.TEXT_FIELD_1));
-        // Timestamp is read with getInt, so a millisecond value is narrowed.
-        mTimestamp = cursor.getInt(cursor.getColumnIndex(SearchResultContract.SearchResult.TIMESTAMP));
+        mTimestamp = cursor.getLong(cursor.getColumnIndex(SearchResultContract.SearchResult.TIMESTAMP));
 
         Log.d(TAG, "searchType(cursor) -- END");
     }
@@ -95,7 +94,7 @@ public class ExtraSearchModel extends SearchResultModel {
      *
      * @return
      */
-    public int getTimestamp() {
+    public long getTimestamp() {
         return mTimestamp;
     }
 
@@ -104,7 +103,7 @@ public class ExtraSearchModel extends SearchResultModel {
      *
      * @param tstamp
      */
-    public void setTimestamp(int tstamp) {
+    public void setTimestamp(long tstamp) {
         mTimestamp = tstamp;
     }
 
