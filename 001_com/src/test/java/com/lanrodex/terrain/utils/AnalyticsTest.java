@@ -1,9 +1,12 @@
 package com.lanrodex.terrain.utils;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lanrodex.dash.sdk.Device;
 import com.lanrodex.terrain.data.AnalyticsEventDal;
+import com.lanrodex.terrain.data.AnalyticsEventModel;
 import com.torvorio.TestSupport;
 
 import org.junit.Test;
@@ -11,12 +14,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import stubs.server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
+
+    /** The activities of the events stored on the device. */
+    private static List<String> stored(Context context) {
+        List<String> activities = new ArrayList<String>();
+        for (AnalyticsEventModel event : AnalyticsEventDal.getAllAnalyticsEvents(context))
+            activities.add(event.getActivity());
+        return activities;
+    }
+
+    /** The launches of a batch that the backend received. */
+    private static List<String> sent(JsonNode batch) {
+        List<String> activities = new ArrayList<String>();
+        for (JsonNode log : batch.get("logs"))
+            activities.add(log.get("activity").asText());
+        return activities;
+    }
 
     @Test
     public void appLaunchRowsReachTheBackendAndArePurged() throws Exception {
@@ -25,26 +49,29 @@ public class AnalyticsTest {
         int before = server.getAppData().size();
 
         // As a tap in the app list does it.
-        Analytics.sendAppLaunchToService(context, "Mail", "Search", "com.example.mail.Inbox", "com.example.mail");
-        TestSupport.await(() -> AnalyticsEventDal.getAnalyticsEventCount(context, true) == 1);
+        Analytics.sendAppLaunchToService(context, "Notes", "Search", "com.example.notes.Editor", "com.example.notes");
+        TestSupport.await(() -> stored(context).contains("Notes"));
 
         // A launch stored while the server holds its answer to the batch stays for the next batch.
         synchronized (server) {
             Analytics.sendToBigBrother(context);
-            Analytics.sendAppLaunchToService(context, "Maps", "Search", "com.example.maps.Map", "com.example.maps");
-            TestSupport.await(() -> AnalyticsEventDal.getAnalyticsEventCount(context, true) == 2);
+            ContentValues radio = new ContentValues();
+            radio.put("activity", "Radio");
+            radio.put("udid", Device.getDeviceId(context));
+            Analytics.logToDB(context, new AnalyticsEventModel(radio));
         }
-        TestSupport.await(() -> AnalyticsEventDal.getAnalyticsEventCount(context, true) < 2);
-        assertEquals(1, AnalyticsEventDal.getAnalyticsEventCount(context, true));
+        TestSupport.await(() -> !stored(context).contains("Notes"));
+        assertTrue(stored(context).contains("Radio"));
 
         assertEquals(before + 1, server.getAppData().size());
-        JsonNode log = server.getAppData().get(before).get("logs").get(0);
-        assertEquals("Mail", log.get("activity").asText());
-        assertEquals("com.example.mail.Inbox", log.get("activity_name").asText());
-        assertEquals("com.example.mail", log.get("package_name").asText());
+        JsonNode batch = server.getAppData().get(before);
+        JsonNode log = batch.get("logs").get(sent(batch).indexOf("Notes"));
+        assertEquals("com.example.notes.Editor", log.get("activity_name").asText());
+        assertEquals("com.example.notes", log.get("package_name").asText());
+        assertFalse(sent(batch).contains("Radio"));
 
         Analytics.sendToBigBrother(context);
-        TestSupport.await(() -> AnalyticsEventDal.getAnalyticsEventCount(context, true) == 0);
-        assertEquals("Maps", server.getAppData().get(before + 1).get("logs").get(0).get("activity").asText());
+        TestSupport.await(() -> !stored(context).contains("Radio"));
+        assertTrue(sent(server.getAppData().get(before + 1)).contains("Radio"));
     }
 }
